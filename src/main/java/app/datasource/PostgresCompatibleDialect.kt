@@ -1,0 +1,36 @@
+package app.datasource
+
+import com.altatix.datasource.engine.DatabaseEngine
+import java.sql.Connection
+
+internal class PostgresCompatibleDialect(
+    connector: DriverProvider = DriverProvider.instance,
+) : PostgresEngine(connector = connector) {
+
+    /**
+     * This reuses the Postgres engine description and only changes the identity, the default port
+     * and the port, user and database placeholders.
+     */
+    override val engineInfo = super.engineInfo.copy(
+        engine = DatabaseEngine.COCKROACHDB,
+        name = "CockroachDB",
+        serverVersions = "23.1 and later",
+        defaultPort = 26257,
+        fields = super.engineInfo.fields.map { field ->
+            when (field.id) {
+                "port" -> field.copy(placeholder = "26257")
+                "user" -> field.copy(placeholder = "root")
+                "database" -> field.copy(placeholder = "defaultdb")
+                else -> field
+            }
+        },
+    )
+
+    override fun createSession(connection: Connection): IndexPlanner = ExplainAnalyzeMethod
+
+    /**
+     * A profile here may be saved without a database.
+     */
+    override val requiresDatabase: Boolean
+        get() = false
+}

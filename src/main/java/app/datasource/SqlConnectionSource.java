@@ -1,0 +1,22 @@
+package app.datasource;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import kotlin.coroutines.Continuation;
+
+public interface SqlConnectionSource {
+	String getId();
+
+	String getName();
+
+	boolean isReusable();
+
+	/**
+	 * Returns the Connection directly, or the coroutine suspension marker and resumes the
+	 * continuation later.
+	 */
+	Object openConnection(boolean readOnly, CancellableStatement statement, Continuation<? super Connection> continuation);
+
+	void bindParameter(PreparedStatement statement, int index, String value);
+}

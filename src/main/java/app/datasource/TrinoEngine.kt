@@ -1,0 +1,116 @@
+package app.datasource
+
+import com.altatix.datasource.browse.Reference
+import com.altatix.datasource.connection.ConnectionProfile
+import com.altatix.datasource.connection.ConnectionRequest
+import com.altatix.datasource.driver.DatabaseDriver
+import com.altatix.datasource.engine.ConnectionTarget
+import com.altatix.datasource.engine.DatabaseEngine
+import com.altatix.datasource.engine.EngineField
+import com.altatix.datasource.engine.EngineInfo
+import com.altatix.datasource.engine.Tls
+import java.sql.Connection
+import java.sql.DatabaseMetaData
+import java.util.Properties
+
+/**
+ * The Trino engine. Connections are read-only, and a password is accepted only over TLS.
+ * Index candidates are weighed with plain `EXPLAIN`.
+ */
+class TrinoEngine(
+    private val source: DriverProvider = DriverProvider.instance,
+) : JdbcMetadataReader() {
+
+    override val info = EngineInfo(
+        engine = DatabaseEngine.TRINO,
+        displayName = "Trino",
+        1,
+        supportedVersions = "400 and later, Starburst",
+        defaultPort = 8080,
+        fields = listOf(
+            EngineField("host", "Host", true, placeholder = "localhost"),
+            EngineField("port", "Port", placeholder = "8080, or 443 with TLS"),
+            EngineField("database", "Catalog", true, placeholder = "hive"),
+            EngineField("user", "User", true, placeholder = "analyst"),
+            EngineField("password", "Password (with TLS)"),
+            EngineField("tls", "TLS"),
+        ),
+        modes = listOf("browse", "query"),
+        driver = DatabaseDriver.TRINO,
+    )
+
+    override val tableTypes: Array<String> = arrayOf("TABLE", "VIEW", "MATERIALIZED VIEW")
+    override val requiresDatabase: Boolean = true
+
+    override fun createSession(connection: Connection): IndexPlanner = ExplainPlanner(this)
+
+    override fun buildProfile(
+        host: String,
+        user: String,
+        request: ConnectionRequest,
+        connectTimeoutMillis: Long,
+        queryTimeoutMillis: Long,
+    ): ConnectionProfile {
+        if (request.writes) ConnectionChecks.fail("Trino connections are read-only here: most of its connectors cannot roll a change back.")
+        val tls = ConnectionChecks.parseTls(request)
+        if (tls == Tls.DISABLE && !request.password.isNullOrEmpty()) {
+            ConnectionChecks.fail("Trino takes a password only over TLS: turn TLS on, or leave the password empty.")
+        }
+        // Without an explicit port, TLS connects to 443.
+        val port = request.port ?: if (tls == Tls.DISABLE) info.defaultPort else 443
+        return super.buildProfile(
+            host = host,
+            user = user,
+            request = request.copy(port = port),
+            connectTimeoutMillis = connectTimeoutMillis,
+            queryTimeoutMillis = queryTimeoutMillis,
+        )
+    }
+
+    override fun openConnection(
+        target: ConnectionTarget,
+        tlsRequested: Boolean,
+        connectTimeoutMillis: Int,
+    ): Connection {
+        val profile = target.profile
+        val properties = Properties().apply {
+            setProperty("user", profile.user)
+            setProperty("source", "wtfcode")
+            if (profile.tls != Tls.DISABLE) {
+                // The password is sent only over TLS.
+                setProperty("SSL", "true")
+                setProperty("SSLVerification", if (profile.tls == Tls.VERIFY) "FULL" else "NONE")
+                target.password?.let { setProperty("password", it) }
+            }
+        }
+        return source.connect(
+            DatabaseDriver.TRINO,
+            "jdbc:trino://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: info.defaultPort}/${profile.database}",
+            properties,
+        ).apply { isReadOnly = true }
+    }
+
+    override fun supportsSchemas(connection: Connection): Boolean? = null
+
+    override fun listSchemas(connection: Connection): List<String> =
+        connection.metaData.getSchemas(connection.catalog, null).use { resultSet ->
+            buildList {
+                while (resultSet.next()) {
+                    resultSet.getString("TABLE_SCHEM")
+                        ?.takeIf { it != "information_schema" }
+                        ?.let { add(it) }
+                }
+            }
+        }.sorted()
+
+    override fun getCurrentSchema(connection: Connection): String? = runCatching { connection.schema }.getOrNull()
+
+    // Metadata is read under the connection's own catalog.
+    override fun resolveCatalogAndSchema(metaData: DatabaseMetaData, schema: String): Pair<String, String> =
+        metaData.connection.catalog to schema
+
+    override fun quoteIdentifier(identifier: String): String = quote(identifier, '"')
+
+    // No foreign keys are read from Trino.
+    override fun listForeignKeys(connection: Connection, table: String, schema: String) = emptyList<Reference>() to emptyList<Reference>()
+}
