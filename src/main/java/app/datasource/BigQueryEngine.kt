@@ -16,56 +16,56 @@ import java.util.Properties
 /**
  * BigQuery (GoogleSQL) through the BigQuery JDBC driver. Connections are read-only.
  */
-class BigQueryEngine(private val factory: DriverProvider = DriverProvider.getInstance()) :
+class BigQueryEngine(private val factory: DriverProvider = DriverProvider.default) :
     JdbcMetadataReader() {
     override val engineInfo: EngineInfo =
         EngineInfo(
             id = DatabaseEngine.BIGQUERY,
-            label = "BigQuery",
-            maximumConnections = 1,
-            serverVersionHint = "BigQuery (current), GoogleSQL",
-            requests = null,
+            title = "BigQuery",
+            apiVersion = 1,
+            serverVersions = "BigQuery (current), GoogleSQL",
+            defaultPort = null,
             fields =
                 listOf(
                     EngineField(
-                        key = "project",
+                        id = "project",
                         label = "Project",
                         required = true,
                         placeholder = "my-project",
-                        multiline = true,
+                        option = true,
                     ),
                     EngineField(
-                        key = "database",
+                        id = "database",
                         label = "Default dataset",
                         placeholder = "analytics",
                     ),
                     EngineField(
-                        key = "location",
+                        id = "location",
                         label = "Location",
                         placeholder = "US",
-                        multiline = true,
+                        option = true,
                     ),
                     EngineField(
-                        key = "keyFile",
+                        id = "keyFile",
                         label = "Service account key file (empty: your gcloud sign-in)",
                         placeholder = "~/keys/reader.json",
-                        multiline = true,
+                        option = true,
                     ),
                     EngineField(
-                        key = "maximumBytesBilled",
+                        id = "maximumBytesBilled",
                         label = "Most bytes a query may bill",
                         placeholder = "10000000000",
-                        multiline = true,
+                        option = true,
                     ),
                 ),
             capabilities = listOf("browse", "query"),
-            driverId = DatabaseDriver.BIGQUERY,
+            driver = DatabaseDriver.BIGQUERY,
         )
     /**
      * These types are handed to table listing, and the same array is returned on every call.
      */
     private val tableTypes = arrayOf("TABLE", "VIEW", "MATERIALIZED VIEW", "EXTERNAL", "SNAPSHOT")
-    override fun tableTypeFilter(): Array<String> = tableTypes
+    override val tableTypeFilter: Array<String> get() = tableTypes
 
     override fun buildProfile(
         name: String,
@@ -100,8 +100,8 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.getIns
             ConnectionValidator.fail("\"$dataset\" is not a dataset name.")
         }
         return ConnectionProfile(
-            name = name,
-            description = description,
+            id = name,
+            name = description,
             engine = engineInfo.id,
             host = "",
             port = null,
@@ -177,7 +177,7 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.getIns
     /**
      * If reading the schema throws, this reports no current schema instead of failing.
      */
-    override fun currentSchema(connection: Connection): String? = runCatching { connection.schema }.getOrNull()
+    override fun getCurrentSchema(connection: Connection): String? = runCatching { connection.schema }.getOrNull()
 
     // --- Search and lineage ---
 
@@ -210,7 +210,7 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.getIns
     /**
      * Both the outgoing and incoming lists are always empty.
      */
-    override fun foreignKeys(
+    override fun listForeignKeys(
         connection: Connection,
         schema: String,
         table: String,

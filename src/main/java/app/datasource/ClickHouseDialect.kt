@@ -17,12 +17,12 @@ import java.sql.Connection
 import java.sql.DatabaseMetaData
 import java.util.Properties
 
-internal class ClickHouseDialect(private val connector: DriverProvider = DriverProvider.instance) : JdbcMetadataReader() {
+internal class ClickHouseDialect(private val connector: DriverProvider = DriverProvider.default) : JdbcMetadataReader() {
 
     override val engineInfo = EngineInfo(
-        engine = DatabaseEngine.CLICKHOUSE,
-        name = "ClickHouse",
-        connectorVersion = 1,
+        id = DatabaseEngine.CLICKHOUSE,
+        title = "ClickHouse",
+        apiVersion = 1,
         serverVersions = "24.8 and later, and ClickHouse Cloud",
         defaultPort = 8123,
         fields = listOf(
@@ -37,9 +37,9 @@ internal class ClickHouseDialect(private val connector: DriverProvider = DriverP
         driver = DatabaseDriver.CLICKHOUSE,
     )
 
-    override fun createSession(connection: Connection): IndexPlanner = ClickHousePlans
+    override fun createSession(connection: Connection): IndexPlanner2 = ClickHousePlans
 
-    override val supportsCommit = true
+    override fun supportsCommit() = true
 
     override val tableTypeFilter: Array<String> = arrayOf("TABLE", "VIEW")
 
@@ -150,14 +150,14 @@ internal class ClickHouseDialect(private val connector: DriverProvider = DriverP
         connection,
         schema,
         table,
-    ).map { it.copy(defaultValue = null) }
+    ).map { it.copy(default = null) }
 
     /**
      * Cleared the same way as in listColumns, so both paths report no defaults.
      */
     override fun mapColumnsByTable(connection: Connection, schema: String): Map<String, List<ColumnInfo>> =
         super.mapColumnsByTable(connection, schema).mapValues { (_, columns) ->
-            columns.map { it.copy(defaultValue = null) }
+            columns.map { it.copy(default = null) }
         }
 
     override fun listIndexes(connection: Connection, schema: String, table: String): List<IndexInfo> {

@@ -10,7 +10,7 @@ import com.altatix.datasource.engine.EngineInfo
 interface ConnectionBuilder {
 
   /** The connection fields and tunings that describe this engine to the UI. */
-  fun buildEngineInfo(): EngineInfo
+  val engineInfo: EngineInfo
 
   /**
    * Builds the profile that describes the connection.

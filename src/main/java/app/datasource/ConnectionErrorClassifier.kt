@@ -18,7 +18,7 @@ internal object ConnectionErrorClassifier {
     fun classify(engine: DatabaseEngine, error: Throwable): Pair<String, String?> {
         // Driver and tunnel errors are checked before the engine, so a SQLite driver failure still
         // reports "driver", not "file".
-        if (error is EngineException && error.errorCode == "DATABASE_DRIVER") {
+        if (error is EngineException && error.code == "DATABASE_DRIVER") {
             return "driver" to error.message
         }
         if (error is TunnelException) {

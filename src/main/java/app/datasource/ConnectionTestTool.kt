@@ -30,7 +30,7 @@ internal class ConnectionTestTool(
     override suspend fun execute(args: JsonNode, ctx: ToolCallContext): ToolOutcome {
         // A missing id is an argument error whose recovery text points the agent to
         // database_sources for valid ids.
-        val id = optional(args, "source")
+        val id = args.stringArg("source")
             ?: throw ToolArgumentException("source is required.", recovery = "call database_sources for the ids.")
         val sources = service.findSources()
         // Only an exact id match is accepted.

@@ -67,8 +67,8 @@ internal object ConnectionUrlParser {
             engine = engine.id,
             host = host,
             port = uri.port.takeIf { it > 0 },
-            databaseName = databaseName,
-            userName = credential?.getOrNull(0)?.let(::urlDecode) ?: configuredQuery["user"] ?: configuredQuery["username"].orEmpty(),
+            database = databaseName,
+            user = credential?.getOrNull(0)?.let(::urlDecode) ?: configuredQuery["user"] ?: configuredQuery["username"].orEmpty(),
             password = credential?.getOrNull(1)?.let(::urlDecode) ?: configuredQuery["password"],
             tls = tls,
         )
@@ -88,7 +88,7 @@ internal object ConnectionUrlParser {
         return ConnectionRequest(
             name = value.substringAfterLast('/'),
             engine = DatabaseEngine.SQLITE.id,
-            databaseName = value,
+            database = value,
         )
     }
 
@@ -113,8 +113,8 @@ internal object ConnectionUrlParser {
             engine = DatabaseEngine.SQLSERVER.id,
             host = host,
             port = endpoint.substringAfter(':', "").toIntOrNull(),
-            databaseName = databaseName,
-            userName = options["user"] ?: options["username"].orEmpty(),
+            database = databaseName,
+            user = options["user"] ?: options["username"].orEmpty(),
             password = options["password"],
             tls = if (options["encrypt"] == "true") if (options["trustservercertificate"] == "true") "require" else "verify" else "disable",
         )

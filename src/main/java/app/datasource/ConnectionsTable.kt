@@ -20,7 +20,7 @@ object ConnectionsTable : Table("connections") {
     /**
      * "options" is stored as text and defaults to "{}".
      */
-    val options: Column<String> = text("options").default("{}")
+    val optionsJson: Column<String> = text("options").default("{}")
     val via: Column<String?> = text("via").nullable()
     val createdAt: Column<Long> = long("created_at")
     val updatedAt: Column<Long> = long("updated_at")

@@ -30,11 +30,11 @@ class CrossLoadConnectionSource(
     private val queryTimeout: Int,
     private val rowLimit: Long
 ) : SqlConnectionSource {
-    override val id = "supersql-across"
+    override fun getId() = "supersql-across"
 
-    override val name = loads.map { "@" + it.ref.handle }.distinct().joinToString(", ")
+    override fun getName() = loads.map { "@" + it.ref.handle }.distinct().joinToString(", ")
 
-    override val isReusable get() = ready
+    override fun isReusable() = ready
 
     private var ready = false
 
@@ -77,7 +77,7 @@ class CrossLoadConnectionSource(
         val resolved = connector.resolveConnection(load.connection)
         val pullSql = load.ref.query ?: ("SELECT * FROM " + load.ref.table)
 
-        val check = SqlStatementGuard.checkSql(pullSql, resolved.sql.isReusable)
+        val check = SqlStatementGuard.checkSql(pullSql, resolved.sql.supportsCommit())
         // Only READ statements may be pulled. Anything else is rejected before a source connection
         // is opened.
         if (check.kind == StatementKind.READ) Unit else throw EngineException(
@@ -88,7 +88,7 @@ class CrossLoadConnectionSource(
 
         val started = System.nanoTime()
         val pullDb = ResolvedConnectionSource(resolved, connector)
-        val pull = pullDb.openConnection(readOnly = false, cancellable = cancellable)
+        val pull = pullDb.openConnection(write = false, cancellation = cancellable)
         try {
             val statement = pull.createStatement()
             cancellable.setStatement(statement)

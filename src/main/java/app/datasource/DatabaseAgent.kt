@@ -7,7 +7,7 @@ import com.altatix.datasource.agent.SqlAgent
  * The database agent: it finds the databases the open folder points to, proposes connecting one, and answers
  * questions about their data with SQL cards the person edits and runs.
  */
-class DatabaseAgent(environment: AgentEnvironment) : SkillAgentConfig {
+class DatabaseAgent(environment: ConnectionManager) : SkillAgentConfig {
     /**
      * This id is the agent's fixed name: "database".
      */

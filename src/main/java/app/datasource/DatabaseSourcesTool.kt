@@ -6,7 +6,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Lists the databases the open folder points to and the connections already saved.
  */
-class DatabaseSourcesTool(private val environment: AgentEnvironment) : AgentTool {
+class DatabaseSourcesTool(private val environment: ConnectionManager) : AgentTool {
 
     override val name: String = "database_sources"
 

@@ -106,6 +106,6 @@ object DiscoveryTools {
         port = source.port,
         database = source.database,
         user = source.user,
-        source = source.id,
+        found = source.id,
     )
 }

@@ -81,7 +81,7 @@ class DriverProvider (
             work.cancel()
             throw interrupted
         } catch (failure: Throwable) {
-            work.fail(ErrorMapper.toError(failure))
+            work.fail(ErrorMapper.map(failure))
             throw failure
         }
     }

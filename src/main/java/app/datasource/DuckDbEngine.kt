@@ -22,7 +22,7 @@ import kotlin.text.Regex
  * The file path is optional. Leaving it empty opens an in-memory database.
  */
 class DuckDbEngine(
-  private val provider: DriverProvider = DriverProvider.resolve(),
+  private val provider: DriverProvider = DriverProvider.default,
   // Where DuckDB keeps its extensions; null leaves DuckDB's own default.
   private val extensionDir: Path? = null,
 ) : JdbcMetadataReader() {
@@ -30,9 +30,9 @@ class DuckDbEngine(
   override val engineInfo =
     EngineInfo(
       id = DatabaseEngine.DUCKDB,
-      label = "DuckDB",
-      schemaLevels = 1,
-      fileFormats = "1.1 and later files; S3, Iceberg and Delta through its extensions",
+      title = "DuckDB",
+      apiVersion = 1,
+      serverVersions = "1.1 and later files; S3, Iceberg and Delta through its extensions",
       null,
       fields =
         listOf(
@@ -45,9 +45,9 @@ class DuckDbEngine(
             "awsProfile",
             "AWS profile for S3",
             placeholder = "default",
-            advanced = true,
+            option = true,
           ),
-          EngineField("region", "S3 region", placeholder = "us-east-1", advanced = true),
+          EngineField("region", "S3 region", placeholder = "us-east-1", option = true),
         ),
       capabilities = listOf("browse", "query", "write"),
       driver = DatabaseDriver.DUCKDB,
@@ -55,7 +55,7 @@ class DuckDbEngine(
 
   private val tableTypes = arrayOf("BASE TABLE", "VIEW", "TABLE")
 
-  override fun createSession(connection: Connection) = ExplainPlanner(this)
+  override fun createSession(connection: Connection): IndexPlanner2 = ExplainPlanner(this)
 
   override fun buildProfile(
     id: String,
@@ -69,12 +69,12 @@ class DuckDbEngine(
     // so they are checked before they are allowed to reach it.
     options["awsProfile"]?.let {
       if (!awsProfilePattern.matches(it)) {
-        ConnectionValidator.refuse("\"$it\" is not an AWS profile name.")
+        ConnectionValidator.fail("\"$it\" is not an AWS profile name.")
       }
     }
     options["region"]?.let {
       if (!regionPattern.matches(it)) {
-        ConnectionValidator.refuse("\"$it\" is not an AWS region, such as us-east-1.")
+        ConnectionValidator.fail("\"$it\" is not an AWS region, such as us-east-1.")
       }
     }
     // A file database has no host or user, and TLS does not apply.
@@ -85,7 +85,7 @@ class DuckDbEngine(
       host = "",
       null,
       database = request.database.trim(),
-      username = "",
+      user = "",
       tls = Tls.DISABLE,
       writes = request.writes,
       createdAt = createdAt,
@@ -227,7 +227,7 @@ class DuckDbEngine(
       }
       .getOrNull()
 
-  override fun tableTypeFilter() = tableTypes
+  override val tableTypeFilter get() = tableTypes
 
   companion object {
     private val systemSchemas = setOf("information_schema", "pg_catalog")

@@ -9,13 +9,13 @@ import java.sql.Connection
  * Trino's `EXPLAIN ANALYZE (VERBOSE)`: runs the probe, then reads which candidate indexes were
  * scanned and how long the query took.
  */
-object ExplainAnalyzeMethod : IndexPlanner(PlanMethod("EXPLAIN ANALYZE", executes = true)) {
+object ExplainAnalyzeMethod : IndexPlanner2(PlanMethod("EXPLAIN ANALYZE", executes = true)) {
 
     override fun planIndex(connection: Connection, probe: IndexProbe, candidates: Set<String>): IndexPlan {
         val plan = queryStrings(connection, "EXPLAIN ANALYZE (VERBOSE) " + probe.query)
 
         // A candidate counts when a node's actual statistics name it on a table the probe refers to.
-        val referenced = TableNameExtractor.referencedTables(probe, connection.schema, false)
+        val referenced = referencedTables(probe, connection.schema, false)
         val probedIndexes = LinkedHashSet<String>()
         var inActual = false
         for (line in plan) {
@@ -49,9 +49,9 @@ object ExplainAnalyzeMethod : IndexPlanner(PlanMethod("EXPLAIN ANALYZE", execute
             }
 
         return IndexPlan(
-            executionTimeMs = time,
-            probedIndexes = probedIndexes.toList(),
-            executionPlan = plan.joinToString("\n"),
+            millis = time,
+            used = probedIndexes.toList(),
+            plan = plan.joinToString("\n"),
         )
     }
 

@@ -8,7 +8,7 @@ import java.sql.Connection
 class ExplainAnalyzer private constructor(private val explainPrefix: String) : IndexPlanner2(PlanMethod("EXPLAIN ANALYZE", true)) {
     override fun planIndex(connection: Connection, probe: IndexProbe, keys: Set<String>): IndexPlan {
         val tables = referencedTables(probe, connection.catalog)
-        val plan = connection.queryStrings("$explainPrefix ${probe.query}").single()
+        val plan = queryStrings(connection, "$explainPrefix ${probe.query}").single()
         val lines = plan.lines()
         val usedKeys = lines.mapNotNull { line ->
             // Only lines with actual timings count, and operations that never looped are skipped
@@ -25,7 +25,7 @@ class ExplainAnalyzer private constructor(private val explainPrefix: String) : I
         }.distinct()
         // The first line is the root, so "actual time=0.1..2.5" there gives 2.5 ms for the whole
         // query.
-        return IndexPlan(planTimeMillis = lines.firstOrNull()?.let { actualTimeRegex.find(it)?.groupValues?.get(1)?.toDoubleOrNull() }, usedKeys = usedKeys, detail = plan)
+        return IndexPlan(millis = lines.firstOrNull()?.let { actualTimeRegex.find(it)?.groupValues?.get(1)?.toDoubleOrNull() }, used = usedKeys, plan = plan)
     }
 
     companion object {

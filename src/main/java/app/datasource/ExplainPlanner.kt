@@ -9,16 +9,16 @@ import java.sql.Connection
  * Plain `EXPLAIN`: a candidate index counts when its name appears anywhere in the plan. No
  * execution time is reported.
  */
-class ExplainPlanner(private val source: SqlDialect) : IndexPlanner(PlanMethod("EXPLAIN", executes = false)) {
+class ExplainPlanner(private val source: SqlDialect) : IndexPlanner2(PlanMethod("EXPLAIN", executes = false)) {
 
     override fun planIndex(connection: Connection, probe: IndexProbe, candidates: Set<String>): IndexPlan {
         // Each row of the first column becomes a one-cell row; rows are joined into a single plan text.
         val rows = source.runExplain(connection, probe.query) { sql -> queryStrings(connection, sql).map { listOf(it) } }
         val plan = rows.joinToString("\n") { row -> row.joinToString(" ") { it.orEmpty() } }
         return IndexPlan(
-            executionTimeMs = null,
-            probedIndexes = candidates.filter { it in plan },
-            executionPlan = plan,
+            millis = null,
+            used = candidates.filter { it in plan },
+            plan = plan,
         )
     }
 }

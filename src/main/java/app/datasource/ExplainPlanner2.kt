@@ -11,12 +11,12 @@ abstract class ExplainPlanner2(name: String, executes: Boolean) :
     IndexPlanner2(PlanMethod(name, executes)) {
     override fun planIndex(connection: Connection, probe: IndexProbe, keys: Set<String>): IndexPlan {
         // single() throws unless the explain returns exactly one row holding the whole plan.
-        val plan = connection.queryStrings("${method.name} ${probe.query}").single()
+        val plan = queryStrings(connection, "${method.name} ${probe.query}").single()
         val planJson = jsonMapper2.readTree(plan)
         val tables = referencedTables(probe, connection.catalog)
         val usedKeys = buildSet { collectUsedKeys(tables, keys, plan = planJson, usedKeys = this) }
         // The total time is read only when present and numeric; otherwise it is null.
-        return IndexPlan(planTimeMillis = planJson.path("query_block").path("r_total_time_ms").takeIf(JsonNode::isNumber)?.asDouble(), usedKeys = usedKeys.toList(), detail = plan)
+        return IndexPlan(millis = planJson.path("query_block").path("r_total_time_ms").takeIf(JsonNode::isNumber)?.asDouble(), used = usedKeys.toList(), plan = plan)
     }
 
     companion object {

@@ -11,12 +11,12 @@ import java.sql.SQLException
 import java.util.concurrent.CancellationException
 
 class IndexPlanner(
-  private val executor: AgentEnvironment,
+  private val executor: ConnectionManager,
   private val tracker: ProgressTracker,
 ) {
   suspend fun planIndex(connectionId: String, proposal: IndexProbe): IndexPlan {
     val resolved = executor.resolveConnection(connectionId)
-    val statement = SqlChecker.checkSql(proposal.query, resolved.sql.supportsCommit())
+    val statement = SqlStatementGuard.checkSql(proposal.query, resolved.sql.supportsCommit())
     // Only a single parsed read that starts with SELECT or WITH can be measured.
     if (
       !statement.parsed ||
@@ -31,7 +31,7 @@ class IndexPlanner(
     try {
       return executor
         .withConnection(resolved) { probeIndexPlan(resolved, proposal, statement, it) }
-        .also { progress.end("") }
+        .also { progress.complete("") }
     } catch (error: CancellationException) {
       progress.cancel()
       throw error
@@ -39,7 +39,7 @@ class IndexPlanner(
       progress.cancel()
       throw error
     } catch (error: Throwable) {
-      progress.fail(ProblemMapper.map(error))
+      progress.fail(ErrorMapper.map(error))
       throw error
     }
   }

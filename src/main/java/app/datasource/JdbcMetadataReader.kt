@@ -35,7 +35,7 @@ abstract class JdbcMetadataReader : SqlDialect {
         if (host.length > 255 || host.any { c -> c.isWhitespace() || c == '/' || c == '?' })
             ConnectionValidator.fail("\"$host\" is not a host name.")
 
-        val port = ConnectionValidator.resolvePort(request, info.defaultPort)
+        val port = ConnectionValidator.resolvePort(request, engineInfo.defaultPort)
         val username = request.user.trim()
         if (username.isEmpty()) ConnectionValidator.fail("Give the user to sign in as.")
 
@@ -48,9 +48,9 @@ abstract class JdbcMetadataReader : SqlDialect {
         ConnectionValidator.requireVerifiedTls(host, tls, request.via != null)
 
         return ConnectionProfile(
-            id = id, label = name, dialect = info.id, host = host, port = port,
+            id = id, name = name, engine = engineInfo.id, host = host, port = port,
             database = databaseName, user = username, tls = tls, writes = request.writes,
-            createdAt = createdAt, lastUsedAt = updatedAt,
+            createdAt = createdAt, updatedAt = updatedAt,
         )
     }
 
@@ -87,8 +87,8 @@ abstract class JdbcMetadataReader : SqlDialect {
                     add(
                         TableRef(
                             name = tableName,
-                            type = if ("VIEW" in tableType) "view" else "table",
-                            sampleSql = buildSampleQuery(schema, tableName),
+                            kind = if ("VIEW" in tableType) "view" else "table",
+                            preview = buildSampleQuery(schema, tableName),
                         ),
                     )
                 }
@@ -262,8 +262,8 @@ abstract class JdbcMetadataReader : SqlDialect {
             name = columnName,
             type = typeName,
             nullable = rs.getInt("NULLABLE") != 0,
-            primaryKey = primaryKeys[columnName],
-            defaultValue = rs.getString("COLUMN_DEF"),
+            key = primaryKeys[columnName],
+            default = rs.getString("COLUMN_DEF"),
             references = foreignKeys[columnName],
         )
     }

@@ -8,8 +8,8 @@ import java.sql.Connection
  * MariaDB: the MySQL dialect with MariaDB's own engine identity.
  */
 class MariaDbEngine(
-  driverProvider: DriverProvider = DriverProvider.getInstance(),
-) : MySqlDialect(driverProvider = driverProvider) {
+  driverProvider: DriverProvider = DriverProvider.default,
+) : MySqlDialect(connectionFactory = driverProvider) {
 
   override fun createSession(connection: Connection): IndexPlanner2 = AnalyzeJsonMethod
 
@@ -17,11 +17,9 @@ class MariaDbEngine(
    * Built once at construction from the MySQL info; only engine, label and versions differ, and
    * every other field is inherited.
    */
-  private val engineInfo: EngineInfo = super.buildEngineInfo().copy(
-    engine = DatabaseEngine.MARIADB,
-    label = "MariaDB",
-    versions = "10.6 and later",
+  override val engineInfo: EngineInfo = super.engineInfo.copy(
+    id = DatabaseEngine.MARIADB,
+    title = "MariaDB",
+    serverVersions = "10.6 and later",
   )
-
-  override fun buildEngineInfo(): EngineInfo = engineInfo
 }

@@ -11,17 +11,17 @@ import java.sql.Connection
 import java.sql.DatabaseMetaData
 import java.util.Properties
 
-class MySqlDialect(
+open class MySqlDialect(
     private val certificateLocator: CertificateResolver = RdsCertificateResolver(),
-    private val connectionFactory: DriverProvider = DriverProvider.instance(),
+    private val connectionFactory: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
     override val engineInfo = EngineInfo(
         id = DatabaseEngine.MYSQL,
-        name = "MySQL",
-        minimumMajor = 1,
-        versionRange = "8.0 and later",
+        title = "MySQL",
+        apiVersion = 1,
+        serverVersions = "8.0 and later",
         defaultPort = 3306,
-        connectionFields = listOf(
+        fields = listOf(
             EngineField("host", "Host", required = true, placeholder = "localhost"),
             EngineField("port", "Port", placeholder = "3306"),
             EngineField("database", "Database", placeholder = "shop"),
@@ -32,10 +32,10 @@ class MySqlDialect(
         capabilities = listOf("browse", "query", "write"),
         driver = DatabaseDriver.MYSQL,
     )
-    override val readOnlySupported = true
-    override val tableTypes = arrayOf("TABLE", "VIEW")
+    override fun supportsCommit() = true
+    override val tableTypeFilter = arrayOf("TABLE", "VIEW")
 
-    override fun openConnection(target: ConnectionTarget, readOnly: Boolean, timeoutSeconds: Int): Connection {
+    override fun openConnection(target: ConnectionTarget, writable: Boolean, timeoutSeconds: Int): Connection {
         val profile: ConnectionProfile = target.profile
         val props = Properties().apply {
             setProperty("user", profile.user)
@@ -89,7 +89,7 @@ class MySqlDialect(
         val url = "jdbc:mysql://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: 3306}/${profile.database}"
         return connectionFactory.connect(DatabaseDriver.MYSQL, url, props).apply {
             // Autocommit is off, so the caller must commit or roll back.
-            isReadOnly = readOnly
+            isReadOnly = !writable
             autoCommit = false
         }
     }

@@ -12,20 +12,20 @@ import java.util.Properties
 
 /** Oracle database support. */
 class OracleEngine(
-    private val connector: DriverProvider = DriverProvider.instance(),
+    private val connector: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
 
-    override val info = EngineInfo(
-        engine = DatabaseEngine.ORACLE,
-        displayName = "Oracle",
-        version = 1,
+    override val engineInfo = EngineInfo(
+        id = DatabaseEngine.ORACLE,
+        title = "Oracle",
+        apiVersion = 1,
         serverVersions = "19c and later, Autonomous Database",
         defaultPort = 1521,
         fields = listOf(
-            EngineField("host", "Host", required = true, example = "localhost"),
-            EngineField("port", "Port", example = "1521, or 1522 with TLS"),
-            EngineField("database", "Service name", required = true, example = "FREEPDB1"),
-            EngineField("user", "User", required = true, example = "readonly"),
+            EngineField("host", "Host", required = true, placeholder = "localhost"),
+            EngineField("port", "Port", placeholder = "1521, or 1522 with TLS"),
+            EngineField("database", "Service name", required = true, placeholder = "FREEPDB1"),
+            EngineField("user", "User", required = true, placeholder = "readonly"),
             EngineField("password", "Password"),
             EngineField("tls", "TLS"),
         ),
@@ -35,7 +35,7 @@ class OracleEngine(
 
     override val tableTypeFilter: Array<String> = arrayOf("TABLE", "VIEW", "MATERIALIZED VIEW")
 
-    override fun openConnection(target: ConnectionTarget, readOnly: Boolean, timeoutSeconds: Int): Connection {
+    override fun openConnection(target: ConnectionTarget, writable: Boolean, timeoutSeconds: Int): Connection {
         val profile = target.profile
         val props = Properties().apply {
             setProperty("user", profile.user)
@@ -53,12 +53,12 @@ class OracleEngine(
         val host = LocalHostChecker.formatHost(profile.host)
         // The default is always 1521, even over tcps, so a TLS listener on 1522 needs an explicit
         // port.
-        val port = profile.port ?: info.defaultPort
+        val port = profile.port ?: engineInfo.defaultPort
         val url = "jdbc:oracle:thin:@$scheme://$host:$port/${profile.database}"
         return connector.connect(DatabaseDriver.ORACLE, url, props).also {
             // Writes stay uncommitted until the caller commits or rolls back.
             it.autoCommit = false
-            it.isReadOnly = readOnly
+            it.isReadOnly = !writable
         }
     }
 
@@ -97,7 +97,7 @@ class OracleEngine(
     override fun buildSampleQuery(schema: String, table: String): String =
         "SELECT * FROM ${qualifiedName(schema, table)} FETCH FIRST 100 ROWS ONLY"
 
-    override fun requiresDatabase() = true
+    override val requiresDatabase = true
 
     override fun runExplain(conn: Connection, sql: String, fetch: (String) -> List<List<String>>): List<List<String>> {
         // EXPLAIN PLAN must run before DBMS_XPLAN.DISPLAY, which reads the plan it just stored.
@@ -122,6 +122,6 @@ class OracleEngine(
         }
     }.getOrNull()
 
-    override fun createSession(conn: Connection) = ExplainPlanner(this)
+    override fun createSession(conn: Connection): IndexPlanner2 = ExplainPlanner(this)
 
 }

@@ -4,16 +4,16 @@ import com.altatix.datasource.engine.DatabaseEngine
 import java.sql.Connection
 
 internal class PostgresCompatibleDialect(
-    connector: DriverProvider = DriverProvider.instance,
-) : PostgresEngine(connector = connector) {
+    connector: DriverProvider = DriverProvider.default,
+) : PostgresEngine(opener = connector) {
 
     /**
      * This reuses the Postgres engine description and only changes the identity, the default port
      * and the port, user and database placeholders.
      */
     override val engineInfo = super.engineInfo.copy(
-        engine = DatabaseEngine.COCKROACHDB,
-        name = "CockroachDB",
+        id = DatabaseEngine.COCKROACHDB,
+        title = "CockroachDB",
         serverVersions = "23.1 and later",
         defaultPort = 26257,
         fields = super.engineInfo.fields.map { field ->
@@ -26,7 +26,7 @@ internal class PostgresCompatibleDialect(
         },
     )
 
-    override fun createSession(connection: Connection): IndexPlanner = ExplainAnalyzeMethod
+    override fun createSession(connection: Connection): IndexPlanner2 = ExplainAnalyzeMethod
 
     /**
      * A profile here may be saved without a database.

@@ -17,16 +17,16 @@ import java.util.Properties
  * TLS status from `pg_stat_ssl`, row estimates from `pg_class`, and the
  * EXPLAIN session.
  */
-class PostgresEngine(
+open class PostgresEngine(
     private val locator: CertificateResolver = RdsCertificateResolver(),
-    private val opener: DriverProvider = DriverProvider.instance(),
+    private val opener: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
 
     override val engineInfo = EngineInfo(
-        engine = DatabaseEngine.POSTGRESQL,
-        label = "PostgreSQL",
-        tier = 1,
-        supportedVersions = "12 and later",
+        id = DatabaseEngine.POSTGRESQL,
+        title = "PostgreSQL",
+        apiVersion = 1,
+        serverVersions = "12 and later",
         defaultPort = 5432,
         fields = listOf(
             EngineField("host", "Host", required = true, placeholder = "localhost"),
@@ -90,8 +90,8 @@ class PostgresEngine(
         return connection
     }
 
-    override fun requiresDatabase() = true
-    override fun tableTypeFilter() = tableTypes
+    override val requiresDatabase = true
+    override val tableTypeFilter get() = tableTypes
 
     override fun resolveCatalogAndSchema(metaData: DatabaseMetaData, schema: String) =
         null as String? to schema
@@ -152,7 +152,7 @@ class PostgresEngine(
         return rows
     }
 
-    override fun createSession(connection: Connection) = PostgresExplainAnalyzePlan
+    override fun createSession(connection: Connection): IndexPlanner2 = PostgresExplainAnalyzePlan
 
     override fun bindParameter(stmt: PreparedStatement, index: Int, value: String?) {
         if (value == null) {

@@ -11,7 +11,7 @@ import java.sql.Connection
 /**
  * PostgreSQL planner: `EXPLAIN (ANALYZE, BUFFERS, VERBOSE, FORMAT JSON)`.
  */
-internal object PostgresExplainAnalyzePlan : IndexPlanner(PlanMethod("EXPLAIN ANALYZE", true)) {
+internal object PostgresExplainAnalyzePlan : IndexPlanner2(PlanMethod("EXPLAIN ANALYZE", true)) {
 
   private val mapper = JsonMapper.builder().build()
 
@@ -86,8 +86,8 @@ internal object PostgresExplainAnalyzePlan : IndexPlanner(PlanMethod("EXPLAIN AN
         buildList {
           while (rs.next()) {
             // NULL array (non-btree, invalid or partial index) gives no columns. Expression key
-            // positions find no attribute and become null entries.
-            val columns = (rs.getArray(3)?.array as? Array<*>)?.map { it as? String } ?: emptyList()
+            // positions find no attribute and become empty entries.
+            val columns = (rs.getArray(3)?.array as? Array<*>)?.map { (it as? String).orEmpty() } ?: emptyList()
             add(ReviewIndex(rs.getString(1), rs.getString(2), columns))
           }
         }

@@ -79,7 +79,7 @@ internal class ProfileStore(private val database: SqliteDatabase) {
             it[passwordFrom] = profile.passwordFrom?.let { ref -> Json.mapper.writeValueAsString(ref) }
             // Options are always written, so an empty map is stored as "{}" and the column is
             // never null from this path.
-            it[options] = Json.mapper.writeValueAsString(profile.options)
+            it[optionsJson] = Json.mapper.writeValueAsString(profile.options)
             it[via] = profile.via?.let { tunnel -> Json.mapper.writeValueAsString(tunnel) }
         }
     }
@@ -97,7 +97,7 @@ internal class ProfileStore(private val database: SqliteDatabase) {
             it[writes] = profile.writes
             it[updatedAt] = profile.updatedAt
             it[passwordFrom] = profile.passwordFrom?.let { ref -> Json.mapper.writeValueAsString(ref) }
-            it[options] = Json.mapper.writeValueAsString(profile.options)
+            it[optionsJson] = Json.mapper.writeValueAsString(profile.options)
             it[via] = profile.via?.let { tunnel -> Json.mapper.writeValueAsString(tunnel) }
         } > 0
 
@@ -122,7 +122,7 @@ internal class ProfileStore(private val database: SqliteDatabase) {
         // Unreadable JSON, or JSON that doesn't decode to a map (including a literal null, which
         // fails the cast), becomes an empty map.
         val options = runCatching {
-            Json.mapper.readValue(this[ConnectionsTable.options], Map::class.java) as Map<String, Any?>
+            Json.mapper.readValue(this[ConnectionsTable.optionsJson], Map::class.java) as Map<String, String>
         }.getOrDefault(emptyMap())
         // An unreadable tunnel decodes as null, so the profile loads as a direct connection.
         val via = this[ConnectionsTable.via]?.let {

@@ -25,7 +25,7 @@ internal class ProposeConnectionTool(
         .build()
 
     override suspend fun execute(args: JsonNode, ctx: ToolCallContext): ToolOutcome {
-        val id = optional(args, "source")
+        val id = args.stringArg("source")
             ?: throw ToolArgumentException("source is required.")
         // Discovery errors become argument errors with the engine's message, so the agent sees why
         // instead of a failed call. An id that is not found is reported separately below.
@@ -41,7 +41,7 @@ internal class ProposeConnectionTool(
 
         // The label is used for the outcome, the card title and the data name. The summary uses
         // the source's own name.
-        val label = optional(args, "name") ?: source.name
+        val label = args.stringArg("name") ?: source.name
         val summary = "The person now sees a card to connect ${source.name}."
         // The card data holds passwordFound but never the password. Entries such as port, saved
         // and why stay in the map even when they are null. toolResult tells the agent to stop,
@@ -65,7 +65,7 @@ internal class ProposeConnectionTool(
                     "from" to source.why,
                     "file" to source.file,
                     "saved" to source.saved,
-                    "why" to optional(args, "why"),
+                    "why" to args.stringArg("why"),
                 ),
             ),
             toolResult = "stop here: the person connects from the card, and the result comes as their next message.",

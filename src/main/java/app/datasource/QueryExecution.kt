@@ -28,7 +28,7 @@ class QueryExecution(
     val isWrite: Boolean get() = kind != StatementKind.READ
     val mutex = Mutex()
     @Volatile var isCancelled: Boolean = false
-    @Volatile var rowCount: Long = 0L
+    @Volatile var timeoutNanos: Long = 0L
     @Volatile var deadline: Long? = null
     /**
      * Monotonic reading taken at construction; compare it only with other nanoTime values.

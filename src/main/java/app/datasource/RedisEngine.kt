@@ -13,10 +13,10 @@ import com.altatix.datasource.engine.EngineInfo
 class RedisEngine : ConnectionBuilder {
 
     override val engineInfo = EngineInfo(
-        engine = DatabaseEngine.REDIS,
-        label = "Redis",
-        tier = 1,
-        supportedVersions = "6 and later, Valkey",
+        id = DatabaseEngine.REDIS,
+        title = "Redis",
+        apiVersion = 1,
+        serverVersions = "6 and later, Valkey",
         defaultPort = 6379,
         fields = listOf(
             EngineField("host", "Host", required = true, placeholder = "localhost"),

@@ -117,7 +117,7 @@ class RedisService(private val resolver: ConnectionManager) {
                 // Strings over a million bytes show only their first million.
                 val shown = if (size > 1_000_000) jedis.getrange(key.toByteArray(), 0, 999_999) else jedis.get(key.toByteArray())
                 RedisKeyDetail(key, type, ttl, size, memory, bytesToValue(shown).copy(
-                    truncatedTo = if (size > 1_000_000) size else null), null, null)
+                    length = if (size > 1_000_000) size else null), null, null)
             }
             "hash" -> {
                 val page = jedis.hscan(key.toByteArray(), (arg ?: "0").toByteArray(), ScanParams().count(200))
@@ -187,10 +187,10 @@ class RedisService(private val resolver: ConnectionManager) {
             throw EngineException(422, "DATABASE_QUERY", e.message ?: "Redis refused it.")
         }
         return RedisResult(
-            line = (listOf(parsed.name) + parsed.args).joinToString(" "),
+            command = (listOf(parsed.name) + parsed.args).joinToString(" "),
             kind = parsed.kind,
-            value = value,
-            elapsedMillis = (System.nanoTime() - started) / 1_000_000)
+            reply = value,
+            millis = (System.nanoTime() - started) / 1_000_000)
     }
 
     private fun protocolCommand(name: String): ProtocolCommand = ProtocolCommand { name.toUtf8Bytes() }
@@ -202,8 +202,8 @@ class RedisService(private val resolver: ConnectionManager) {
         is Long, is Int -> RedisValue("integer", text = reply.toString())
         is Double -> RedisValue("double", text = reply.toString())
         is String -> RedisValue("status", text = reply)
-        is List<*> -> RedisValue("array", elements = reply.map { toRedisValue(it) })
-        is Map<*, *> -> RedisValue("array", elements = reply.flatMap { (k, v) -> listOf(toRedisValue(k), toRedisValue(v)) })
+        is List<*> -> RedisValue("array", items = reply.map { toRedisValue(it) })
+        is Map<*, *> -> RedisValue("array", items = reply.flatMap { (k, v) -> listOf(toRedisValue(k), toRedisValue(v)) })
         else -> RedisValue("status", text = reply.toString())
     }
 

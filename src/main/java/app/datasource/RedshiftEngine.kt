@@ -12,24 +12,24 @@ import java.sql.DatabaseMetaData
 import java.util.Properties
 
 class RedshiftEngine(
-    private val connectionFactory: DriverProvider = DriverProvider.getInstance(),
+    private val connectionFactory: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
-    override val info: EngineInfo = EngineInfo(
-        engine = DatabaseEngine.REDSHIFT,
-        displayName = "Redshift",
-        milestone = 1,
-        variant = "Provisioned clusters and Serverless",
+    override val engineInfo: EngineInfo = EngineInfo(
+        id = DatabaseEngine.REDSHIFT,
+        title = "Redshift",
+        apiVersion = 1,
+        serverVersions = "Provisioned clusters and Serverless",
         defaultPort = 5439,
-        connectionFields = listOf(
-            EngineField("host", "Endpoint", required = true, example = "analytics.abc123.us-east-1.redshift.amazonaws.com"),
-            EngineField("port", "Port", example = "5439"),
-            EngineField("database", "Database", required = true, example = "dev"),
-            EngineField("user", "User", required = true, example = "readonly"),
+        fields = listOf(
+            EngineField("host", "Endpoint", required = true, placeholder = "analytics.abc123.us-east-1.redshift.amazonaws.com"),
+            EngineField("port", "Port", placeholder = "5439"),
+            EngineField("database", "Database", required = true, placeholder = "dev"),
+            EngineField("user", "User", required = true, placeholder = "readonly"),
             EngineField("password", "Password"),
             EngineField("tls", "TLS"),
         ),
         capabilities = listOf("browse", "query", "write"),
-        jdbcDriver = DatabaseDriver.REDSHIFT,
+        driver = DatabaseDriver.REDSHIFT,
     )
 
     override val requiresDatabase = true
@@ -66,8 +66,8 @@ class RedshiftEngine(
                 }
             }
         }
-        val host = JdbcHosts.formatHost(profile.host)
-        val port = profile.port ?: info.defaultPort
+        val host = LocalHostChecker.formatHost(profile.host)
+        val port = profile.port ?: engineInfo.defaultPort
         val url = "jdbc:redshift://$host:$port/${profile.database}"
         return connectionFactory.connect(DatabaseDriver.REDSHIFT, url, props).apply {
             // With auto-commit off, writes only persist after an explicit commit.
@@ -94,7 +94,7 @@ class RedshiftEngine(
     /**
      * Any failure reading the schema gives null instead of throwing.
      */
-    override fun currentSchema(connection: Connection): String? = runCatching { connection.schema }.getOrNull()
+    override fun getCurrentSchema(connection: Connection): String? = runCatching { connection.schema }.getOrNull()
 
     /**
      * A null catalog puts no catalog filter on metadata lookups; the database is already fixed by
@@ -108,7 +108,7 @@ class RedshiftEngine(
     /**
      * Reads the row estimate from SVV_TABLE_INFO; the transaction is rolled back afterwards.
      */
-    override fun rowCount(connection: Connection, schema: String, table: String): Long? =
+    override fun getRowCount(connection: Connection, schema: String, table: String): Long? =
         runCatching {
             connection.prepareStatement(
                 """SELECT tbl_rows FROM svv_table_info WHERE "schema" = ? AND "table" = ?""",
@@ -128,7 +128,7 @@ class RedshiftEngine(
             runCatching { connection.rollback() }
         }
 
-    override fun newSession(connection: Connection): EngineSession = ExplainPlanner(this)
+    override fun createSession(connection: Connection): IndexPlanner2 = ExplainPlanner(this)
 
     /**
      * Prefix matches cover the numbered temporary and toast schemas.

@@ -9,16 +9,16 @@ import kotlinx.coroutines.withContext
 
 class ResolvedConnectionSource(
     private val resolved: Resolved,
-    private val listener: ConnectionListener,
+    private val listener: ConnectionManager,
 ) : SqlConnectionSource {
-    override val id: String
-        get() = resolved.profile.id
+    override fun getId(): String =
+        resolved.profile.id
 
-    override val name: String
-        get() = resolved.profile.name
+    override fun getName(): String =
+        resolved.profile.name
 
-    override val isReusable: Boolean
-        get() = resolved.sql.isReusable
+    override fun isReusable(): Boolean =
+        resolved.sql.supportsCommit()
 
     override fun bindParameter(statement: PreparedStatement, index: Int, value: String) {
         resolved.sql.bindParameter(statement, index, value)
@@ -29,7 +29,7 @@ class ResolvedConnectionSource(
         // abandoning it; IO because connecting blocks.
         val connection = withContext(NonCancellable + Dispatchers.IO) {
             try {
-                resolved.sql.connect(resolved.target, write, 10)
+                resolved.sql.openConnection(resolved.target, write, 10)
             } catch (throwable: Exception) {
                 // Every connect failure surfaces as the listener's failure for this profile.
                 throw listener.toFailure(resolved.profile, throwable)

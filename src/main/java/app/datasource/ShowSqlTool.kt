@@ -86,7 +86,7 @@ class ShowSqlTool(
             val rewritten = QueryRefScanner.replaceRefs(sql, refs) { it.table ?: "" }
             try {
                 val resolved = service.resolveConnection(connection.id)
-                SqlStatementGuard.checkParsed(rewritten, resolved.sql.serverQualifier)
+                SqlStatementGuard.checkSql(rewritten, resolved.sql.supportsCommit())
             } catch (cause: EngineException) {
                 throw ToolArgumentException(cause.message)
             }
@@ -106,13 +106,13 @@ class ShowSqlTool(
         // The card carries the statement as written, with its @ references, not the rewritten form
         // checked above.
         return ToolOutcome(
-            result = summary,
-            label = title,
-            call = WidgetResponse(
-                slot = CallIds.newWidgetId(context),
-                widget = "database_sql",
-                name = title,
-                payload = mapOf(
+            content = summary,
+            outcome = title,
+            ui = WidgetResponse(
+                id = CallIds.forContext(context),
+                card = "database_sql",
+                title = title,
+                data = mapOf(
                     "sql" to sql,
                     "source" to (connection?.handle ?: source),
                     "sources" to handles,
@@ -121,7 +121,7 @@ class ShowSqlTool(
                     "why" to args.stringArg("why"),
                 ),
             ),
-            note = "stop here unless asked for more: the person runs it from the card, and you do not see its rows.",
+            toolResult = "stop here unless asked for more: the person runs it from the card, and you do not see its rows.",
         )
     }
 }

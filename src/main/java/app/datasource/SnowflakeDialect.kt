@@ -17,36 +17,36 @@ import java.util.Properties
  * different one can be passed in.
  */
 internal class SnowflakeDialect(
-    private val connector: DriverProvider = DriverProvider.getInstance(),
+    private val connector: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader(), SqlDialect {
     override val engineInfo =
         EngineInfo(
-            engine = DatabaseEngine.SNOWFLAKE,
+            id = DatabaseEngine.SNOWFLAKE,
             title = "Snowflake",
-            version = 1,
-            versionNote = "Snowflake (current)",
+            apiVersion = 1,
+            serverVersions = "Snowflake (current)",
             defaultPort = 443,
             fields =
                 listOf(
-                    EngineField("host", "Account", required = true, example = "myorg-myaccount"),
-                    EngineField("authenticator", "Sign in with", advanced = true, choices = listOf("password", "browser", "keypair")),
-                    EngineField("user", "User", required = true, example = "ANALYST"),
+                    EngineField("host", "Account", required = true, placeholder = "myorg-myaccount"),
+                    EngineField("authenticator", "Sign in with", option = true, choices = listOf("password", "browser", "keypair")),
+                    EngineField("user", "User", required = true, placeholder = "ANALYST"),
                     EngineField("password", "Password (a key's passphrase)"),
-                    EngineField("privateKeyFile", "Private key file", example = "~/.ssh/snowflake_rsa_key.p8", advanced = true),
-                    EngineField("database", "Database", example = "ANALYTICS"),
-                    EngineField("warehouse", "Warehouse", example = "COMPUTE_WH", advanced = true),
-                    EngineField("role", "Role", example = "ANALYST", advanced = true),
+                    EngineField("privateKeyFile", "Private key file", placeholder = "~/.ssh/snowflake_rsa_key.p8", option = true),
+                    EngineField("database", "Database", placeholder = "ANALYTICS"),
+                    EngineField("warehouse", "Warehouse", placeholder = "COMPUTE_WH", option = true),
+                    EngineField("role", "Role", placeholder = "ANALYST", option = true),
                 ),
             capabilities = listOf("browse", "query", "write"),
             driver = DatabaseDriver.SNOWFLAKE,
         )
 
-    override val tableTypes = arrayOf("TABLE", "VIEW", "MATERIALIZED VIEW")
+    override val tableTypeFilter = arrayOf("TABLE", "VIEW", "MATERIALIZED VIEW")
 
     /**
      * The planner is built from this dialect alone; the connection is not used.
      */
-    override fun createSession(connection: Connection): IndexPlanner2 = SqlIndexPlanner(this)
+    override fun createSession(connection: Connection): IndexPlanner2 = ExplainPlanner(this)
 
     override fun buildProfile(
         id: String,
@@ -82,8 +82,8 @@ internal class SnowflakeDialect(
             tls = Tls.VERIFY,
             writes = request.writes,
             options = fields,
-            createdAtEpochMs = createdAt,
-            updatedAtEpochMs = updatedAt,
+            createdAt = createdAt,
+            updatedAt = updatedAt,
         )
     }
 
@@ -163,7 +163,7 @@ internal class SnowflakeDialect(
         schema: String,
     ): Pair<String, String> = metaData.connection.catalog to schema
 
-    override fun quoteIdentifier(identifier: String): String = quote(identifier, '"')
+    override fun quoteIdentifier(identifier: String): String = quoteIdentifier(identifier, '"')
 
     // The catalog's row count; null when it cannot be read.
     override fun getRowCount(

@@ -12,22 +12,22 @@ class SourceScopedTool(
     private val service: ConnectionManager,
     override val name: String,
     override val title: String,
-    innerToolName: String,
-    baseDescription: String,
-    innerSchema: JsonObjectSchema,
+    op: String,
+    description: String,
+    schema: JsonObjectSchema,
 ) : AgentTool {
-    override val description = "$baseDescription On the saved connection `source` names."
+    override val description = "$description On the saved connection `source` names."
 
     override val schema: JsonObjectSchema =
         JsonObjectSchema
             .builder()
             .addStringProperty("source", "The connection's handle, as database_sources lists it after @: `shop`.")
-            .addProperties(innerSchema.properties())
-            .required(listOf("source") + (innerSchema.required() ?: emptyList()))
+            .addProperties(schema.properties())
+            .required(listOf("source") + (schema.required() ?: emptyList()))
             .build()
 
     /** Which inner tool this scoped call delegates to. */
-    private val innerToolName = innerToolName
+    private val innerToolName = op
 
     override suspend fun execute(
         args: JsonNode,
@@ -46,12 +46,12 @@ class SourceScopedTool(
                 val tool =
                     SqlTools(service, resolved, false).tools().first { it.name == innerToolName }
                 // The handler gets the full arguments, source included.
-                tool.handler()(args)
+                tool.handler(args)
             } catch (cause: SourceException) {
                 throw ToolArgumentException(cause.message)
             } catch (cause: EngineException) {
                 throw ToolArgumentException(cause.message)
             }
-        return ToolOutcome(result = text, label = "@$sourceName: ${text.lineSequence().first()}")
+        return ToolOutcome(content = text, outcome = "@$sourceName: ${text.lineSequence().first()}")
     }
 }

@@ -16,7 +16,7 @@ public interface SqlConnectionSource {
 	 * Returns the Connection directly, or the coroutine suspension marker and resumes the
 	 * continuation later.
 	 */
-	Object openConnection(boolean readOnly, CancellableStatement statement, Continuation<? super Connection> continuation);
+	Object openConnection(boolean write, CancellableStatement statement, Continuation<? super Connection> continuation);
 
 	void bindParameter(PreparedStatement statement, int index, String value);
 }

@@ -9,7 +9,7 @@ import java.sql.Connection
 import java.sql.PreparedStatement
 
 /** The SQL side of an engine: connecting, browsing, quoting and plans. */
-internal interface SqlDialect : ConnectionBuilder {
+interface SqlDialect : ConnectionBuilder {
     /** The index planner for a connection. */
     fun createSession(connection: Connection): IndexPlanner2
 
@@ -21,7 +21,7 @@ internal interface SqlDialect : ConnectionBuilder {
     /** The engine's session built from stored parameters. */
     fun openConnection(
         target: ConnectionTarget,
-        readOnly: Boolean,
+        writable: Boolean,
         timeoutSeconds: Int,
     ): Connection
 
@@ -107,6 +107,6 @@ internal interface SqlDialect : ConnectionBuilder {
     fun bindParameter(
         statement: PreparedStatement,
         index: Int,
-        value: String,
+        value: String?,
     )
 }

@@ -12,9 +12,9 @@ import java.sql.DatabaseMetaData
 import java.util.Properties
 
 /** SQL Server's driver metadata and bracket-quoted SQL over [JdbcMetadataReader]. */
-class SqlServerDialect(private val connectionFactory: DriverProvider = DriverProvider.getInstance()) : JdbcMetadataReader() {
+class SqlServerDialect(private val connectionFactory: DriverProvider = DriverProvider.default) : JdbcMetadataReader() {
 
-    override val tableTypes = arrayOf("TABLE", "VIEW")
+    override val tableTypeFilter = arrayOf("TABLE", "VIEW")
 
     override val engineInfo = EngineInfo(
         DatabaseEngine.SQLSERVER,
@@ -34,7 +34,7 @@ class SqlServerDialect(private val connectionFactory: DriverProvider = DriverPro
         DatabaseDriver.SQLSERVER,
     )
 
-    override fun typeMapper(connection: Connection): ColumnTypeMapper = SqlServerTypeMapper
+    override fun createSession(connection: Connection): IndexPlanner2 = SqlServerPlanReader
 
     fun buildUrl(target: ConnectionTarget, loginTimeoutSeconds: Int): String {
         val p = target.profile

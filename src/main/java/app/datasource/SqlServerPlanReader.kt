@@ -15,7 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 /**
  * SQL Server planner: actual execution plan through `SET STATISTICS XML ON`.
  */
-internal object SqlServerPlanReader : IndexPlanner(PlanMethod("STATISTICS XML", true)) {
+internal object SqlServerPlanReader : IndexPlanner2(PlanMethod("STATISTICS XML", true)) {
 
   override fun planIndex(connection: Connection, table: IndexProbe, indexNames: Set<String>): IndexPlan =
     connection.createStatement().use { statement ->

@@ -67,13 +67,13 @@ object SqlStatementGuard {
         return if (parsedOne != null) {
             checkParsed(item, parsedOne)
         } else {
-            checkTokens(item, SqlStatementParser(item, keepComments).tokenize())
+            checkTokens(item, SqlStatementParser(item, keepComments).extractIdentifiers())
         }
     }
 
     private fun checkParsed(sql: String, statement: Statement): SqlCheck {
         // This is the first token as shown to the user, or "SQL" when there are no tokens.
-        val keyword = SqlStatementParser(sql).tokenize().firstOrNull() ?: "SQL"
+        val keyword = SqlStatementParser(sql).extractIdentifiers().firstOrNull() ?: "SQL"
         return when (statement) {
             is Select -> SqlCheck(sql, if (writesData(statement)) StatementKind.WRITE else StatementKind.READ, keyword, true)
             is ExplainStatement -> {
@@ -123,15 +123,14 @@ object SqlStatementGuard {
         val withItems = select.withItemsList.orEmpty()
         // A CTE whose body is not a parenthesised SELECT, such as WITH d AS (DELETE ... RETURNING
         // *), counts as a write.
-        if (withItems.any { it.statement !is ParenthesedSelect }) return true
+        if (withItems.any { it.parenthesedStatement !is ParenthesedSelect }) return true
         // FOR UPDATE and the other locking modes take row locks, so they count as writes too.
         if (select.getForMode() != null || select.getForUpdateTable() != null) return true
         val body = select as? PlainSelect ?: (select as? ParenthesedSelect)?.plainSelect
         // Here && binds tighter than ||. A null body makes every term false, so only a plain or
         // parenthesised SELECT is checked for INTO.
         if (body != null && body.intoTables.orEmpty().isNotEmpty() ||
-            body?.intoTempTable != null ||
-            body?.mySqlSelectIntoClause != null
+            body?.intoTempTable != null
         ) {
             return true
         }

@@ -5,6 +5,7 @@ import com.altatix.datasource.browse.ColumnInfo
 import com.altatix.datasource.connection.Resolved
 import com.altatix.datasource.query.SqlCheck
 import com.altatix.datasource.query.StatementKind
+import core.ToolArgs
 import dev.langchain4j.model.chat.request.json.JsonArraySchema
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import dev.langchain4j.model.chat.request.json.JsonStringSchema
@@ -18,7 +19,7 @@ import tools.jackson.databind.JsonNode
  * the values stored in them, checking a statement and proposing it.
  */
 internal class SqlTools(
-    private val source: AgentEnvironment,
+    private val source: ConnectionManager,
     private val connection: Resolved,
     /** Whether the tools that read rows (`peek_values`, `run_read`) are offered. */
     private val includeData: Boolean,
@@ -108,7 +109,7 @@ internal class SqlTools(
         readOnly = true,
         idempotent = true,
     ) { input: JsonNode ->
-        val (schema, table) = resolveTable(ToolArgs.requireString(input, "table"))
+        val (schema, table) = resolveTable(ToolArgs.string(input, "table"))
         val columns = withConnection { catalog.listColumns(it, schema, table) }
         if (columns.isEmpty()) {
             throw SourceException("$schema.$table has no columns this account can see.")
@@ -152,7 +153,7 @@ internal class SqlTools(
         readOnly = true,
         idempotent = true,
     ) { input: JsonNode ->
-        val check = parse(ToolArgs.requireString(input, "sql"))
+        val check = parse(ToolArgs.string(input, "sql"))
         val plan = explainStatement(check)
         notes.add("Checked a ${check.verb}")
         buildString {
@@ -172,8 +173,8 @@ internal class SqlTools(
         readOnly = true,
         idempotent = true,
     ) { input: JsonNode ->
-        val (schema, table) = resolveTable(ToolArgs.requireString(input, "table"))
-        val columnName = ToolArgs.requireString(input, "column")
+        val (schema, table) = resolveTable(ToolArgs.string(input, "table"))
+        val columnName = ToolArgs.string(input, "column")
         // The column is matched ignoring case. The quoted name below is built from the catalog's
         // spelling, not the argument.
         val column = withConnection { conn -> catalog.listColumns(conn, schema, table) }
@@ -210,7 +211,7 @@ internal class SqlTools(
         readOnly = true,
         idempotent = true,
     ) { input: JsonNode ->
-        val check = parse(ToolArgs.requireString(input, "sql"))
+        val check = parse(ToolArgs.string(input, "sql"))
         if (check.kind != StatementKind.READ) {
             throw SourceException("run_read runs reads only. Check a write with check_sql, then propose it.")
         }
@@ -239,7 +240,7 @@ internal class SqlTools(
             .required("sql", "explanation").build(),
         ends = true,
     ) { input: JsonNode ->
-        val check = parse(ToolArgs.requireString(input, "sql"))
+        val check = parse(ToolArgs.string(input, "sql"))
         // Reads are always accepted. Writes and schema changes need the profile's writes flag.
         val allowed = check.kind == StatementKind.READ || writes
         if (!allowed) {
@@ -267,7 +268,7 @@ internal class SqlTools(
      */
     private fun parse(sql: String): SqlCheck = try {
         // supportsCommit tells the parser how this database handles commit.
-        SqlParser.checkSql(sql, catalog.supportsCommit())
+        SqlStatementGuard.checkSql(sql, catalog.supportsCommit())
     } catch (ex: EngineException) {
         throw SourceException(ex.message)
     }
@@ -369,7 +370,7 @@ internal class SqlTools(
     /**
      * Plan output is capped at 200 rows.
      */
-    private fun sampleRows(conn: Connection, sql: String): List<List<String?>> = queryRows(conn, sql, 200)
+    private fun sampleRows(conn: Connection, sql: String): List<List<String>> = queryRows(conn, sql, 200).map { it.filterNotNull() }
 
     private fun joinRow(row: List<String?>): String {
         // Null cells are dropped, so a plan row joins only the values present.

@@ -19,7 +19,7 @@ import org.sqlite.SQLiteOpenMode
 /** SQLite's quirks -- a single file, no schemas, no users. */
 class SqliteDialect : JdbcMetadataReader() {
 
-    override val tableTypes = arrayOf("TABLE", "VIEW")
+    override val tableTypeFilter = arrayOf("TABLE", "VIEW")
 
     override val engineInfo = EngineInfo(
         DatabaseEngine.SQLITE,
@@ -31,7 +31,7 @@ class SqliteDialect : JdbcMetadataReader() {
         listOf("browse", "query", "write"),
     )
 
-    override fun typeMapper(connection: Connection): ColumnTypeMapper = SqliteTypeMapper
+    override fun createSession(connection: Connection): IndexPlanner2 = SqliteExplainQueryPlan
 
     override fun buildProfile(name: String, id: String, request: ConnectionRequest, createdAt: Long, updatedAt: Long): ConnectionProfile {
         val path = request.database.trim()

@@ -11,7 +11,7 @@ import com.altatix.datasource.supersql.SuperSqlRequest
  * Runs a SuperSQL request. A query without `@` refs runs on the request's
  * explicit source. A query that names one source and no sub-queries runs
  * directly on that source. Anything else has its referenced tables loaded
- * through [CrossLoader], and the rewritten SQL runs over those copies.
+ * through [CrossLoadConnectionSource], and the rewritten SQL runs over those copies.
  */
 class SuperSqlExecutor(
     private val connectionSource: ConnectionManager,
@@ -70,40 +70,40 @@ class SuperSqlExecutor(
         // each ref starting at its own offset.
         val rewritten = QueryRefScanner.replaceRefs(request.sql, refs) { ref ->
             val load = byStart.getValue(ref.start)
-            "${CrossLoader.quoteIdentifier(load.schema)}.${CrossLoader.quoteIdentifier(load.table)}"
+            "${CrossLoadConnectionSource.quote(load.schema)}.${CrossLoadConnectionSource.quote(load.table)}"
         }
 
         // Each distinct (schema, table) is loaded once.
         val distinct = loads.distinctBy { it.schema to it.table }
         val loader =
-            CrossLoader(
+            CrossLoadConnectionSource(
                 loads = distinct,
-                connections = connectionSource,
-                catalog = connectionSource.driverCatalog,
-                timeoutSeconds = request.timeoutSeconds.coerceIn(1, 600),
+                connector = connectionSource,
+                sessions = connectionSource.driverCatalog,
+                queryTimeout = request.timeoutSeconds.coerceIn(1, 600),
                 rowLimit = rowLimit,
             )
 
         val page = queryManager.runQueryOn(
             QueryRequest(
-                source = "supersql-across",
+                connection = "supersql-across",
                 sql = rewritten,
                 params = request.params,
                 id = request.id,
                 pageSize = request.pageSize,
                 timeoutSeconds = request.timeoutSeconds,
             ),
-            runner = loader,
+            source = loader,
         )
 
         // Engine is null because the SQL ran over loaded copies. toList snapshots the loader's
         // transfer results.
         return SuperSqlPage(
             page = page,
-            engine = null,
-            crossSource = true,
+            connection = null,
+            across = true,
             sources = touched,
-            transfers = loader.results.toList(),
+            brought = loader.results.toList(),
         )
     }
 
@@ -116,7 +116,7 @@ class SuperSqlExecutor(
         // Only this single-source path forwards confirmWrite. Cross-source queries never pass it.
         val page = queryManager.runQuery(
             QueryRequest(
-                source = sourceProfileId,
+                connection = sourceProfileId,
                 sql = sql,
                 params = request.params,
                 id = request.id,

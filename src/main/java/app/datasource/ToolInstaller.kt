@@ -11,7 +11,7 @@ import kotlin.time.Duration.Companion.minutes
 class ToolInstaller(
     private val tools: TunnelToolFinder = TunnelToolFinder(),
     private val executor: ProcessExecutor = DefaultProcessExecutor(),
-    private val tasks: ProgressTracker = ProgressTracker.Companion.defaultTracker(),
+    private val tasks: ProgressTracker = ProgressTracker.default,
 ) {
     // Installs the given tool with Homebrew and returns the tools' status afterwards.
     suspend fun installTool(tool: String): TunnelToolStatus {

@@ -9,10 +9,10 @@ interface Transport {
     suspend fun store(key: String, value: String)
 
     // Remove whatever is stored at the given key.
-    suspend fun store(key: String)
+    suspend fun forget(key: String)
 
     /**
-     * The default store keeps nothing, so its fetch always returns null and both store overloads
+     * The default store keeps nothing, so its fetch always returns null and store and forget
      * return without effect.
      */
     companion object {
@@ -29,7 +29,7 @@ interface Transport {
                 ) {
                 }
 
-                override suspend fun store(key: String) {
+                override suspend fun forget(key: String) {
                 }
             }
     }

@@ -18,14 +18,14 @@ import java.util.Properties
  * Index candidates are weighed with plain `EXPLAIN`.
  */
 class TrinoEngine(
-    private val source: DriverProvider = DriverProvider.instance,
+    private val source: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
 
-    override val info = EngineInfo(
-        engine = DatabaseEngine.TRINO,
-        displayName = "Trino",
+    override val engineInfo = EngineInfo(
+        id = DatabaseEngine.TRINO,
+        title = "Trino",
         1,
-        supportedVersions = "400 and later, Starburst",
+        serverVersions = "400 and later, Starburst",
         defaultPort = 8080,
         fields = listOf(
             EngineField("host", "Host", true, placeholder = "localhost"),
@@ -35,14 +35,14 @@ class TrinoEngine(
             EngineField("password", "Password (with TLS)"),
             EngineField("tls", "TLS"),
         ),
-        modes = listOf("browse", "query"),
+        capabilities = listOf("browse", "query"),
         driver = DatabaseDriver.TRINO,
     )
 
-    override val tableTypes: Array<String> = arrayOf("TABLE", "VIEW", "MATERIALIZED VIEW")
+    override val tableTypeFilter: Array<String> = arrayOf("TABLE", "VIEW", "MATERIALIZED VIEW")
     override val requiresDatabase: Boolean = true
 
-    override fun createSession(connection: Connection): IndexPlanner = ExplainPlanner(this)
+    override fun createSession(connection: Connection): IndexPlanner2 = ExplainPlanner(this)
 
     override fun buildProfile(
         host: String,
@@ -51,19 +51,19 @@ class TrinoEngine(
         connectTimeoutMillis: Long,
         queryTimeoutMillis: Long,
     ): ConnectionProfile {
-        if (request.writes) ConnectionChecks.fail("Trino connections are read-only here: most of its connectors cannot roll a change back.")
-        val tls = ConnectionChecks.parseTls(request)
+        if (request.writes) ConnectionValidator.fail("Trino connections are read-only here: most of its connectors cannot roll a change back.")
+        val tls = ConnectionValidator.parseTls(request)
         if (tls == Tls.DISABLE && !request.password.isNullOrEmpty()) {
-            ConnectionChecks.fail("Trino takes a password only over TLS: turn TLS on, or leave the password empty.")
+            ConnectionValidator.fail("Trino takes a password only over TLS: turn TLS on, or leave the password empty.")
         }
         // Without an explicit port, TLS connects to 443.
-        val port = request.port ?: if (tls == Tls.DISABLE) info.defaultPort else 443
+        val port = request.port ?: if (tls == Tls.DISABLE) engineInfo.defaultPort else 443
         return super.buildProfile(
-            host = host,
-            user = user,
+            id = host,
+            name = user,
             request = request.copy(port = port),
-            connectTimeoutMillis = connectTimeoutMillis,
-            queryTimeoutMillis = queryTimeoutMillis,
+            createdAt = connectTimeoutMillis,
+            updatedAt = queryTimeoutMillis,
         )
     }
 
@@ -85,7 +85,7 @@ class TrinoEngine(
         }
         return source.connect(
             DatabaseDriver.TRINO,
-            "jdbc:trino://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: info.defaultPort}/${profile.database}",
+            "jdbc:trino://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: engineInfo.defaultPort}/${profile.database}",
             properties,
         ).apply { isReadOnly = true }
     }
@@ -109,7 +109,7 @@ class TrinoEngine(
     override fun resolveCatalogAndSchema(metaData: DatabaseMetaData, schema: String): Pair<String, String> =
         metaData.connection.catalog to schema
 
-    override fun quoteIdentifier(identifier: String): String = quote(identifier, '"')
+    override fun quoteIdentifier(identifier: String): String = quoteIdentifier(identifier, '"')
 
     // No foreign keys are read from Trino.
     override fun listForeignKeys(connection: Connection, table: String, schema: String) = emptyList<Reference>() to emptyList<Reference>()

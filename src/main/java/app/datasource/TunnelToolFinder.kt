@@ -34,7 +34,7 @@ class TunnelToolFinder(
   fun checkTools(): TunnelToolStatus = TunnelToolStatus(
     ssh = findExecutable("ssh") != null,
     aws = findExecutable("aws") != null,
-    sessionManagerPlugin = findExecutable("session-manager-plugin") != null,
+    plugin = findExecutable("session-manager-plugin") != null,
   )
 
   /** The searched directories joined into a `PATH`-style string. */

@@ -50,7 +50,7 @@ internal class IndexAdvisor(
         try {
             send(IndexReviewEvent("progress", "Starting index review…"))
             val report = runReview(connectionId) { message, detail -> send(IndexReviewEvent("progress", message, detail)) }
-            send(IndexReviewEvent("report", review = report))
+            send(IndexReviewEvent("report", report = report))
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -98,7 +98,7 @@ internal class IndexAdvisor(
                 },
             )
             val result = session.runTurn(
-                "Review indexes for ${resolved.sql.describe().title}.",
+                "Review indexes for ${resolved.sql.engineInfo.title}.",
                 beforeFinish = { state.finishHint() },
             )
             result.failure?.let { throw it }
@@ -148,9 +148,9 @@ internal class IndexAdvisor(
         }
 
         fun buildTools(): List<SourceTool> {
-            val list = SqlTools(connections, resolved, writable = false).listTables()
+            val list = SqlTools(connections, resolved, includeData = false).listTables()
             return listOf(
-                SourceTool(list.name, list.description, list.schema) { args ->
+                SourceTool(list.name, list.description, list.parameters) { args ->
                     onProgress("Listing tables in ${resolved.profile.name}…", false)
                     // listed is set only after the handler returns without throwing.
                     list.handler(args).also { listed = true }
@@ -245,7 +245,7 @@ internal class IndexAdvisor(
             val table = ToolArgs.string(node, "table")
             onProgress("Checking the proposed index on $schema.$table…", false)
             val info = metadata[schema to table] ?: throw SourceException("Inspect this table's live indexes first.")
-            val columns = ToolArgs.strings(node, "columns")
+            val columns = ToolArgs.stringList(node, "columns")
             // Columns must be non-empty, free of repeats and present on the inspected table. Their
             // order is kept because it becomes the index order.
             if (!(columns.isNotEmpty() && columns.distinct() == columns && columns.all(info.columns::contains))) {

@@ -13,9 +13,9 @@ data class WrittenSql(
     /** Tables the query touches. */
     val tables: List<String>,
     /** What the agent inspected while writing it. */
-    val looked: List<String> = emptyList(),
+    val notes: List<String> = emptyList(),
     /** True only if the final SQL was checked. */
-    val checked: Boolean = false,
+    val verified: Boolean = false,
     /** Set when the SQL could not be confirmed; null otherwise. */
     val warning: String? = null,
     /** Set when the SQL was rejected; null when it was not. */

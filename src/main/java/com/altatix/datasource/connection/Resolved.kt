@@ -10,7 +10,7 @@ import com.altatix.datasource.engine.ConnectionTarget
  */
 data class Resolved(
   val profile: ConnectionProfile,
-  val target: ConnectionTarget<*>,
+  val target: ConnectionTarget,
   val adapter: ConnectionBuilder,
 ) {
   /** The SQL convention for this connection; see [asDialect]. */

@@ -23,7 +23,7 @@ import kotlin.io.path.name
 class DataSourceFinder(
     private val root: () -> Path?,
     private val docker: DockerDatabases = DockerDatabases(),
-    private val ports: PortProbe = PortProbe.defaults.create(),
+    private val ports: PortProbe = PortProbe.defaults,
     private val adapters: EngineRegistry = EngineRegistry(),
 ) {
     /** Every database connection found, with the password seen for that exact connection (if any).
@@ -37,7 +37,7 @@ class DataSourceFinder(
         }
         // Only loopback entries tell which local ports are already accounted for.
         val running = (project + insideContainers + otherContainers)
-            .filter { LocalHostChecker.isLoopbackHost(it.source.host) }
+            .filter { LocalHostChecker.isLoopback(it.source.host) }
         val covered = running.mapNotNull { it.source.port }.toSet()
         // Ports already claimed by a loopback entry are not probed, so a bare "something answers"
         // entry appears only for otherwise unexplained ports.
@@ -65,7 +65,7 @@ class DataSourceFinder(
     // now. Null when that can't be told.
     private fun runningState(source: FoundSource, livePorts: Set<Int>): Boolean? {
         val port = source.port ?: return null
-        return if (source.engine != DatabaseEngine.SQLITE && LocalHostChecker.isLoopbackHost(source.host)) {
+        return if (source.engine != DatabaseEngine.SQLITE && LocalHostChecker.isLoopback(source.host)) {
             // A port published by any listed container counts as running without a probe.
             port in livePorts || ports.open(port)
         } else null
@@ -120,7 +120,7 @@ class DataSourceFinder(
                     name.startsWith("application") && (name.endsWith(".properties")
                         || name.endsWith(".yml") || name.endsWith(".yaml")) ->
                         fromSpringConfig(file, rel)
-                    ConnectionUrlParser.sqliteFilePattern.containsMatchIn(name) -> fromSqliteFile(file, rel)
+                    ConnectionUrlParser.SQLITE_FILE_PATTERN.containsMatchIn(name) -> fromSqliteFile(file, rel)
                     else -> emptyList()
                 }
             }.getOrDefault(emptyList())
@@ -283,7 +283,7 @@ class DataSourceFinder(
         // SQLite has no host; for other engines a blank host becomes "localhost".
         val host = if (engine == DatabaseEngine.SQLITE) ""
             else request.host.ifBlank { "localhost" }
-        val url = adapters.findEngine(engine).jdbcUrl(request)
+        val url = adapters.findEngine(engine).buildUrl(request)
         // The id covers engine, host, port, database and user but not the password, so one
         // connection found with different passwords collapses to one entry. A null port hashes as
         // an empty field. Only the first 6 digest bytes are kept, giving a 12-character hex id.
@@ -295,7 +295,7 @@ class DataSourceFinder(
             source = FoundSource(
                 id = id,
                 engine = engine,
-                url = url,
+                name = url,
                 host = host,
                 port = if (engine == DatabaseEngine.SQLITE) null
                     else request.port
@@ -303,10 +303,10 @@ class DataSourceFinder(
                         ?: if (engine == DatabaseEngine.MARIADB) 3306 else null,
                 database = request.database,
                 user = request.user,
-                hasPassword = !request.password.isNullOrEmpty(),
+                passwordFound = !request.password.isNullOrEmpty(),
                 file = file,
                 line = line,
-                evidence = evidence,
+                why = evidence,
             ),
             password = request.password?.takeIf { it.isNotEmpty() },
         )

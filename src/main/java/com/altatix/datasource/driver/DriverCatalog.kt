@@ -10,7 +10,7 @@ import java.util.Properties
  */
 class DriverCatalog(
     private val pins: Map<String, String> = loadPins(),
-    private val platform: String? = PlatformDetector.detect(),
+    private val platform: String? = PlatformDetector.platformKey(),
 ) {
     fun resolve(driver: DatabaseDriver): DriverRelease? {
         // No version pinned under the key means the driver is not shipped.

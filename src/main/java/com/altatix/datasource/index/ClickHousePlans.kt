@@ -1,7 +1,7 @@
 package com.altatix.datasource.index
 
 import app.datasource.IndexPlanner2
-import app.datasource.QueryRunner
+import app.datasource.queryStrings
 import java.sql.Connection
 
 /**
@@ -19,7 +19,7 @@ object ClickHousePlans : IndexPlanner2(PlanMethod("EXPLAIN indexes = 1", execute
         probe: IndexProbe,
         names: Set<String>,
     ): IndexPlan {
-        val lines = QueryRunner.run(connection, "EXPLAIN indexes = 1 ${probe.query}")
+        val lines = queryStrings(connection, "EXPLAIN indexes = 1 ${probe.query}")
         // Steps that read every granule, or that have no Granules line, are dropped, so an index
         // that was consulted but pruned nothing is not reported as used.
         val narrowing = parseSteps(lines).filter { it.narrows }

@@ -6,5 +6,5 @@ class CreatedAtComparator<T> : Comparator<QueryExecution> {
     /**
      * Sorts executions by start nanos ascending, so earlier-started executions come first.
      */
-    override fun compare(a: QueryExecution, b: QueryExecution): Int = compareValues(a.getStartNanos(), b.getStartNanos())
+    override fun compare(a: QueryExecution, b: QueryExecution): Int = compareValues(a.startNanos, b.startNanos)
 }

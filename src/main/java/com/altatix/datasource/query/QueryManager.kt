@@ -85,7 +85,7 @@ class QueryManager(
     suspend fun runQuery(request: QueryRequest): QueryPage {
         val runId = resolveRunId(request)
         val resolved = connections.resolveConnection(request.connection)
-        val check = SqlStatementGuard.checkSql(request.sql, resolved.sql.isReusable)
+        val check = SqlStatementGuard.checkSql(request.sql, resolved.sql.supportsCommit())
         if (check.kind != StatementKind.READ) {
             checkWriteAllowed(resolved, check, request.confirmWrite)
         }
@@ -126,8 +126,8 @@ class QueryManager(
             )
         }
         if (
-            runId in openQueries ||
-            runId in activeRuns
+            openQueries.containsKey(runId) ||
+            activeRuns.containsKey(runId)
         ) {
             throw EngineException(
                 409,
@@ -172,7 +172,7 @@ class QueryManager(
                 val progress = notifier.begin(Work("database-query", "${check.verb} on ${source.name}"))
                 try {
                     val page = runStatement(runId, je, source, check, request.params, pageSize, timeoutSeconds)
-                    progress.finish("")
+                    progress.complete("")
                     return page
                 } catch (e: CancellationException) {
                     progress.cancel()
@@ -223,7 +223,7 @@ class QueryManager(
                 )
             // Set before execute so that a cancel from outside can reach the statement while
             // execute is blocked.
-            je.statement = statement
+            je.setStatement(statement)
             statement.fetchSize = pageSize
             statement.queryTimeout = timeoutSeconds
             bindParams(source, statement, params)
@@ -250,8 +250,8 @@ class QueryManager(
                 }
             val timings =
                 QueryTimings(
-                    openMillis = openedAt.millisSince(execStart),
-                    execMillis = executedAt.millisSince(openedAt),
+                    connectMillis = openedAt.millisSince(execStart),
+                    executeMillis = executedAt.millisSince(openedAt),
                     fetchMillis = executedAt.millisSinceNow(),
                 )
             // Cancelled during the run: never keep it.
@@ -291,18 +291,18 @@ class QueryManager(
                     else -> "Read by its first word: the SQL parser does not know this dialect's form. The read-only transaction still keeps it to reading."
                 }
             return QueryPage(
-                queryId = runId,
-                queryName = source.id,
+                id = runId,
+                connection = source.id,
                 kind = check.kind,
-                sql = check.verb,
+                verb = check.verb,
                 columns = columns,
                 rows = page.rows,
-                largeCells = page.large,
+                large = page.large,
                 more = page.more,
-                rowsSoFar = page.rows.size.toLong(),
+                rowsRead = page.rows.size.toLong(),
                 limit = page.limit,
-                affectedRows = affected,
-                needsConfirmation = write,
+                updated = affected,
+                pending = write,
                 warning = warning,
                 timings = timings,
             )
@@ -356,19 +356,19 @@ class QueryManager(
                     discard(execution)
                 }
                 QueryPage(
-                    queryId = runId,
-                    queryName = execution.queryName,
+                    id = runId,
+                    connection = execution.queryName,
                     kind = execution.kind,
-                    sql = execution.sql,
+                    verb = execution.sql,
                     columns = execution.columns,
                     rows = page.rows,
-                    largeCells = page.large,
+                    large = page.large,
                     more = page.more,
-                    rowsSoFar = execution.timeoutNanos,
+                    rowsRead = execution.timeoutNanos,
                     limit = page.limit,
-                    affectedRows = execution.deadline,
-                    needsConfirmation = execution.isWrite,
-                    timings = QueryTimings(openMillis = 0, execMillis = 0, fetchMillis = execStart.millisSinceNow()),
+                    updated = execution.deadline,
+                    pending = execution.isWrite,
+                    timings = QueryTimings(connectMillis = 0, executeMillis = 0, fetchMillis = execStart.millisSinceNow()),
                 )
             } catch (e: CancellationException) {
                 // A cancelled read cannot be resumed.
@@ -429,7 +429,7 @@ class QueryManager(
             // nothing.
             val words = execution.deadline?.let { " ($it row${if (it == 1L) "" else "s"})" }.orEmpty()
             WriteOutcome(
-                queryId = runId,
+                id = runId,
                 committed = commit,
                 message =
                     if (commit) {
@@ -588,9 +588,9 @@ class QueryManager(
             val type = runCatching { meta.getColumnTypeName(index) }.getOrNull() ?: ""
             ResultColumn(
                 name = meta.getColumnLabel(index) ?: meta.getColumnName(index),
-                typeName = type,
+                type = type,
                 kind = ValueKind.fromJdbcType(meta.getColumnType(index), type),
-                sourceTable = runCatching { meta.getTableName(index)?.ifBlank { null } }.getOrNull(),
+                table = runCatching { meta.getTableName(index)?.ifBlank { null } }.getOrNull(),
             )
         }
 

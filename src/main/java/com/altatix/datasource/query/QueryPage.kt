@@ -10,7 +10,7 @@ data class QueryPage(
     val kind: StatementKind,
     val verb: String,
     val columns: List<ResultColumn>,
-    val rows: List<List<String>>,
+    val rows: List<List<String?>>,
     val large: List<LargeCell>,
     val more: Boolean,
     val rowsRead: Long,

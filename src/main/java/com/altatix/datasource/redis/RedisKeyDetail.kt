@@ -10,7 +10,7 @@ data class RedisKeyDetail(
   val size: Long?,
   val memory: Long?,
   val value: RedisValue? = null,
-  val entries: List<RedisEntry> = emptyList(),
+  val entries: List<RedisEntry>? = emptyList(),
   val next: String? = null,
   val exists: Boolean = true,
 )

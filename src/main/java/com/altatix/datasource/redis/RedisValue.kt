@@ -2,7 +2,7 @@ package com.altatix.datasource.redis
 
 // One decoded Redis value. `kind` names its type; `text`, `items`, `binary` and `length` carry
 // whatever of it applies.
-internal data class RedisValue(
+data class RedisValue(
     val kind: String,
     val text: String? = null,
     val items: List<RedisValue>? = null,

@@ -3,7 +3,7 @@ package com.altatix.datasource.supersql
 /**
  * A source reference being loaded, with the connection, schema and table it resolved to.
  */
-internal data class CrossLoad(
+data class CrossLoad(
     val ref: SourceRef,
     val connection: String,
     val schema: String,

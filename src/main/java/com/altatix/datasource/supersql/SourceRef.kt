@@ -3,7 +3,7 @@ package com.altatix.datasource.supersql
 /**
  * An `@handle.table` reference found in the editor text.
  */
-internal data class SourceRef(
+data class SourceRef(
     val handle: String,
     val start: Int,
     val end: Int,

@@ -9,7 +9,7 @@ import java.sql.Connection
 /**
  * How an engine weighs candidate indexes for a probe query, and the [PlanMethod] it uses to do so.
  */
-abstract class IndexPlanner(val method: PlanMethod) {
+abstract class IndexPlanner2(val method: PlanMethod) {
 
     /**
      * The indexes on [table], as review candidates labelled with their columns.
@@ -21,7 +21,7 @@ abstract class IndexPlanner(val method: PlanMethod) {
         table: String,
     ): List<ReviewIndex> = dialect.listIndexes(connection, schema, table).map { index ->
         val columns = index.columns.joinToString()
-        ReviewIndex(name = index.name, detail = "${index.name}: $columns", columns = index.columns)
+        ReviewIndex(name = index.name, definition = "${index.name}: $columns", keys = index.columns)
     }
 
     /**
