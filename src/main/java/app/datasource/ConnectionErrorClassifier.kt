@@ -8,6 +8,7 @@ import java.net.UnknownHostException
 import java.security.cert.CertificateException
 import java.sql.SQLException
 import javax.net.ssl.SSLException
+import redis.clients.jedis.exceptions.JedisAccessControlException
 
 /**
  * Classifies a connectivity exception into a kind string paired with a short message.
@@ -48,6 +49,7 @@ internal object ConnectionErrorClassifier {
             engine == DatabaseEngine.SQLITE -> "file"
             // TLS is checked early, so a TLS failure is never reported as login or address.
             chain.any { it is SSLException || it is CertificateException } -> "tls"
+            chain.any { it is JedisAccessControlException } -> "login"
             serverCode in setOf(516, 194, 192) -> "login"
             serverCode == 81 -> "database"
             sqlState.startsWith("28") || sqlErrorCode == 1045 -> "login"

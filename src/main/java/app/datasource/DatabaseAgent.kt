@@ -36,9 +36,9 @@ class DatabaseAgent(environment: ConnectionManager) : SkillAgentConfig {
 
     override val maxSteps: Int = 14
 
-    // Cards (`show_database_*`) are actions; every other tool keeps its usual kind.
+    // Cards (`show_database_connect`, `show_sql`) are actions; every other tool keeps its usual kind.
     override fun kindOf(tool: AgentToolSpec): String =
-        if (tool.name.startsWith("show_database_")) "act" else defaultToolKind(tool)
+        if (tool.name.startsWith("show_")) "act" else defaultToolKind(tool)
 
     /**
      * The companion is shared, so `sharedSkills` is built on first use and then reused by every

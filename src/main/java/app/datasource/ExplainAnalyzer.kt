@@ -39,11 +39,12 @@ class ExplainAnalyzer private constructor(private val explainPrefix: String) : I
         val plainAnalyzer = ExplainAnalyzer("EXPLAIN ANALYZE")
 
         // Picks the plan method the server version supports: JSON before 8.0.18,
-        // plain EXPLAIN ANALYZE up to 8.0.20, the tree format afterwards.
+        // plain EXPLAIN ANALYZE up to 8.0.20, the tree format afterwards; a MariaDB server its own.
         fun forVersion(serverVersion: String): IndexPlanner2 {
             // Non-numeric parts become 0, e.g. "8.0.19-log" gives [8, 0, 19] and plainAnalyzer.
             val version = serverVersion.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
             return when {
+                serverVersion.contains("MariaDB", ignoreCase = true) -> AnalyzeJsonMethod
                 version.first() < 8 -> ExplainJsonMethod
                 // Only 8.0.x is split by patch; "8.0" counts as patch 0.
                 version.first() == 8 && version.getOrNull(1) == 0 -> when (version.getOrElse(2) { 0 }) {

@@ -100,10 +100,10 @@ abstract class JdbcMetadataReader : SqlDialect {
         val meta = connection.metaData
         val (catalog, schemaPattern) = resolveCatalogAndSchema(meta, schema)
         val escapedSchemaPattern = schemaPattern?.let { escapeSearchPattern(meta, it) }
-        val primaryKeys = meta.getPrimaryKeys(catalog, escapedSchemaPattern, table).use { rs ->
+        val primaryKeys = meta.getPrimaryKeys(catalog, schemaPattern, table).use { rs ->
             buildMap { while (rs.next()) put(rs.getString("COLUMN_NAME"), rs.getInt("KEY_SEQ")) }
         }
-        val foreignKeys = meta.getImportedKeys(catalog, escapedSchemaPattern, table).use { rs ->
+        val foreignKeys = meta.getImportedKeys(catalog, schemaPattern, table).use { rs ->
             buildMap {
                 while (rs.next()) {
                     // Builds "schema.table.column", or "catalog.table.column" when the schema is
@@ -119,7 +119,7 @@ abstract class JdbcMetadataReader : SqlDialect {
             }
         }
         // The table name is a search pattern for getColumns, so it is escaped here. getPrimaryKeys
-        // and getImportedKeys above take it as is.
+        // and getImportedKeys above take it and the schema as is.
         return meta.getColumns(catalog, escapedSchemaPattern, escapeSearchPattern(meta, table), "%").use { rs ->
             buildList { while (rs.next()) add(readColumnInfo(rs, primaryKeys, foreignKeys)) }
         }
@@ -128,8 +128,7 @@ abstract class JdbcMetadataReader : SqlDialect {
     override fun listIndexes(connection: Connection, schema: String, table: String): List<IndexInfo> {
         val meta = connection.metaData
         val (catalog, schemaPattern) = resolveCatalogAndSchema(meta, schema)
-        val escapedSchemaPattern = schemaPattern?.let { escapeSearchPattern(meta, it) }
-        val primaryKeyNames = meta.getPrimaryKeys(catalog, escapedSchemaPattern, table).use { rs ->
+        val primaryKeyNames = meta.getPrimaryKeys(catalog, schemaPattern, table).use { rs ->
             buildList { while (rs.next()) add(rs.getString("PK_NAME")) }.filterNotNull().toSet()
         }
         val byName = linkedMapOf<String, MutableList<Pair<Int, String>>>()

@@ -107,8 +107,9 @@ private fun startProcess(spec: ProcessSpec): Process =
     }
 
 // Reads the output, and the error output unless it is merged in, a line at a time, each on its own
-// thread, so that neither pipe fills up and blocks the program.
+// thread, so that neither pipe fills up and blocks the program. Stopping the program closes its
+// pipes, which ends the reading.
 private fun Process.readLines(spec: ProcessSpec, onLine: (String) -> Unit): List<Thread> =
     listOfNotNull(inputStream, errorStream.takeUnless { spec.redirectErrorStream }).map { stream ->
-        thread(isDaemon = true) { stream.bufferedReader().forEachLine(onLine) }
+        thread(isDaemon = true) { runCatching { stream.bufferedReader().forEachLine(onLine) } }
     }

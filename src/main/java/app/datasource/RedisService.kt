@@ -149,7 +149,7 @@ class RedisService(private val resolver: ConnectionManager) {
                 val page = jedis.zrangeWithScores(key.toByteArray(), cursor, cursor + 199)
                 val rows = page.mapIndexed { i, tuple ->
                     RedisEntry(bytesToValue(tuple.binaryElement), index = cursor + i,
-                        score = BigDecimal(tuple.score.toString()).stripTrailingZeros().toPlainString())
+                        score = tuple.score.let { if (it.isInfinite()) (if (it > 0) "inf" else "-inf") else BigDecimal(it.toString()).stripTrailingZeros().toPlainString() })
                 }
                 val next = (cursor + 200).takeIf { it < size }
                 RedisKeyDetail(key, type, ttl, size, memory, null, rows, next?.toString())

@@ -51,7 +51,7 @@ class SqlStatementParser(
     }
 
     // Reports every character; isSql is false inside comments, string literals, quoted identifiers and dollar-quoted bodies.
-    private fun scan(onChar: (index: Int, char: Char, isSql: Boolean) -> Unit) {
+    internal fun scan(onChar: (index: Int, char: Char, isSql: Boolean) -> Unit) {
         var index = 0
 
         while (index < sql.length) {

@@ -31,11 +31,12 @@ class ToolInstaller(
         )
         try {
             val result = try {
-                // HOMEBREW_NO_AUTO_UPDATE skips Homebrew's update step before installing.
+                // HOMEBREW_NO_AUTO_UPDATE skips Homebrew's update step before installing. PATH is the
+                // finder's, so Homebrew runs with the folders the installed tool is looked for in.
                 executor.run(
                     spec = ProcessSpec(
                         command = listOf(brew.toString()) + packages,
-                        environment = mapOf("HOMEBREW_NO_AUTO_UPDATE" to "1"),
+                        environment = mapOf("HOMEBREW_NO_AUTO_UPDATE" to "1", "PATH" to tools.searchPathString()),
                         stopOnCancel = true,
                     ),
                     timeout = 10.minutes,

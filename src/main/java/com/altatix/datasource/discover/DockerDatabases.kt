@@ -6,6 +6,7 @@ import runner.ProcessErrors
 import runner.runProcess
 import com.altatix.datasource.engine.DatabaseEngine
 import com.altatix.process.ProcessSpec
+import java.io.File
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -20,7 +21,9 @@ import tools.jackson.databind.json.JsonMapper
  * Daemons that are not reached locally are skipped. The command runner is injectable.
  */
 class DockerDatabases(
-    private val commandRunner: (List<String>) -> String? = DockerCli::runDocker,
+    /** The environment the docker client runs with: its PATH finds `docker`, DOCKER_HOST names the daemon. */
+    private val env: Map<String, String> = System.getenv(),
+    private val commandRunner: (List<String>) -> String? = { DockerCli.runDocker(it, env) },
 ) {
     data class Container(
         val name: String,
@@ -37,7 +40,7 @@ class DockerDatabases(
     fun findContainers(appFolder: Path?): List<Container> {
         // Trust the *context*, not only the env var: a remote context set with `docker context use`
         // reaches the daemon without DOCKER_HOST ever being defined.
-        val remoteHost = System.getenv("DOCKER_HOST")?.takeIf { it.isNotBlank() && !isLocalEndpoint(it) }
+        val remoteHost = env["DOCKER_HOST"]?.takeIf { it.isNotBlank() && !isLocalEndpoint(it) }
         if (remoteHost != null) return emptyList()
         val endpoint = commandRunner(listOf("context", "inspect", "--format", "{{.Endpoints.docker.Host}}"))?.trim()
         // A failed or empty context lookup does not block discovery; only a non-local endpoint
@@ -135,7 +138,10 @@ class DockerDatabases(
         )
 
         @Suppress("ReturnCount")
-        internal fun runDocker(arguments: List<String>): String? {
+        internal fun runDocker(arguments: List<String>, env: Map<String, String>): String? {
+            // The JVM looks a bare name up on its own PATH, so "docker" is looked up on env's here.
+            val onPath = env["PATH"].orEmpty().split(File.pathSeparatorChar).filter { it.isNotEmpty() }
+                .map { Path.of(it, "docker") }.firstOrNull { Files.isExecutable(it) }?.toString() ?: "docker"
             // A bare "docker" always passes, so it is tried first, then each executable absolute
             // path in list order.
             val executable = candidatePaths
@@ -147,7 +153,7 @@ class DockerDatabases(
                 val outcome = try {
                     // A slow daemon must not hang discovery.
                     cache.runProcess(
-                        ProcessSpec(listOf(candidate) + arguments),
+                        ProcessSpec(listOf(if (candidate == "docker") onPath else candidate) + arguments, env),
                         4.toDuration(DurationUnit.SECONDS),
                     )
                 } catch (_: ProcessErrors.NotFound) {
