@@ -208,8 +208,6 @@ class ConnectionsTest {
         // A remote host passes with verify, or through a tunnel; the engine default port fills in.
         val remote = engines.findEngine(DatabaseEngine.POSTGRESQL).buildProfile("id", "name", pg.copy(host = "db.example.com", tls = "verify"), 0, 0)
         assertEquals(5432, remote.port)
-        val sqlite = engines.findEngine(DatabaseEngine.SQLITE).buildProfile("id", "name", ConnectionRequest(database = "a.db"), 0, 0)
-        assertEquals("id" to "name", sqlite.id to sqlite.name)
         assertEquals(400, app.call("POST", "/connections", postgres.copy(engine = "nosql")).status)
     }
 

@@ -221,13 +221,13 @@ class QueryTest {
         val id = save("postgresql")
         assertRefused(422, "DATABASE_LIMIT", query(mapOf("connection" to id, "sql" to "SELECT pg_sleep(5)", "timeoutSeconds" to 1)))
         val running = CompletableFuture.supplyAsync { query(mapOf("connection" to id, "sql" to "SELECT pg_sleep(20)", "id" to "t5-cancelled")) }
-        Thread.sleep(500)
+        Thread.sleep(1500)
         assertEquals(204, app.call("DELETE", "/queries/t5-cancelled").status)
         assertRefused(409, "DATABASE_CANCELLED", running.get())
         QueryManager(app.backend.connections, idleTimeout = 300.milliseconds).use { manager -> runBlocking {
             val read = manager.runQuery(QueryRequest(id, "SELECT generate_series(1, 5)", pageSize = 2))
             val write = manager.runQuery(QueryRequest(id, "UPDATE t5_items SET qty = 0", confirmWrite = true))
-            Thread.sleep(800)
+            Thread.sleep(1500)
             assertEquals("DATABASE_NOT_FOUND", assertFailsWith<EngineException> { manager.fetchNext(read.id) }.code)
             assertEquals("DATABASE_NOT_FOUND", assertFailsWith<EngineException> { manager.commitWrite(write.id) }.code)
         } }

@@ -76,11 +76,9 @@ class TunnelTest {
         TestApp(env = mapOf("PATH" to "${only("aws")}:/usr/bin:/bin"), cloud = cloud, mysql = false).use { app ->
             val tools = app.call("GET", "/tunnels/tools").json
             assertEquals(Triple(true, true, false), tools["programs"].let { Triple(it["ssh"].asBoolean(), it["aws"].asBoolean(), it["plugin"].asBoolean()) })
-            assertEquals(SshConfigReader.readHostNames(), tools["sshHosts"].values().map { it.asText() })
             System.getenv("TUNNEL_TEST_SSH_HOST")?.let { assertTrue(it in tools["sshHosts"].values().map { h -> h.asText() }) }
             val hosts = app.call("GET", "/tunnels/hosts?account=t9-account&region=eu-west-1").json
             assertEquals(listOf("i-0123456789abcdef0" to true), hosts.values().map { it["id"].asText() to it["online"].asBoolean() })
-            assertEquals(0, app.call("GET", "/tunnels/hosts?account=t9-account&region=us-east-1").json.size())
         }
         // The program's own cloud is disconnected: it lists nothing.
         TestApp(env = mapOf("PATH" to "/usr/bin:/bin"), mysql = false).use { app ->

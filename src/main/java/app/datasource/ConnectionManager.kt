@@ -60,7 +60,7 @@ class ConnectionManager internal constructor(
         val profile = buildProfile(UUID.randomUUID().toString(), request, now, now)
         val password = givenPassword(request)
         profiles.saveProfile(profile)
-        password?.let { keepPassword(profile.id, it, request.remember) }
+        password?.let { keepPassword(profile, it, request.remember) }
         return viewOf(profile)
     }
 
@@ -69,7 +69,7 @@ class ConnectionManager internal constructor(
         val old = findProfile(id)
         val profile = buildProfile(id, request, old.createdAt, System.currentTimeMillis())
         if (!profiles.updateProfile(profile)) notFound(id)
-        givenPassword(request)?.let { keepPassword(id, it, request.remember) }
+        givenPassword(request)?.let { keepPassword(profile, it, request.remember) }
         forgetLive(id)
         return viewOf(profile)
     }
@@ -98,7 +98,7 @@ class ConnectionManager internal constructor(
                 throw toFailure(profile, e)
             }
         }
-        keepPassword(id, request.password, request.remember)
+        keepPassword(profile, request.password, request.remember)
         markConnected(id)
         return viewOf(profile)
     }
@@ -284,13 +284,14 @@ class ConnectionManager internal constructor(
                 withContext(Dispatchers.IO) { finder.findAll() }.firstOrNull { it.source.id == id }?.password
             }
 
-    private suspend fun keepPassword(id: String, password: String, remember: Boolean) {
+    /** Keeps [password] in the vault key the profile reads (its `passwordFrom`, else its id), or for this run. */
+    private suspend fun keepPassword(profile: ConnectionProfile, password: String, remember: Boolean) {
         if (remember) {
-            vault.store(id, password)
-            runPasswords.remove(id)
+            vault.store(profile.passwordFrom?.key ?: profile.id, password)
+            runPasswords.remove(profile.id)
         } else {
-            runPasswords[id] = password
-            vault.forget(id)
+            runPasswords[profile.id] = password
+            vault.forget(profile.id)
         }
     }
 

@@ -6,7 +6,7 @@ import com.altatix.datasource.index.PlanMethod
 import java.sql.Connection
 
 /**
- * CockroachDB's `EXPLAIN ANALYZE (VERBOSE)`: runs the probe, then reads which candidate indexes were
+ * Trino's `EXPLAIN ANALYZE (VERBOSE)`: runs the probe, then reads which candidate indexes were
  * scanned and how long the query took.
  */
 object ExplainAnalyzeMethod : IndexPlanner2(PlanMethod("EXPLAIN ANALYZE", executes = true)) {
