@@ -20,7 +20,8 @@ class CodeSearch(private val root: () -> Path?) {
         val hits = mutableListOf<SearchResponse.Hit>()
         Files.walk(folder).use { paths ->
             for (file in paths.asSequence().filter { Files.isRegularFile(it) && Files.size(it) <= MAX_BYTES }.sorted()) {
-                if (folder.relativize(file).any { it.name.startsWith(".") }) continue
+                val relative = folder.relativize(file)
+                if (relative.any { it.name.startsWith(".") }) continue
                 val bytes = Files.readAllBytes(file)
                 if (bytes.contains(0)) continue
                 val lines = String(bytes, Charsets.UTF_8).lines()
@@ -29,8 +30,7 @@ class CodeSearch(private val root: () -> Path?) {
                     if (index <= shownUntil || !line.contains(query, ignoreCase = true)) continue
                     val start = maxOf(0, index - 2)
                     shownUntil = minOf(lines.size - 1, index + 3)
-                    val name = folder.relativize(file).joinToString("/")
-                    hits += SearchResponse.Hit(name, start + 1, lines.subList(start, shownUntil + 1).joinToString("\n"))
+                    hits += SearchResponse.Hit(relative.joinToString("/"), start + 1, lines.subList(start, shownUntil + 1).joinToString("\n"))
                     if (hits.size == MAX_HITS) return@withContext SearchResponse(hits)
                 }
             }
