@@ -6,7 +6,6 @@ import com.altatix.client.Json
 import com.altatix.datasource.connection.ConnectionRequest
 import java.nio.file.Files
 import java.security.MessageDigest
-import java.sql.DriverManager
 import kotlinx.coroutines.runBlocking
 import kotlin.io.path.readLines
 import kotlin.test.AfterTest
@@ -20,7 +19,6 @@ import tools.jackson.databind.JsonNode
 /** Job 17: the database agent's chat, with the stand-in model. */
 class DatabaseAgentTest {
     private val dir = Files.createTempDirectory("t13")
-    private val pg = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres"
 
     @AfterTest
     fun cleanUp() {
@@ -28,8 +26,7 @@ class DatabaseAgentTest {
         dir.toFile().deleteRecursively()
     }
 
-    private fun sql(vararg statements: String) =
-        DriverManager.getConnection(pg).use { c -> statements.forEach { c.createStatement().use { s -> s.execute(it) } } }
+    private fun sql(vararg statements: String) = TestApp.postgres(*statements)
 
     /** Saves `t13 shop` (handle t13_shop), PostgreSQL over t13_orders. */
     private fun saveShop(app: TestApp) {
@@ -67,12 +64,8 @@ class DatabaseAgentTest {
         )
         val scriptFile = dir.resolve("script.json").also { Json.mapper.writeValue(it.toFile(), script) }
         val transcript = dir.resolve("transcript.jsonl")
-        val stub = ProcessBuilder("python3", "stubs/model/chat_model.py", "--script", "$scriptFile", "--port", "0", "--transcript", "$transcript")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        try {
-            val port = stub.inputStream.bufferedReader().readLine().trim().toInt()
-            val env = System.getenv() + mapOf("BACKEND_MODEL_URL" to "http://127.0.0.1:$port/v1", "BACKEND_MODEL" to "scripted")
-            TestApp(folder, env, mysql = false).use { app ->
+        TestApp.withModel(scriptFile, transcript) { model ->
+            TestApp(folder, System.getenv() + model, mysql = false).use { app ->
                 saveShop(app)
                 val found = app.call("POST", "/agent", mapOf("message" to "Which database does this folder use?"))
                 assertEquals(200, found.status, found.text)
@@ -97,8 +90,6 @@ class DatabaseAgentTest {
             // The system prompt carries the two skills the agent names; the others are offered.
             val system = Json.mapper.readTree(transcript.readLines().first())[0]["content"].asText()
             assertTrue("# Setting up a connection" in system && "# Answering with SQL" in system && "# When a connection fails" !in system, system)
-        } finally {
-            stub.destroy()
         }
     }
 

@@ -16,7 +16,6 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import dev.langchain4j.model.chat.response.ChatResponse
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.sql.DriverManager
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -29,7 +28,6 @@ import kotlin.test.assertTrue
 
 class IndexReviewTest {
     private val dir = Files.createTempDirectory("t11")
-    private val pg = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres"
 
     @AfterTest
     fun cleanUp() {
@@ -37,8 +35,7 @@ class IndexReviewTest {
         dir.toFile().deleteRecursively()
     }
 
-    private fun sql(vararg statements: String) =
-        DriverManager.getConnection(pg).use { c -> statements.forEach { c.createStatement().use { s -> s.execute(it) } } }
+    private fun sql(vararg statements: String) = TestApp.postgres(*statements)
 
     /** Saves a PostgreSQL connection over t11_orders, which has an index on (status, created_at). */
     private fun save(app: TestApp): String {
@@ -52,8 +49,6 @@ class IndexReviewTest {
         assertEquals(200, saved.status, saved.text)
         return saved.json["id"].asText()
     }
-
-    private fun model(port: Int) = mapOf("BACKEND_MODEL_URL" to "http://127.0.0.1:$port/v1", "BACKEND_MODEL" to "scripted")
 
     @Test
     fun `the review inspects the code and the table and reports the index, refusing bad candidates`() {
@@ -88,12 +83,8 @@ class IndexReviewTest {
         )
         val scriptFile = dir.resolve("script.json").also { Json.mapper.writeValue(it.toFile(), script) }
         val transcript = dir.resolve("transcript.jsonl")
-        val stub = ProcessBuilder(
-            "python3", "stubs/model/chat_model.py", "--script", "$scriptFile", "--port", "0", "--transcript", "$transcript",
-        ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        try {
-            val port = stub.inputStream.bufferedReader().readLine().trim().toInt()
-            TestApp(folder = dir.resolve("code"), env = model(port)).use { app ->
+        TestApp.withModel(scriptFile, transcript) { model ->
+            TestApp(folder = dir.resolve("code"), env = model).use { app ->
                 val answer = app.call("GET", "/connections/${save(app)}/index-reviews/t11")
                 assertEquals(200, answer.status, answer.text)
                 val events = answer.lines
@@ -123,8 +114,6 @@ class IndexReviewTest {
             )
             assertTrue(toolResults[8].startsWith("Recorded CREATE INDEX"), toolResults[8])
             assertEquals(listOf("Error: Already recorded."), toolResults.drop(9))
-        } finally {
-            stub.destroy()
         }
     }
 
@@ -137,7 +126,7 @@ class IndexReviewTest {
         }
         // A model that takes the request and never answers keeps the review running.
         ServerSocket(0).use { silent ->
-            TestApp(env = model(silent.localPort)).use { app ->
+            TestApp(env = TestApp.modelEnv(silent.localPort)).use { app ->
                 val path = "/connections/${save(app)}/index-reviews/t11"
                 val first = CompletableFuture.supplyAsync { app.call("GET", path) }
                 silent.soTimeout = 20_000

@@ -24,14 +24,13 @@ class SqlAgentTest {
     private val dir = Files.createTempDirectory("t12")
     private val pg = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres"
 
+    private fun sql(vararg statements: String) = TestApp.postgres(*statements)
+
     @AfterTest
     fun cleanUp() {
         sql("DROP TABLE IF EXISTS public.t12_orders", "DROP SCHEMA IF EXISTS t12_many CASCADE")
         dir.toFile().deleteRecursively()
     }
-
-    private fun sql(vararg statements: String) =
-        DriverManager.getConnection(pg).use { c -> statements.forEach { c.createStatement().use { s -> s.execute(it) } } }
 
     /** Saves a PostgreSQL connection over t12_orders: two paid orders and one open. */
     private fun save(app: TestApp, port: Int? = null): String {
@@ -46,25 +45,18 @@ class SqlAgentTest {
         return saved.json["id"].asText()
     }
 
-    private fun model(port: Int) = mapOf("BACKEND_MODEL_URL" to "http://127.0.0.1:$port/v1", "BACKEND_MODEL" to "scripted")
-
     private fun step(tool: String, vararg args: Pair<String, Any>) = mapOf("tool" to tool, "args" to mapOf(*args))
 
     /** Asks [question] with the stand-in model playing [script]: the streamed events, and the messages of the model's last request. */
     private fun ask(question: SqlQuestion, script: List<Any>): Pair<List<JsonNode>, JsonNode> {
         val scriptFile = dir.resolve("script.json").also { Json.mapper.writeValue(it.toFile(), script) }
         val transcript = dir.resolve("transcript.jsonl").also { Files.deleteIfExists(it) }
-        val stub = ProcessBuilder("python3", "stubs/model/chat_model.py", "--script", "$scriptFile", "--port", "0", "--transcript", "$transcript")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        try {
-            val port = stub.inputStream.bufferedReader().readLine().trim().toInt()
-            return TestApp(env = model(port), mysql = false).use { app ->
+        return TestApp.withModel(scriptFile, transcript) { model ->
+            TestApp(env = model, mysql = false).use { app ->
                 val answer = app.call("POST", "/connections/${save(app)}/sql-agent", question)
                 assertEquals(200, answer.status, answer.text)
                 answer.lines to Json.mapper.readTree(transcript.readLines().last())
             }
-        } finally {
-            stub.destroy()
         }
     }
 
@@ -116,7 +108,7 @@ class SqlAgentTest {
             val lines = app.call("POST", "/connections/${save(app)}/sql-agent", SqlQuestion("orders")).lines
             assertEquals(listOf("error" to "AI_OFF"), lines.map { it["type"].asText() to it["code"].asText() })
         }
-        TestApp(env = model(1), mysql = false).use { app ->
+        TestApp(env = TestApp.modelEnv(1), mysql = false).use { app ->
             val lines = app.call("POST", "/connections/${save(app, port = 1)}/sql-agent", SqlQuestion("orders")).lines
             assertEquals(listOf("error" to "DATABASE_CONNECT"), lines.map { it["type"].asText() to it["code"].asText() })
         }

@@ -10,6 +10,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
+import java.sql.DriverManager
 import tools.jackson.databind.JsonNode
 
 /**
@@ -56,6 +57,29 @@ class TestApp(
     }
 
     companion object {
+        /** Runs [statements] on this machine's PostgreSQL, database test. */
+        fun postgres(vararg statements: String) =
+            DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test?user=postgres").use { c ->
+                statements.forEach { c.createStatement().use { s -> s.execute(it) } }
+            }
+
+        /** The settings that point the program at a model on 127.0.0.1:[port]. */
+        fun modelEnv(port: Int) = mapOf("BACKEND_MODEL_URL" to "http://127.0.0.1:$port/v1", "BACKEND_MODEL" to "scripted")
+
+        /**
+         * Runs [block] with the model stand-in playing [script] (each request's messages written to
+         * [transcript]), handing it the settings that reach the stand-in.
+         */
+        fun <T> withModel(script: Path, transcript: Path, block: (Map<String, String>) -> T): T {
+            val stub = ProcessBuilder("python3", "stubs/model/chat_model.py", "--script", "$script", "--port", "0", "--transcript", "$transcript")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            try {
+                return block(modelEnv(stub.inputStream.bufferedReader().readLine().trim().toInt()))
+            } finally {
+                stub.destroy()
+            }
+        }
+
         /** Serves the files under [root] over HTTP on 127.0.0.1, as a Maven repository would. */
         fun serveFolder(root: Path): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
