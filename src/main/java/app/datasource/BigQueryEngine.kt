@@ -133,7 +133,7 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.defaul
         val profile = target.profile
         // Expand a leading `~` to the user's home directory.
         val keyFile =
-            profile.options["keyFile"]?.replaceFirst(Regex("^~(?=/|$)"), System.getProperty("user.home"))
+            profile.options["keyFile"]?.replaceFirst(Regex("^~(?=/|$)"), Regex.escapeReplacement(System.getProperty("user.home")))
         val props =
             Properties().apply {
                 // The driver takes milliseconds, so a 30-second timeout becomes 30000.

@@ -121,7 +121,7 @@ internal class SnowflakeDialect(
                         setProperty("authenticator", "snowflake_jwt")
                         connection.options["privateKeyFile"]?.let {
                             // A leading ~ stands for the user's home directory.
-                            setProperty("private_key_file", Regex("^~(?=/|$)").replaceFirst(it, System.getProperty("user.home")))
+                            setProperty("private_key_file", Regex("^~(?=/|$)").replaceFirst(it, Regex.escapeReplacement(System.getProperty("user.home"))))
                         }
                         target.password?.let { setProperty("private_key_file_pwd", it) }
                     }
