@@ -217,9 +217,9 @@ class ConnectionsTest {
             id, name, DatabaseEngine.REDIS, "", null, "", "", Tls.DISABLE, false, createdAt, createdAt)
         val names = ConnectionNames.assignNames(listOf(
             profile("c", "Prod DB", 3), profile("a", "  Prod--DB!", 1), profile("b", "prod db", 2),
-            profile("d", "1st", 4), profile("e", "¿?", 5),
+            profile("d", "1st", 4), profile("e", "¿?", 5), profile("f", "Prod DB 2", 6),
         ))
-        assertEquals(mapOf("a" to "prod_db", "b" to "prod_db_2", "c" to "prod_db_3", "d" to "db_1st", "e" to "redis"), names)
+        assertEquals(mapOf("a" to "prod_db", "b" to "prod_db_2", "c" to "prod_db_3", "d" to "db_1st", "e" to "redis", "f" to "prod_db_2_2"), names)
     }
 
     @Test

@@ -178,6 +178,7 @@ class DiscoveryTest {
         assertEquals(listOf("mysql", "127.0.0.1", 3307, "shop", "root", "p@ss", "require"),
             parse("mysql+pymysql://root:p%40ss@127.0.0.1:3307/shop?ssl=true"))
         assertEquals(listOf("redis", "cache", 6380, "0", "", "pw", "require"), parse("rediss://:pw@cache:6380"))
+        assertEquals(listOf("postgresql", "pg_main", 5433, "shop", "app", "a+b", "disable"), parse("postgres://app:a+b@pg_main:5433/shop"))
         assertEquals(listOf("sqlserver", "srv", 1433, "crm", "sa", null, "require"),
             parse("jdbc:sqlserver://srv\\INST:1433;databaseName=crm;user=sa;encrypt=true;trustServerCertificate=true"))
         assertEquals(listOf("clickhouse", "ch", 8443, "logs", "u", "p", "verify"), parse("clickhouse+https://u:p@ch:8443/logs"))

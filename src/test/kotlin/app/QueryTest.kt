@@ -1,6 +1,8 @@
 package app
 
+import app.datasource.CancellableStatement
 import app.datasource.EngineException
+import app.datasource.ResolvedConnectionSource
 import app.datasource.SqlStatementGuard
 import app.datasource.SqlStatementParser
 import com.altatix.datasource.connection.ConnectionRequest
@@ -14,6 +16,9 @@ import java.sql.Types
 import java.util.Properties
 import java.util.concurrent.CompletableFuture
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -156,7 +161,8 @@ class QueryTest {
 
     @Test
     fun `the guard refuses other statements, several at once, and none`() {
-        for (sql in listOf("SET search_path = x", "GRANT SELECT ON t TO u", "BEGIN", "COMMIT", "PRAGMA foo")) {
+        for (sql in listOf("SET search_path = x", "GRANT SELECT ON t TO u", "BEGIN", "COMMIT", "PRAGMA foo",
+            "ALTER SESSION SET NLS_DATE_FORMAT = 'YYYY'", "ALTER SYSTEM KILL SESSION '1,2'")) {
             assertEquals("DATABASE_REFUSED", refused(sql).code, sql)
         }
         val several = refused("SELECT 1; DELETE FROM t")
@@ -233,5 +239,15 @@ class QueryTest {
         } }
         val after = query(mapOf("connection" to id, "sql" to "SELECT qty FROM t5_items ORDER BY id"))
         assertEquals(listOf("10", "20", "30"), rows(after).map { it[0] })
+        // A run cancelled while its connection opens closes that connection.
+        val other = app.call("POST", "/connections", ConnectionRequest(name = "t5 root", engine = "postgresql", host = "127.0.0.1", database = "root", user = "postgres"))
+        runBlocking {
+            val source = ResolvedConnectionSource(app.backend.connections.resolveConnection(other.json["id"].asText()), app.backend.connections)
+            launch(start = CoroutineStart.UNDISPATCHED) { source.openConnection(false, CancellableStatement("t5")) }.cancelAndJoin()
+        }
+        val open = "SELECT count(*) FROM pg_stat_activity WHERE datname = 'root'"
+        var left: String? = null
+        repeat(30) { if (left != "0") left = rows(query(mapOf("connection" to id, "sql" to open)))[0][0].also { Thread.sleep(100) } }
+        assertEquals("0", left)
     }
 }

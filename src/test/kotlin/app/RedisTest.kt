@@ -196,6 +196,7 @@ class RedisTest {
         assertEquals(listOf("abc d"), CommandParser.tokenize("ab\"c d\""))
         val unclosed = refused("GET \"k")
         assertEquals(400 to "DATABASE_REQUEST", unclosed.status to unclosed.code)
+        assertEquals(400, refused("GET \"\\xZZ\"").status)
         assertEquals(400, refused("   ").status)
     }
 

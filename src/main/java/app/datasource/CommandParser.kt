@@ -126,8 +126,12 @@ object CommandParser {
             't' -> current.append('\t')
             'x' -> if (i + 2 < input.length) {
               // Exactly two hex digits are read. For example, `\x41` is 0x41 = 65, which appends
-              // `A`.
-              current.append(input.substring(i + 1, i + 3).toInt(16).toChar())
+              // `A`. Anything else after `\x` can't be read.
+              val hex = input.substring(i + 1, i + 3)
+              if (!hex.all { it in '0'..'9' || it.lowercaseChar() in 'a'..'f' }) {
+                throw EngineException(400, "DATABASE_REQUEST", "\\x takes two hex digits, not \"$hex\".")
+              }
+              current.append(hex.toInt(16).toChar())
               i += 2
             }
             else -> current.append(escaped)

@@ -42,9 +42,12 @@ internal object ConnectionUrlParser {
             val item = it.split('=', limit = 2)
             if (item.size == 2) urlDecode(item[0]).lowercase() to urlDecode(item[1]) else null
         }.toMap()
-        val credential = uri.rawUserInfo?.split(':', limit = 2)
+        // URI reads an authority whose host is no plain domain name, such as "pg_main:5432" with an
+        // underscore, as one whole: then the user, host and port are taken from it here.
+        val credential = (uri.rawUserInfo ?: uri.rawAuthority?.substringBeforeLast('@', "")?.ifEmpty { null })?.split(':', limit = 2)
+        val hostPort = uri.rawAuthority?.substringAfterLast('@').orEmpty()
         // IPv6 brackets are removed; with no host, "localhost" is used.
-        val host = uri.host?.removePrefix("[")?.removeSuffix("]") ?: "localhost"
+        val host = uri.host?.removePrefix("[")?.removeSuffix("]") ?: hostPort.substringBefore(':').ifEmpty { "localhost" }
         val tlsValue = configuredQuery["sslmode"]?.lowercase() ?: configuredQuery["ssl-mode"]?.lowercase()
         val tlsFallback = when {
             // With no recognised sslmode, "ssl=true" or the "rediss" scheme still asks for TLS.
@@ -66,10 +69,11 @@ internal object ConnectionUrlParser {
             name = label,
             engine = engine.id,
             host = host,
-            port = uri.port.takeIf { it > 0 },
+            port = uri.port.takeIf { it > 0 } ?: hostPort.substringAfter(':', "").toIntOrNull(),
             database = databaseName,
-            user = credential?.getOrNull(0)?.let(::urlDecode) ?: configuredQuery["user"] ?: configuredQuery["username"].orEmpty(),
-            password = credential?.getOrNull(1)?.let(::urlDecode) ?: configuredQuery["password"],
+            // A "+" in the user info is itself, not a space.
+            user = credential?.getOrNull(0)?.let { urlDecode(it.replace("+", "%2B")) } ?: configuredQuery["user"] ?: configuredQuery["username"].orEmpty(),
+            password = credential?.getOrNull(1)?.let { urlDecode(it.replace("+", "%2B")) } ?: configuredQuery["password"],
             tls = tls,
         )
     }

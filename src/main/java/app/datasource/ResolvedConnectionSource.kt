@@ -3,6 +3,7 @@ package app.datasource
 import com.altatix.datasource.connection.Resolved
 import java.sql.Connection
 import java.sql.PreparedStatement
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -25,15 +26,21 @@ class ResolvedConnectionSource(
     }
 
     override suspend fun openConnection(write: Boolean, cancellation: CancellableStatement): Connection {
-        // NonCancellable lets a started connect finish and return its connection instead of
-        // abandoning it; IO because connecting blocks.
-        val connection = withContext(NonCancellable + Dispatchers.IO) {
-            try {
-                resolved.sql.openConnection(resolved.target, write, 10)
-            } catch (throwable: Exception) {
-                // Every connect failure surfaces as the listener's failure for this profile.
-                throw listener.toFailure(resolved.profile, throwable)
+        // NonCancellable lets a started connect finish, so a caller cancelled meanwhile closes its
+        // connection instead of abandoning it; IO because connecting blocks.
+        var opened: Connection? = null
+        val connection = try {
+            withContext(NonCancellable + Dispatchers.IO) {
+                try {
+                    resolved.sql.openConnection(resolved.target, write, 10).also { opened = it }
+                } catch (throwable: Exception) {
+                    // Every connect failure surfaces as the listener's failure for this profile.
+                    throw listener.toFailure(resolved.profile, throwable)
+                }
             }
+        } catch (cancelled: CancellationException) {
+            opened?.close()
+            throw cancelled
         }
         // Marked connected only after connect has succeeded.
         listener.markConnected(resolved.profile.id)

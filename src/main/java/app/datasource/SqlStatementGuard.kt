@@ -9,6 +9,8 @@ import net.sf.jsqlparser.statement.ShowColumnsStatement
 import net.sf.jsqlparser.statement.ShowStatement
 import net.sf.jsqlparser.statement.Statement
 import net.sf.jsqlparser.statement.UnsupportedStatement
+import net.sf.jsqlparser.statement.alter.AlterSession
+import net.sf.jsqlparser.statement.alter.AlterSystemStatement
 import net.sf.jsqlparser.statement.delete.Delete
 import net.sf.jsqlparser.statement.insert.Insert
 import net.sf.jsqlparser.statement.merge.Merge
@@ -105,6 +107,9 @@ object SqlStatementGuard {
                 true,
                 warning = if (statement.where == null) "DELETE with no WHERE removes every row of the table." else null,
             )
+            // These change session or server settings, though their classes share the schema
+            // statements' alter package.
+            is AlterSession, is AlterSystemStatement -> refuse(keyword)
             else -> {
                 // Schema statements are recognised by the package their JSqlParser class lives in,
                 // not by a type list. A class outside these packages is refused.

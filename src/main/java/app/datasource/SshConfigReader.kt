@@ -18,6 +18,11 @@ internal object SshConfigReader {
         .filter { it.first().equals("Include", ignoreCase = true) }
         .flatMap { it.drop(1) }
         .map { pattern -> sshDir.resolve(pattern.replaceFirst("~/", "$home/")) }
+        // A wildcard in the last part, as in "config.d/*", names every file it matches there.
+        .flatMap { path ->
+          if (path.fileName.toString().none { it in "*?[" }) listOf(path)
+          else runCatching { Files.newDirectoryStream(path.parent, path.fileName.toString()).use { it.sorted() } }.getOrElse { emptyList() }
+        }
         .filter { Files.isRegularFile(it) }
     // An unreadable included file adds no hosts rather than failing the whole read.
     val included = includes.flatMap { file -> runCatching { Files.readAllLines(file) }.getOrElse { emptyList() } }
