@@ -129,6 +129,7 @@ class SqlAgentTest {
         assertEquals(2, selection.left)
         // A hint naming a table outweighs the question's words.
         assertEquals("audit", digest.select("customers emails", "SELECT * FROM public.audit", tables).full.first().name)
+        assertEquals("purchases", digest.select("each purchase", null, tables + table("purchases")).full.first().name)
         // A schema within the limit is described whole.
         assertEquals(tables, SchemaDigest().select("nothing", null, tables).full)
     }

@@ -105,6 +105,10 @@ class SchemaDigest(
                 word.endsWith("ches") || word.endsWith("shes")) -> word.dropLast(2)
             // The "ss" guard leaves words like "address" and "class" intact.
             word.length > 3 && word.endsWith("s") && !word.endsWith("ss") -> word.dropLast(1)
+            // A singular whose plural the rules above cut short is cut alike: "purchase" meets
+            // "purchases" at "purchas", "cache" meets "caches" at "cach", "movie" meets "movies" at "movy".
+            word.length > 3 && word.endsWith("ie") -> word.dropLast(2) + "y"
+            word.length > 3 && (word.endsWith("se") || word.endsWith("che")) -> word.dropLast(1)
             else -> word
         }
     }

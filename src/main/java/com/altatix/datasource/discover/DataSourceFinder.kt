@@ -96,15 +96,17 @@ class DataSourceFinder(
     private fun walkProject(): List<Found> {
         val folder = root() ?: return emptyList()
         // Up to 7 levels deep and 20 000 files; build, dependency and tool folders are skipped.
-        return Files.walk(folder, 7).use { paths ->
-            paths
+        // Links to folders are not followed, and a folder that can't be read, such as a database
+        // volume owned by another user, is passed over.
+        return folder.toFile().walkTopDown().maxDepth(7).onEnter { !Files.isSymbolicLink(it.toPath()) }.let { paths ->
+            paths.map { it.toPath() }
                 .filter { path ->
                     val rel = folder.relativize(path)
                     // Every path segment is checked, so anything under a skipped folder at any
                     // depth is excluded.
                     rel.none { it.name in skipDirs } && Files.isRegularFile(path)
                 }
-                .limit(20_000)
+                .take(20_000)
                 .toList()
         }.flatMap { file ->
             val rel = folder.relativize(file).toString().replace('\\', '/')
@@ -317,7 +319,7 @@ class DataSourceFinder(
             val line = raw.trim().removePrefix("export ").trim()
             if (line.startsWith("#") || '=' !in line) return@mapNotNull null
             // On duplicate keys the last one wins.
-            line.substringBefore('=').trim() to line.substringAfter('=').trim().trim('"', '\'')
+            line.substringBefore('=').trim() to line.substringAfter('=').trim().substringBefore(" #").trim().trim('"', '\'')
         }.toMap()
 
     private fun parseEnvironment(node: JsonNode?): Map<String, String> = when {

@@ -451,7 +451,9 @@ class QueryManager(
 
     override fun close() {
         activeRuns.values.forEach { it.cancel() }
-        openQueries.values.forEach { discard(it) }
+        // Held results and writes are finished here and now: discard's background finish would be
+        // cancelled with the scope before it ran, leaving their connections open.
+        openQueries.values.forEach { if (openQueries.remove(it.queryId, it)) it.finish() }
         scope.cancel()
     }
 
