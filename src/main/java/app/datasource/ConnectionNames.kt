@@ -34,14 +34,13 @@ object ConnectionNames {
         }
       // merge returns the running count for this base name, so three profiles named "Prod DB" get
       // prod_db, prod_db_2 and prod_db_3.
-      var occurrence = assignedNames.merge(baseName, 1, Int::plus)!!
-      var name = if (occurrence == 1) baseName else "${baseName}_$occurrence"
       // A suffixed name can already be another profile's own, as "prod 2" beside two "prod"; the
       // count then moves on past it.
-      while (name in result.values) {
-        occurrence = assignedNames.merge(baseName, 1, Int::plus)!!
-        name = "${baseName}_$occurrence"
-      }
+      var name: String
+      do {
+        val occurrence = assignedNames.merge(baseName, 1, Int::plus)!!
+        name = if (occurrence == 1) baseName else "${baseName}_$occurrence"
+      } while (name in result.values)
       result.put(profile.id, name)
     }
     return result

@@ -43,8 +43,10 @@ internal object ConnectionUrlParser {
             if (item.size == 2) urlDecode(item[0]).lowercase() to urlDecode(item[1]) else null
         }.toMap()
         // URI reads an authority whose host is no plain domain name, such as "pg_main:5432" with an
-        // underscore, as one whole: then the user, host and port are taken from it here.
-        val credential = (uri.rawUserInfo ?: uri.rawAuthority?.substringBeforeLast('@', "")?.ifEmpty { null })?.split(':', limit = 2)
+        // underscore, as one whole: then the user, host and port are taken from it here. A "+" in
+        // the user info is itself, not a space.
+        val credential = (uri.rawUserInfo ?: uri.rawAuthority?.substringBeforeLast('@', "")?.ifEmpty { null })
+            ?.replace("+", "%2B")?.split(':', limit = 2)
         val hostPort = uri.rawAuthority?.substringAfterLast('@').orEmpty()
         // IPv6 brackets are removed; with no host, "localhost" is used.
         val host = uri.host?.removePrefix("[")?.removeSuffix("]") ?: hostPort.substringBefore(':').ifEmpty { "localhost" }
@@ -71,9 +73,8 @@ internal object ConnectionUrlParser {
             host = host,
             port = uri.port.takeIf { it > 0 } ?: hostPort.substringAfter(':', "").toIntOrNull(),
             database = databaseName,
-            // A "+" in the user info is itself, not a space.
-            user = credential?.getOrNull(0)?.let { urlDecode(it.replace("+", "%2B")) } ?: configuredQuery["user"] ?: configuredQuery["username"].orEmpty(),
-            password = credential?.getOrNull(1)?.let { urlDecode(it.replace("+", "%2B")) } ?: configuredQuery["password"],
+            user = credential?.getOrNull(0)?.let(::urlDecode) ?: configuredQuery["user"] ?: configuredQuery["username"].orEmpty(),
+            password = credential?.getOrNull(1)?.let(::urlDecode) ?: configuredQuery["password"],
             tls = tls,
         )
     }
