@@ -3,4 +3,4 @@ package app.datasource
 /**
  * `ANALYZE FORMAT=JSON`: runs the probe and reports its plan as JSON.
  */
-object AnalyzeJsonMethod : ExplainPlanner2("ANALYZE FORMAT=JSON", executes = true)
+object AnalyzeJsonMethod : JsonExplainPlanner("ANALYZE FORMAT=JSON", executes = true)

@@ -216,7 +216,7 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.defaul
         table: String,
     ): Pair<List<Reference>, List<Reference>> = emptyList<Reference>() to emptyList()
 
-    override fun createSession(connection: Connection): IndexPlanner2 = ExplainPlanner(this)
+    override fun createPlanner(connection: Connection): EnginePlanner = ExplainPlanner(this)
 
     private companion object {
         val PROJECT_ID = Regex("^([a-z0-9.-]+:)?[a-z][a-z0-9-]{4,28}[a-z0-9]$")

@@ -37,7 +37,7 @@ internal class ClickHouseDialect(private val connector: DriverProvider = DriverP
         driver = DatabaseDriver.CLICKHOUSE,
     )
 
-    override fun createSession(connection: Connection): IndexPlanner2 = ClickHousePlans
+    override fun createPlanner(connection: Connection): EnginePlanner = ClickHousePlans
 
     override fun supportsCommit() = true
 

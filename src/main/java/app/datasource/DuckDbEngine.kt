@@ -56,7 +56,7 @@ class DuckDbEngine(
   private val tableTypes = arrayOf("BASE TABLE", "VIEW", "TABLE")
 
   // DuckDB's EXPLAIN answers (explain_key, explain_value); the plan text is the second column.
-  override fun createSession(connection: Connection): IndexPlanner2 = ExplainPlanner(this, 2)
+  override fun createPlanner(connection: Connection): EnginePlanner = ExplainPlanner(this, 2)
 
   override fun buildProfile(
     id: String,

@@ -9,7 +9,7 @@ import java.sql.Connection
  * Trino's `EXPLAIN ANALYZE (VERBOSE)`: runs the probe, then reads which candidate indexes were
  * scanned and how long the query took.
  */
-object ExplainAnalyzeMethod : IndexPlanner2(PlanMethod("EXPLAIN ANALYZE", executes = true)) {
+object ExplainAnalyzeMethod : EnginePlanner(PlanMethod("EXPLAIN ANALYZE", executes = true)) {
 
     override fun planIndex(connection: Connection, probe: IndexProbe, candidates: Set<String>): IndexPlan {
         val plan = queryStrings(connection, "EXPLAIN ANALYZE (VERBOSE) " + probe.query)

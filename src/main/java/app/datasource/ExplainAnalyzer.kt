@@ -5,8 +5,8 @@ import com.altatix.datasource.index.IndexProbe
 import com.altatix.datasource.index.PlanMethod
 import java.sql.Connection
 
-class ExplainAnalyzer private constructor(private val explainPrefix: String) : IndexPlanner2(PlanMethod("EXPLAIN ANALYZE", true)) {
-    override fun planIndex(connection: Connection, probe: IndexProbe, keys: Set<String>): IndexPlan {
+class ExplainAnalyzer private constructor(private val explainPrefix: String) : EnginePlanner(PlanMethod("EXPLAIN ANALYZE", true)) {
+    override fun planIndex(connection: Connection, probe: IndexProbe, candidates: Set<String>): IndexPlan {
         val tables = referencedTables(probe, connection.catalog)
         val plan = queryStrings(connection, "$explainPrefix ${probe.query}").single()
         val lines = plan.lines()
@@ -21,7 +21,7 @@ class ExplainAnalyzer private constructor(private val explainPrefix: String) : I
             val usage = indexUsageRegex.find(operation) ?: return@mapNotNull null
             // Names are compared without backticks against the labels from referencedTables.
             if (usage.groupValues[1].trim('`') !in tables) return@mapNotNull null
-            usage.groupValues[2].trim('`').takeIf(keys::contains)
+            usage.groupValues[2].trim('`').takeIf(candidates::contains)
         }.distinct()
         // The first line is the root, so "actual time=0.1..2.5" there gives 2.5 ms for the whole
         // query.
@@ -40,7 +40,7 @@ class ExplainAnalyzer private constructor(private val explainPrefix: String) : I
 
         // Picks the plan method the server version supports: JSON before 8.0.18,
         // plain EXPLAIN ANALYZE up to 8.0.20, the tree format afterwards; a MariaDB server its own.
-        fun forVersion(serverVersion: String): IndexPlanner2 {
+        fun forVersion(serverVersion: String): EnginePlanner {
             // Non-numeric parts become 0, e.g. "8.0.19-log" gives [8, 0, 19] and plainAnalyzer.
             val version = serverVersion.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
             return when {

@@ -1,4 +1,4 @@
 package app.datasource
 
 /** `EXPLAIN FORMAT=JSON`: plans the probe without running it. */
-internal object ExplainJsonMethod : ExplainPlanner2("EXPLAIN FORMAT=JSON", executes = false)
+internal object ExplainJsonMethod : JsonExplainPlanner("EXPLAIN FORMAT=JSON", executes = false)

@@ -9,11 +9,11 @@ import java.sql.Connection
  * Plain `EXPLAIN`: a candidate index counts when its name appears anywhere in the plan. No
  * execution time is reported.
  */
-class ExplainPlanner(private val source: SqlDialect, private val column: Int = 1) : IndexPlanner2(PlanMethod("EXPLAIN", executes = false)) {
+class ExplainPlanner(private val dialect: SqlDialect, private val column: Int = 1) : EnginePlanner(PlanMethod("EXPLAIN", executes = false)) {
 
     override fun planIndex(connection: Connection, probe: IndexProbe, candidates: Set<String>): IndexPlan {
         // Each row of the plan column becomes a one-cell row; rows are joined into a single plan text.
-        val rows = source.runExplain(connection, probe.query) { sql -> queryStrings(connection, sql, column).map { listOf(it) } }
+        val rows = dialect.runExplain(connection, probe.query) { sql -> queryStrings(connection, sql, column).map { listOf(it) } }
         val plan = rows.joinToString("\n") { row -> row.joinToString(" ") { it.orEmpty() } }
         return IndexPlan(
             millis = null,

@@ -11,26 +11,26 @@ import java.sql.SQLException
 import java.util.concurrent.CancellationException
 
 class IndexPlanner(
-  private val executor: ConnectionManager,
+  private val connections: ConnectionManager,
   private val tracker: ProgressTracker,
 ) {
-  suspend fun planIndex(connectionId: String, proposal: IndexProbe): IndexPlan {
-    val resolved = executor.resolveConnection(connectionId)
-    val statement = SqlStatementGuard.checkSql(proposal.query, resolved.sql.supportsCommit())
+  suspend fun planIndex(connectionId: String, probe: IndexProbe): IndexPlan {
+    val resolved = connections.resolveConnection(connectionId)
+    val check = SqlStatementGuard.checkSql(probe.query, resolved.sql.supportsCommit())
     // Only a single parsed read that starts with SELECT or WITH can be measured.
     if (
-      !statement.parsed ||
-        statement.kind != StatementKind.READ ||
-        statement.verb !in setOf("SELECT", "WITH")
+      !check.parsed ||
+        check.kind != StatementKind.READ ||
+        check.verb !in setOf("SELECT", "WITH")
     )
       fail("Choose a single read-only SELECT to measure.")
-    if (proposal.columns.isEmpty()) fail("Choose the ordered index columns to verify.")
+    if (probe.columns.isEmpty()) fail("Choose the ordered index columns to verify.")
 
     val work = Work("database-index-plan", "Check query plan")
     val progress = tracker.begin(work)
     try {
-      return executor
-        .withConnection(resolved) { probeIndexPlan(resolved, proposal, statement, it) }
+      return connections
+        .withConnection(resolved) { probeIndexPlan(resolved, probe, check, it) }
         .also { progress.complete("") }
     } catch (error: CancellationException) {
       progress.cancel()
@@ -50,19 +50,19 @@ class IndexPlanner(
 
   private fun probeIndexPlan(
     resolved: Resolved,
-    proposal: IndexProbe,
-    statement: SqlCheck,
+    probe: IndexProbe,
+    check: SqlCheck,
     connection: Connection,
   ): IndexPlan =
     try {
-      val session = resolved.sql.createSession(connection)
+      val planner = resolved.sql.createPlanner(connection)
       val existing =
-        session
-          .listIndexes(resolved.sql, connection, proposal.schema, proposal.table)
-          .filter { it.keys.take(proposal.columns.size) == proposal.columns }
+        planner
+          .listIndexes(resolved.sql, connection, probe.schema, probe.table)
+          .filter { it.keys.take(probe.columns.size) == probe.columns }
           .mapTo(mutableSetOf()) { it.name }
-      // The statement's checked SQL replaces the query text as submitted.
-      session.planIndex(connection, proposal.copy(query = statement.sql), existing)
+      // The check's SQL replaces the query text as submitted.
+      planner.planIndex(connection, probe.copy(query = check.sql), existing)
     } catch (error: SQLException) {
       throw EngineException(
         422,

@@ -11,7 +11,7 @@ class MariaDbEngine(
   driverProvider: DriverProvider = DriverProvider.default,
 ) : MySqlDialect(connectionFactory = driverProvider) {
 
-  override fun createSession(connection: Connection): IndexPlanner2 = AnalyzeJsonMethod
+  override fun createPlanner(connection: Connection): EnginePlanner = AnalyzeJsonMethod
 
   /**
    * Built once at construction from the MySQL info; only engine, label and versions differ, and

@@ -141,7 +141,7 @@ open class MySqlDialect(
             }
         }.getOrNull()
 
-    override fun createSession(connection: Connection): IndexPlanner2 =
+    override fun createPlanner(connection: Connection): EnginePlanner =
         ExplainAnalyzer.forVersion(connection.metaData.databaseProductVersion)
 
     private companion object {

@@ -122,6 +122,6 @@ class OracleEngine(
         }
     }.getOrNull()
 
-    override fun createSession(conn: Connection): IndexPlanner2 = ExplainPlanner(this)
+    override fun createPlanner(conn: Connection): EnginePlanner = ExplainPlanner(this)
 
 }

@@ -26,7 +26,7 @@ internal class PostgresCompatibleDialect(
         },
     )
 
-    override fun createSession(connection: Connection): IndexPlanner2 = ExplainAnalyzeMethod
+    override fun createPlanner(connection: Connection): EnginePlanner = ExplainAnalyzeMethod
 
     /**
      * A profile here may be saved without a database.

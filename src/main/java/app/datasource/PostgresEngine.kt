@@ -15,7 +15,7 @@ import java.util.Properties
 /**
  * PostgreSQL over JDBC through the [DriverProvider]: schema listing,
  * TLS status from `pg_stat_ssl`, row estimates from `pg_class`, and the
- * EXPLAIN session.
+ * EXPLAIN planner.
  */
 open class PostgresEngine(
     private val locator: CertificateResolver = RdsCertificateResolver(),
@@ -152,7 +152,7 @@ open class PostgresEngine(
         return rows
     }
 
-    override fun createSession(connection: Connection): IndexPlanner2 = PostgresExplainAnalyzePlan
+    override fun createPlanner(connection: Connection): EnginePlanner = PostgresExplainAnalyzePlan
 
     override fun bindParameter(stmt: PreparedStatement, index: Int, value: String?) {
         if (value == null) {

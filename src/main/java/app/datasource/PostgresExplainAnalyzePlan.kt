@@ -11,23 +11,23 @@ import java.sql.Connection
 /**
  * PostgreSQL planner: `EXPLAIN (ANALYZE, BUFFERS, VERBOSE, FORMAT JSON)`.
  */
-internal object PostgresExplainAnalyzePlan : IndexPlanner2(PlanMethod("EXPLAIN ANALYZE", true)) {
+internal object PostgresExplainAnalyzePlan : EnginePlanner(PlanMethod("EXPLAIN ANALYZE", true)) {
 
   private val mapper = JsonMapper.builder().build()
 
-  override fun planIndex(connection: Connection, table: IndexProbe, indexNames: Set<String>): IndexPlan =
+  override fun planIndex(connection: Connection, probe: IndexProbe, candidates: Set<String>): IndexPlan =
     connection.createStatement().use { statement ->
       statement.execute("SET LOCAL statement_timeout = '10s'")
       statement.execute("SET LOCAL lock_timeout = '1s'")
       // ANALYZE really executes the query, so the timeouts cap the actual run, not just planning.
-      statement.executeQuery("EXPLAIN (ANALYZE, BUFFERS, VERBOSE, FORMAT JSON) ${table.query}").use { resultSet ->
+      statement.executeQuery("EXPLAIN (ANALYZE, BUFFERS, VERBOSE, FORMAT JSON) ${probe.query}").use { resultSet ->
         resultSet.next()
         val rawJson = resultSet.getString(1)
         // FORMAT JSON returns a one-element array; first() takes that single plan object.
         val root = mapper.readTree(rawJson).first()
         val used = mutableSetOf<String>()
         // The root plan starts outside the table scope until a node names the probed relation.
-        collectUsedIndexes(table, indexNames, used, root.path("Plan"), matchedTableScope = false)
+        collectUsedIndexes(probe, candidates, used, root.path("Plan"), matchedTableScope = false)
         IndexPlan(root.path("Execution Time").asDouble(), used.toList(), rawJson)
       }
     }
@@ -37,28 +37,28 @@ internal object PostgresExplainAnalyzePlan : IndexPlanner2(PlanMethod("EXPLAIN A
    * Relation Name inherit the table scope of their parent.
    */
   private fun collectUsedIndexes(
-    table: IndexProbe,
-    indexNames: Set<String>,
+    probe: IndexProbe,
+    candidates: Set<String>,
     used: MutableSet<String>,
     node: JsonNode,
     matchedTableScope: Boolean
   ) {
     // Both name and schema must match, so a same-named table in another schema never counts.
     val inTargetTableScope = if (node.has("Relation Name")) {
-      node.path("Relation Name").asString("") == table.table &&
-        node.path("Schema").asString("") == table.schema
+      node.path("Relation Name").asString("") == probe.table &&
+        node.path("Schema").asString("") == probe.schema
     } else {
       matchedTableScope
     }
     val name = node.path("Index Name").asString("")
     // An index counts only if its node ran at least once; planned nodes with zero Actual Loops are
     // ignored.
-    if (inTargetTableScope && name in indexNames && node.path("Actual Loops").asLong(0) > 0) {
+    if (inTargetTableScope && name in candidates && node.path("Actual Loops").asLong(0) > 0) {
       used += name
     }
 
     node.path("Plans").forEach { child ->
-      collectUsedIndexes(table, indexNames, used, child, inTargetTableScope)
+      collectUsedIndexes(probe, candidates, used, child, inTargetTableScope)
     }
   }
 

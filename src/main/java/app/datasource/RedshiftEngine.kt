@@ -128,7 +128,7 @@ class RedshiftEngine(
             runCatching { connection.rollback() }
         }
 
-    override fun createSession(connection: Connection): IndexPlanner2 = ExplainPlanner(this)
+    override fun createPlanner(connection: Connection): EnginePlanner = ExplainPlanner(this)
 
     /**
      * Prefix matches cover the numbered temporary and toast schemas.

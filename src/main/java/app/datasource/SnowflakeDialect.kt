@@ -46,7 +46,7 @@ internal class SnowflakeDialect(
     /**
      * The planner is built from this dialect alone; the connection is not used.
      */
-    override fun createSession(connection: Connection): IndexPlanner2 = ExplainPlanner(this)
+    override fun createPlanner(connection: Connection): EnginePlanner = ExplainPlanner(this)
 
     override fun buildProfile(
         id: String,

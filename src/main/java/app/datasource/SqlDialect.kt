@@ -11,7 +11,7 @@ import java.sql.PreparedStatement
 /** The SQL side of an engine: connecting, browsing, quoting and plans. */
 interface SqlDialect : ConnectionBuilder {
     /** The index planner for a connection. */
-    fun createSession(connection: Connection): IndexPlanner2
+    fun createPlanner(connection: Connection): EnginePlanner
 
     /**
      * A dialect reports true only by overriding this.

@@ -34,7 +34,7 @@ class SqlServerDialect(private val connectionFactory: DriverProvider = DriverPro
         DatabaseDriver.SQLSERVER,
     )
 
-    override fun createSession(connection: Connection): IndexPlanner2 = SqlServerPlanReader
+    override fun createPlanner(connection: Connection): EnginePlanner = SqlServerPlanReader
 
     fun buildUrl(target: ConnectionTarget, loginTimeoutSeconds: Int): String {
         val p = target.profile

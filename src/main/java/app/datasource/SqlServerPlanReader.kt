@@ -15,9 +15,9 @@ import javax.xml.parsers.DocumentBuilderFactory
 /**
  * SQL Server planner: actual execution plan through `SET STATISTICS XML ON`.
  */
-internal object SqlServerPlanReader : IndexPlanner2(PlanMethod("STATISTICS XML", true)) {
+internal object SqlServerPlanReader : EnginePlanner(PlanMethod("STATISTICS XML", true)) {
 
-  override fun planIndex(connection: Connection, table: IndexProbe, indexNames: Set<String>): IndexPlan =
+  override fun planIndex(connection: Connection, probe: IndexProbe, candidates: Set<String>): IndexPlan =
     connection.createStatement().use { statement ->
       statement.queryTimeout = 10
       // LOCK_TIMEOUT is in milliseconds (1000 = 1 s); queryTimeout above is in seconds.
@@ -25,7 +25,7 @@ internal object SqlServerPlanReader : IndexPlanner2(PlanMethod("STATISTICS XML",
       // From now on, each statement's rows are followed by an extra result set holding its actual
       // plan XML.
       statement.execute("SET STATISTICS XML ON")
-      var hasResultSet = statement.execute(table.query)
+      var hasResultSet = statement.execute(probe.query)
       var completedResultSets = 0
       while (hasResultSet || statement.updateCount != -1) {
         if (hasResultSet) {
@@ -35,7 +35,7 @@ internal object SqlServerPlanReader : IndexPlanner2(PlanMethod("STATISTICS XML",
             statement.resultSet.use { stats ->
               if (stats.next()) {
                 val xml = stats.getString(1)
-                return parseShowPlan(xml, connection.catalog, table, indexNames)
+                return parseShowPlan(xml, connection.catalog, probe, candidates)
               }
             }
           }
@@ -46,7 +46,7 @@ internal object SqlServerPlanReader : IndexPlanner2(PlanMethod("STATISTICS XML",
       throw SQLException("SQL Server returned no actual execution plan. Check SHOWPLAN permission.")
     }
 
-  fun parseShowPlan(showPlanXml: String, database: String, table: IndexProbe, indexNames: Set<String>): IndexPlan {
+  fun parseShowPlan(showPlanXml: String, database: String, probe: IndexProbe, candidates: Set<String>): IndexPlan {
     // Namespace-aware parsing is required for getElementsByTagNameNS in findElements.
     val factory = DocumentBuilderFactory.newNSInstance()
     // DOCTYPE is rejected and external DTD and schema access is disabled, so parsing reads only
@@ -63,11 +63,11 @@ internal object SqlServerPlanReader : IndexPlanner2(PlanMethod("STATISTICS XML",
 
     val used = findElements(document.documentElement, "Object").mapNotNull { obj ->
       val index = obj.getAttributeUnquoted("Index")
-        .takeIf { it in indexNames }
+        .takeIf { it in candidates }
         ?.takeIf {
           // Plan attributes are bracketed, e.g. [dbo]; they are compared unquoted.
-          obj.getAttributeUnquoted("Schema") == table.schema &&
-            obj.getAttributeUnquoted("Table") == table.table &&
+          obj.getAttributeUnquoted("Schema") == probe.schema &&
+            obj.getAttributeUnquoted("Table") == probe.table &&
             obj.getAttributeUnquoted("Database") == database
         }
         ?: return@mapNotNull null

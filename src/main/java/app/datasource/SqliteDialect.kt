@@ -31,7 +31,7 @@ class SqliteDialect : JdbcMetadataReader() {
         listOf("browse", "query", "write"),
     )
 
-    override fun createSession(connection: Connection): IndexPlanner2 = SqliteExplainQueryPlan
+    override fun createPlanner(connection: Connection): EnginePlanner = SqliteExplainQueryPlan
 
     override fun buildProfile(name: String, id: String, request: ConnectionRequest, createdAt: Long, updatedAt: Long): ConnectionProfile {
         val path = request.database.trim()

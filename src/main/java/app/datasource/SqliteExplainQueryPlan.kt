@@ -8,13 +8,13 @@ import java.sql.Connection
 /**
  * SQLite planner: `EXPLAIN QUERY PLAN`.
  */
-internal object SqliteExplainQueryPlan : IndexPlanner2(PlanMethod("EXPLAIN QUERY PLAN", false)) {
+internal object SqliteExplainQueryPlan : EnginePlanner(PlanMethod("EXPLAIN QUERY PLAN", false)) {
 
-  override fun planIndex(connection: Connection, table: IndexProbe, indexNames: Set<String>): IndexPlan {
+  override fun planIndex(connection: Connection, probe: IndexProbe, candidates: Set<String>): IndexPlan {
     // Column 4 is the plan detail text.
-    val plan = queryStrings(connection, "EXPLAIN QUERY PLAN ${table.query}", 4)
+    val plan = queryStrings(connection, "EXPLAIN QUERY PLAN ${probe.query}", 4)
     // Only the main database is examined; attached schemas always report no indexes.
-    val used = if (table.schema != "main") emptyList() else indexNames.filter { name ->
+    val used = if (probe.schema != "main") emptyList() else candidates.filter { name ->
       plan.any { detail -> detail.substringAfter(" USING COVERING INDEX ", detail.substringAfter(" USING INDEX ", "")).let { it == name || it.startsWith("$name (") } }
     }
     return IndexPlan(null, used, plan.joinToString("\n"))

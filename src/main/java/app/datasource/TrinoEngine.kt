@@ -42,7 +42,7 @@ class TrinoEngine(
     override val tableTypeFilter: Array<String> = arrayOf("TABLE", "VIEW", "MATERIALIZED VIEW")
     override val requiresDatabase: Boolean = true
 
-    override fun createSession(connection: Connection): IndexPlanner2 = ExplainPlanner(this)
+    override fun createPlanner(connection: Connection): EnginePlanner = ExplainPlanner(this)
 
     override fun buildProfile(
         host: String,

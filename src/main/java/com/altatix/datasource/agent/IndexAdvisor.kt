@@ -220,10 +220,10 @@ internal class IndexAdvisor(
                     throw SourceException("Choose a base table from list_tables.")
                 }
                 val columns = sql.listColumns(connection, schema, table)
-                val session = sql.createSession(connection)
+                val planner = sql.createPlanner(connection)
                 // Only the method from the most recently inspected table ends up in the review.
-                plan = session.method
-                val indexes = session.listIndexes(sql, connection, schema, table)
+                plan = planner.method
+                val indexes = planner.listIndexes(sql, connection, schema, table)
                 // Primary key columns are ordered by key position, and columns with a null key are
                 // left out.
                 val primaryKey = columns.filter { it.key != null }.sortedBy { it.key }.map { it.name }

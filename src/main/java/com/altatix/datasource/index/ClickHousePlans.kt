@@ -1,23 +1,23 @@
 package com.altatix.datasource.index
 
-import app.datasource.IndexPlanner2
+import app.datasource.EnginePlanner
 import app.datasource.queryStrings
 import java.sql.Connection
 
 /**
- * ClickHouse backend for [IndexPlanner2]. It plans a probe with `EXPLAIN indexes = 1`, which only
+ * ClickHouse backend for [EnginePlanner]. It plans a probe with `EXPLAIN indexes = 1`, which only
  * plans and never executes the query. The output lists `PrimaryKey` and `Skip` steps (among others)
  * with their `Name:` and `Granules: read/total`. [planIndex] returns the names whose step actually
  * *narrowed* granules.
  */
-object ClickHousePlans : IndexPlanner2(PlanMethod("EXPLAIN indexes = 1", executes = false)) {
+object ClickHousePlans : EnginePlanner(PlanMethod("EXPLAIN indexes = 1", executes = false)) {
 
     private val kindNames = setOf("MinMax", "Partition", "PrimaryKey", "Skip")
 
     override fun planIndex(
         connection: Connection,
         probe: IndexProbe,
-        names: Set<String>,
+        candidates: Set<String>,
     ): IndexPlan {
         val lines = queryStrings(connection, "EXPLAIN indexes = 1 ${probe.query}")
         // Steps that read every granule, or that have no Granules line, are dropped, so an index
@@ -27,7 +27,7 @@ object ClickHousePlans : IndexPlanner2(PlanMethod("EXPLAIN indexes = 1", execute
         // (`primary key (sparse, not unique)`) and a PrimaryKey step narrowed.
         return IndexPlan(
             millis = null,
-            used = names.filter { candidate ->
+            used = candidates.filter { candidate ->
                 narrowing.any { it.name == candidate || (it.kind == "PrimaryKey" && candidate == "primary key (sparse, not unique)") }
             },
             plan = lines.joinToString("\n"),

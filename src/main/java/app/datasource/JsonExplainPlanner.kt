@@ -7,24 +7,24 @@ import java.sql.Connection
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.json.JsonMapper
 
-abstract class ExplainPlanner2(name: String, executes: Boolean) :
-    IndexPlanner2(PlanMethod(name, executes)) {
-    override fun planIndex(connection: Connection, probe: IndexProbe, keys: Set<String>): IndexPlan {
+abstract class JsonExplainPlanner(name: String, executes: Boolean) :
+    EnginePlanner(PlanMethod(name, executes)) {
+    override fun planIndex(connection: Connection, probe: IndexProbe, candidates: Set<String>): IndexPlan {
         // single() throws unless the explain returns exactly one row holding the whole plan.
         val plan = queryStrings(connection, "${method.name} ${probe.query}").single()
-        val planJson = jsonMapper2.readTree(plan)
+        val planJson = jsonMapper.readTree(plan)
         val tables = referencedTables(probe, connection.catalog)
-        val usedKeys = buildSet { collectUsedKeys(tables, keys, plan = planJson, usedKeys = this) }
+        val usedKeys = buildSet { collectUsedKeys(tables, candidates, plan = planJson, usedKeys = this) }
         // The total time is read only when present and numeric; otherwise it is null.
         return IndexPlan(millis = planJson.path("query_block").path("r_total_time_ms").takeIf(JsonNode::isNumber)?.asDouble(), used = usedKeys.toList(), plan = plan)
     }
 
     companion object {
-        private val jsonMapper2 = JsonMapper.builder().build()
+        private val jsonMapper = JsonMapper.builder().build()
 
         // Walks the whole JSON plan and collects the keys used on the probed tables;
         // for executing methods only keys on nodes that actually ran are counted.
-        private fun ExplainPlanner2.collectUsedKeys(tables: Set<String>, keys: Set<String>, plan: JsonNode, usedKeys: MutableSet<String>) {
+        private fun JsonExplainPlanner.collectUsedKeys(tables: Set<String>, keys: Set<String>, plan: JsonNode, usedKeys: MutableSet<String>) {
             plan.takeIf(JsonNode::isObject)?.let { node ->
                 val key = node.path("key").asString("")
                 // A missing r_loops reads as 0, so executing methods drop nodes without a loop

@@ -9,7 +9,7 @@ import java.sql.Connection
 /**
  * How an engine weighs candidate indexes for a probe query, and the [PlanMethod] it uses to do so.
  */
-abstract class IndexPlanner2(val method: PlanMethod) {
+abstract class EnginePlanner(val method: PlanMethod) {
 
     /**
      * The indexes on [table], as review candidates labelled with their columns.
