@@ -16,7 +16,7 @@ import java.util.Properties
 /**
  * BigQuery (GoogleSQL) through the BigQuery JDBC driver. Connections are read-only.
  */
-class BigQueryEngine(private val factory: DriverProvider = DriverProvider.default) :
+class BigQueryEngine(private val driverProvider: DriverProvider = DriverProvider.default) :
     JdbcMetadataReader() {
     override val engineInfo: EngineInfo =
         EngineInfo(
@@ -68,8 +68,8 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.defaul
     override val tableTypeFilter: Array<String> get() = tableTypes
 
     override fun buildProfile(
+        id: String,
         name: String,
-        description: String,
         request: ConnectionRequest,
         createdAt: Long,
         updatedAt: Long,
@@ -100,8 +100,8 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.defaul
             ConnectionValidator.fail("\"$dataset\" is not a dataset name.")
         }
         return ConnectionProfile(
-            id = name,
-            name = description,
+            id = id,
+            name = name,
             engine = engineInfo.id,
             host = "",
             port = null,
@@ -116,7 +116,7 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.defaul
     }
 
     // Dataset then project, joined by " @ ", skipping empty parts.
-    override fun buildUrl(request: ConnectionRequest): String {
+    override fun buildLabel(request: ConnectionRequest): String {
         val project = request.options["project"].orEmpty().trim()
         // Dataset "analytics" in project "my-project" gives "analytics @ my-project"; with neither
         // set the label is "BigQuery".
@@ -125,7 +125,7 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.defaul
 
     override fun openConnection(
         target: ConnectionTarget,
-        secure: Boolean,
+        writable: Boolean,
         timeoutSeconds: Int,
     ): Connection {
         // The key path rewrite below expands only a bare "~" or a "~/" prefix; a path such as
@@ -148,7 +148,7 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.defaul
             }
         // OAuthType 0 reads the key file named above; 3 uses the local gcloud sign-in.
         val oauthType = if (keyFile != null) 0 else 3
-        return factory.connect(
+        return driverProvider.connect(
             DatabaseDriver.BIGQUERY,
             "jdbc:bigquery://https://www.googleapis.com/bigquery/v2:443;" +
                 "ProjectId=${profile.options["project"]};OAuthType=$oauthType",
@@ -161,9 +161,7 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.defaul
      */
     override fun describeVersion(connection: Connection): String = "BigQuery"
 
-    // --- Datasets ---
-
-    override fun supportsSchemas(connection: Connection): Boolean = true
+    override fun isEncrypted(connection: Connection): Boolean = true
 
     override fun listSchemas(connection: Connection): List<String> =
         buildList {
@@ -178,8 +176,6 @@ class BigQueryEngine(private val factory: DriverProvider = DriverProvider.defaul
      * If reading the schema throws, this reports no current schema instead of failing.
      */
     override fun getCurrentSchema(connection: Connection): String? = runCatching { connection.schema }.getOrNull()
-
-    // --- Search and lineage ---
 
     override fun resolveCatalogAndSchema(
         metaData: DatabaseMetaData,

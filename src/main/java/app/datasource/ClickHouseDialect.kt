@@ -17,7 +17,7 @@ import java.sql.Connection
 import java.sql.DatabaseMetaData
 import java.util.Properties
 
-internal class ClickHouseDialect(private val connector: DriverProvider = DriverProvider.default) : JdbcMetadataReader() {
+internal class ClickHouseDialect(private val driverProvider: DriverProvider = DriverProvider.default) : JdbcMetadataReader() {
 
     override val engineInfo = EngineInfo(
         id = DatabaseEngine.CLICKHOUSE,
@@ -39,13 +39,13 @@ internal class ClickHouseDialect(private val connector: DriverProvider = DriverP
 
     override fun createPlanner(connection: Connection): EnginePlanner = ClickHousePlans
 
-    override fun supportsCommit() = true
+    override fun backslashEscapes() = true
 
     override val tableTypeFilter: Array<String> = arrayOf("TABLE", "VIEW")
 
     override fun buildProfile(
+        id: String,
         name: String,
-        label: String,
         request: ConnectionRequest,
         createdAt: Long,
         updatedAt: Long,
@@ -58,13 +58,13 @@ internal class ClickHouseDialect(private val connector: DriverProvider = DriverP
         )
         val tls = ConnectionValidator.parseTls(request)
         // Without an explicit port, pick the HTTP or HTTPS default depending on TLS.
-        val port = request.port ?: if (tls == Tls.DISABLE) 8123 else 8443
+        val port = request.port ?: if (tls == Tls.DISABLE) engineInfo.defaultPort else 8443
         // The profile keeps the resolved port, so the 8123 fallback when connecting applies only
         // to profiles saved without one.
-        return super.buildProfile(name, label, request.copy(port = port), createdAt, updatedAt)
+        return super.buildProfile(id, name, request.copy(port = port), createdAt, updatedAt)
     }
 
-    override fun openConnection(target: ConnectionTarget, readOnly: Boolean, timeoutSeconds: Int): Connection {
+    override fun openConnection(target: ConnectionTarget, writable: Boolean, timeoutSeconds: Int): Connection {
         val profile = target.profile
         val properties = Properties().apply {
             setProperty("user", profile.user)
@@ -92,14 +92,14 @@ internal class ClickHouseDialect(private val connector: DriverProvider = DriverP
         }
         val safeUrl = "jdbc:clickhouse:" +
             (if (profile.tls == Tls.DISABLE) "http" else "https") +
-            "://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: 8123}/" +
+            "://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: engineInfo.defaultPort}/" +
             profile.database.ifBlank { "default" }
-        val connection = connector.connect(DatabaseDriver.CLICKHOUSE, safeUrl, properties)
+        val connection = driverProvider.connect(DatabaseDriver.CLICKHOUSE, safeUrl, properties)
         connection.isReadOnly = true
         return connection
     }
 
-    override fun supportsSchemas(connection: Connection): Boolean? = runCatching {
+    override fun isEncrypted(connection: Connection): Boolean? = runCatching {
         val safeUrl = connection.metaData.url
         safeUrl.lowercase().contains("https://")
     }.getOrNull()

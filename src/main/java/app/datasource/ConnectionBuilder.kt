@@ -16,15 +16,15 @@ interface ConnectionBuilder {
    * Builds the profile that describes the connection.
    */
   fun buildProfile(
-    engineId: String,
-    label: String,
+    id: String,
+    name: String,
     request: ConnectionRequest,
-    connectTimeout: Long,
-    readTimeout: Long,
+    createdAt: Long,
+    updatedAt: Long,
   ): ConnectionProfile
 
   /**
-   * Builds the connection URL for [request].
+   * The name a connection gets when [request] gives none, such as "shop @ localhost".
    */
-  fun buildUrl(request: ConnectionRequest): String
+  fun buildLabel(request: ConnectionRequest): String
 }

@@ -221,8 +221,7 @@ class ConnectionManager internal constructor(
                     val dialect = resolved.sql
                     dialect.openConnection(resolved.target, false, TIMEOUT_SECONDS).use { connection ->
                         val server = dialect.describeVersion(connection)
-                        // The dialects answer whether this session is encrypted here.
-                        val encrypted = dialect.supportsSchemas(connection)
+                        val encrypted = dialect.isEncrypted(connection)
                         val user = runCatching { connection.metaData.userName }.getOrNull()?.takeIf { it.isNotEmpty() }
                         runCatching { connection.rollback() }
                         ConnectionCheck(
@@ -271,8 +270,7 @@ class ConnectionManager internal constructor(
         val engine = DatabaseEngine.fromId(request.engine.trim())
             ?: ConnectionValidator.fail("The engine is one of ${DatabaseEngine.entries.joinToString { it.id }}.")
         val builder = engines.findEngine(engine)
-        val name = request.name.trim().ifEmpty { builder.buildUrl(request) }
-        // Positional: the engines name these parameters differently.
+        val name = request.name.trim().ifEmpty { builder.buildLabel(request) }
         return builder.buildProfile(id, name, request, createdAt, updatedAt)
             .copy(passwordFrom = request.passwordFrom, via = request.via)
     }

@@ -34,9 +34,7 @@ class CrossLoadConnectionSource(
 
     override fun getName() = loads.map { "@" + it.ref.handle }.distinct().joinToString(", ")
 
-    override fun isReusable() = ready
-
-    private var ready = false
+    override fun backslashEscapes() = false
 
     val results = CopyOnWriteArrayList<Brought>()
     override suspend fun openConnection(readOnly: Boolean, cancellable: CancellableStatement): Connection {
@@ -77,7 +75,7 @@ class CrossLoadConnectionSource(
         val resolved = connector.resolveConnection(load.connection)
         val pullSql = load.ref.query ?: ("SELECT * FROM " + load.ref.table)
 
-        val check = SqlStatementGuard.checkSql(pullSql, resolved.sql.supportsCommit())
+        val check = SqlStatementGuard.checkSql(pullSql, resolved.sql.backslashEscapes())
         // Only READ statements may be pulled. Anything else is rejected before a source connection
         // is opened.
         if (check.kind == StatementKind.READ) Unit else throw EngineException(

@@ -14,7 +14,6 @@ import java.sql.Connection
 import java.sql.DatabaseMetaData
 import java.sql.SQLException
 import java.util.Properties
-import kotlin.text.Regex
 
 /**
  * Reads what DuckDB can reach, including S3, Iceberg and Delta through its extensions.
@@ -22,7 +21,7 @@ import kotlin.text.Regex
  * The file path is optional. Leaving it empty opens an in-memory database.
  */
 class DuckDbEngine(
-  private val provider: DriverProvider = DriverProvider.default,
+  private val driverProvider: DriverProvider = DriverProvider.default,
   // Where DuckDB keeps its extensions; null leaves DuckDB's own default.
   private val extensionDir: Path? = null,
 ) : JdbcMetadataReader() {
@@ -95,7 +94,7 @@ class DuckDbEngine(
     )
   }
 
-  override fun buildUrl(request: ConnectionRequest): String {
+  override fun buildLabel(request: ConnectionRequest): String {
     // Shows the file name rather than the full path.
     val file = request.database.trim().substringAfterLast('/')
     // "data/warehouse.duckdb" shows as "warehouse.duckdb".
@@ -124,7 +123,7 @@ class DuckDbEngine(
 
     // With no file the URL is "jdbc:duckdb:", which opens an in-memory database.
     val jdbcUrl = "jdbc:duckdb:${path ?: ""}"
-    val connection = provider.connect(DatabaseDriver.DUCKDB, jdbcUrl, props)
+    val connection = driverProvider.connect(DatabaseDriver.DUCKDB, jdbcUrl, props)
     // If creating the secret fails, the connection is closed before the error is rethrown, so it
     // is not left open.
     try {
@@ -172,7 +171,7 @@ class DuckDbEngine(
   override fun describeVersion(connection: Connection) =
     "DuckDB ${connection.metaData.databaseProductVersion}"
 
-  override fun supportsSchemas(connection: Connection): Boolean? = null
+  override fun isEncrypted(connection: Connection): Boolean? = null
 
   override fun listSchemas(connection: Connection): List<String> =
     connection

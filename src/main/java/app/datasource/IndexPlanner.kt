@@ -16,7 +16,7 @@ class IndexPlanner(
 ) {
   suspend fun planIndex(connectionId: String, probe: IndexProbe): IndexPlan {
     val resolved = connections.resolveConnection(connectionId)
-    val check = SqlStatementGuard.checkSql(probe.query, resolved.sql.supportsCommit())
+    val check = SqlStatementGuard.checkSql(probe.query, resolved.sql.backslashEscapes())
     // Only a single parsed read that starts with SELECT or WITH can be measured.
     if (
       !check.parsed ||

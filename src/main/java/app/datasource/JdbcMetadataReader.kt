@@ -58,7 +58,7 @@ abstract class JdbcMetadataReader : SqlDialect {
      * Gives "database @ host", e.g. "shop @ db.local". Empty parts are dropped, so with no
      * database this is just the host.
      */
-    override fun buildUrl(request: ConnectionRequest): String =
+    override fun buildLabel(request: ConnectionRequest): String =
         listOf(request.database.trim(), ConnectionValidator.resolveHost(request))
             .filter { it.isNotEmpty() }
             .joinToString(" @ ")

@@ -9,7 +9,7 @@ import java.sql.Connection
  */
 class MariaDbEngine(
   driverProvider: DriverProvider = DriverProvider.default,
-) : MySqlDialect(connectionFactory = driverProvider) {
+) : MySqlDialect(driverProvider = driverProvider) {
 
   override fun createPlanner(connection: Connection): EnginePlanner = AnalyzeJsonMethod
 

@@ -13,7 +13,7 @@ import java.util.Properties
 
 open class MySqlDialect(
     private val certificateLocator: CertificateResolver = RdsCertificateResolver(),
-    private val connectionFactory: DriverProvider = DriverProvider.default,
+    private val driverProvider: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
     override val engineInfo = EngineInfo(
         id = DatabaseEngine.MYSQL,
@@ -32,7 +32,7 @@ open class MySqlDialect(
         capabilities = listOf("browse", "query", "write"),
         driver = DatabaseDriver.MYSQL,
     )
-    override fun supportsCommit() = true
+    override fun backslashEscapes() = true
     override val tableTypeFilter = arrayOf("TABLE", "VIEW")
 
     override fun openConnection(target: ConnectionTarget, writable: Boolean, timeoutSeconds: Int): Connection {
@@ -86,8 +86,8 @@ open class MySqlDialect(
                 setProperty("allowPublicKeyRetrieval", "true")
             }
         }
-        val url = "jdbc:mysql://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: 3306}/${profile.database}"
-        return connectionFactory.connect(DatabaseDriver.MYSQL, url, props).apply {
+        val url = "jdbc:mysql://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: engineInfo.defaultPort}/${profile.database}"
+        return driverProvider.connect(DatabaseDriver.MYSQL, url, props).apply {
             // Autocommit is off, so the caller must commit or roll back.
             isReadOnly = !writable
             autoCommit = false
@@ -95,7 +95,7 @@ open class MySqlDialect(
     }
 
     // True when the session negotiated a TLS cipher; null if the check fails.
-    override fun supportsSchemas(connection: Connection): Boolean? = runCatching {
+    override fun isEncrypted(connection: Connection): Boolean? = runCatching {
         connection.createStatement().use { statement ->
             statement.executeQuery("SHOW SESSION STATUS LIKE 'Ssl_cipher'").use { resultSet ->
                 if (resultSet.next()) !resultSet.getString(2).isNullOrBlank() else false

@@ -12,7 +12,7 @@ import java.util.Properties
 
 /** Oracle database support. */
 class OracleEngine(
-    private val connector: DriverProvider = DriverProvider.default,
+    private val driverProvider: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
 
     override val engineInfo = EngineInfo(
@@ -55,7 +55,7 @@ class OracleEngine(
         // port.
         val port = profile.port ?: engineInfo.defaultPort
         val url = "jdbc:oracle:thin:@$scheme://$host:$port/${profile.database}"
-        return connector.connect(DatabaseDriver.ORACLE, url, props).also {
+        return driverProvider.connect(DatabaseDriver.ORACLE, url, props).also {
             // Writes stay uncommitted until the caller commits or rolls back.
             it.autoCommit = false
             it.isReadOnly = !writable
@@ -63,7 +63,7 @@ class OracleEngine(
     }
 
     // Whether the session's network protocol is "tcps"; null means unknown, not unencrypted.
-    override fun supportsSchemas(conn: Connection): Boolean? = runCatching {
+    override fun isEncrypted(conn: Connection): Boolean? = runCatching {
         conn.createStatement().use { st ->
             st.executeQuery("SELECT SYS_CONTEXT('USERENV', 'NETWORK_PROTOCOL') FROM dual").use { rs ->
                 if (rs.next()) rs.getString(1).equals("tcps", ignoreCase = true) else null

@@ -4,8 +4,8 @@ import com.altatix.datasource.engine.DatabaseEngine
 import java.sql.Connection
 
 internal class PostgresCompatibleDialect(
-    connector: DriverProvider = DriverProvider.default,
-) : PostgresEngine(opener = connector) {
+    driverProvider: DriverProvider = DriverProvider.default,
+) : PostgresEngine(driverProvider = driverProvider) {
 
     /**
      * This reuses the Postgres engine description and only changes the identity, the default port

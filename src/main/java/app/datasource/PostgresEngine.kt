@@ -19,7 +19,7 @@ import java.util.Properties
  */
 open class PostgresEngine(
     private val locator: CertificateResolver = RdsCertificateResolver(),
-    private val opener: DriverProvider = DriverProvider.default,
+    private val driverProvider: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
 
     override val engineInfo = EngineInfo(
@@ -82,7 +82,7 @@ open class PostgresEngine(
         val host = LocalHostChecker.formatHost(profile.host)
         val port = profile.port ?: engineInfo.defaultPort
         val url = "jdbc:postgresql://$host:$port/${profile.database}"
-        val connection = opener.connect(DatabaseDriver.POSTGRESQL, url, props)
+        val connection = driverProvider.connect(DatabaseDriver.POSTGRESQL, url, props)
         // Auto-commit is off, so every statement, including metadata queries, opens a transaction
         // that stays open until a commit or rollback.
         connection.autoCommit = false
@@ -113,10 +113,10 @@ open class PostgresEngine(
     }
 
     /**
-     * This reports whether this backend's connection uses SSL, not schema support. It returns null
-     * when the row is missing or the query fails.
+     * Whether this backend's connection uses SSL; null when the row is missing or the query
+     * fails.
      */
-    override fun supportsSchemas(connection: Connection): Boolean? {
+    override fun isEncrypted(connection: Connection): Boolean? {
         val ssl = runCatching {
             connection.createStatement().use { s ->
                 s.executeQuery("SELECT ssl FROM pg_stat_ssl WHERE pid = pg_backend_pid()")

@@ -29,7 +29,7 @@ class RedisEngine : ConnectionBuilder {
         capabilities = listOf("browse", "commands", "write"),
     )
 
-    override fun buildUrl(request: ConnectionRequest): String {
+    override fun buildLabel(request: ConnectionRequest): String {
         val host = ConnectionValidator.resolveHost(request)
         // Database 0 and an empty value add no suffix. For example, " 7 " gives "Redis @ host/7".
         val db = request.database.trim().takeIf { it.isNotEmpty() && it != "0" }?.let { "/$it" } ?: ""

@@ -12,7 +12,7 @@ import java.sql.DatabaseMetaData
 import java.util.Properties
 
 class RedshiftEngine(
-    private val connectionFactory: DriverProvider = DriverProvider.default,
+    private val driverProvider: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
     override val engineInfo: EngineInfo = EngineInfo(
         id = DatabaseEngine.REDSHIFT,
@@ -69,14 +69,14 @@ class RedshiftEngine(
         val host = LocalHostChecker.formatHost(profile.host)
         val port = profile.port ?: engineInfo.defaultPort
         val url = "jdbc:redshift://$host:$port/${profile.database}"
-        return connectionFactory.connect(DatabaseDriver.REDSHIFT, url, props).apply {
+        return driverProvider.connect(DatabaseDriver.REDSHIFT, url, props).apply {
             // With auto-commit off, writes only persist after an explicit commit.
             autoCommit = false
             isReadOnly = !writable
         }
     }
 
-    override fun supportsSchemas(connection: Connection): Boolean? = null
+    override fun isEncrypted(connection: Connection): Boolean? = null
 
     /**
      * Duplicate names are removed and the result is sorted, so callers get a stable order.

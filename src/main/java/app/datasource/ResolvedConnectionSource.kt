@@ -18,8 +18,8 @@ class ResolvedConnectionSource(
     override fun getName(): String =
         resolved.profile.name
 
-    override fun isReusable(): Boolean =
-        resolved.sql.supportsCommit()
+    override fun backslashEscapes(): Boolean =
+        resolved.sql.backslashEscapes()
 
     override fun bindParameter(statement: PreparedStatement, index: Int, value: String) {
         resolved.sql.bindParameter(statement, index, value)

@@ -86,7 +86,7 @@ class ShowSqlTool(
             val rewritten = QueryRefScanner.replaceRefs(sql, refs) { it.table ?: "" }
             try {
                 val resolved = service.resolveConnection(connection.id)
-                SqlStatementGuard.checkSql(rewritten, resolved.sql.supportsCommit())
+                SqlStatementGuard.checkSql(rewritten, resolved.sql.backslashEscapes())
             } catch (cause: EngineException) {
                 throw ToolArgumentException(cause.message)
             }

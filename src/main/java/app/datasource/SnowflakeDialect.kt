@@ -17,8 +17,8 @@ import java.util.Properties
  * different one can be passed in.
  */
 internal class SnowflakeDialect(
-    private val connector: DriverProvider = DriverProvider.default,
-) : JdbcMetadataReader(), SqlDialect {
+    private val driverProvider: DriverProvider = DriverProvider.default,
+) : JdbcMetadataReader() {
     override val engineInfo =
         EngineInfo(
             id = DatabaseEngine.SNOWFLAKE,
@@ -92,25 +92,25 @@ internal class SnowflakeDialect(
      * "myorg-myaccount.snowflakecomputing.com" gives "ANALYTICS @ myorg-myaccount". A blank
      * database gives the account alone.
      */
-    override fun buildUrl(request: ConnectionRequest): String =
+    override fun buildLabel(request: ConnectionRequest): String =
         listOf(
             request.database.trim(),
             request.host.trim().removeSuffix(".snowflakecomputing.com"),
         ).filter { it.isNotEmpty() }.joinToString(" @ ")
 
-    override fun openConnection(target: ConnectionTarget, readOnly: Boolean, timeoutSeconds: Int): Connection {
-        val connection = target.profile
+    override fun openConnection(target: ConnectionTarget, writable: Boolean, timeoutSeconds: Int): Connection {
+        val profile = target.profile
         val props =
             Properties().apply {
-                setProperty("user", connection.user)
+                setProperty("user", profile.user)
                 setProperty("loginTimeout", timeoutSeconds.toString())
                 setProperty("JDBC_QUERY_RESULT_FORMAT", "JSON")
-                if (connection.database.isNotBlank()) setProperty("db", connection.database)
-                connection.options["warehouse"]?.let { setProperty("warehouse", it) }
-                connection.options["role"]?.let { setProperty("role", it) }
+                if (profile.database.isNotBlank()) setProperty("db", profile.database)
+                profile.options["warehouse"]?.let { setProperty("warehouse", it) }
+                profile.options["role"]?.let { setProperty("role", it) }
                 // No authenticator option means password sign-in, and any value other than browser
                 // or keypair also falls through to password.
-                when (connection.options["authenticator"] ?: "password") {
+                when (profile.options["authenticator"] ?: "password") {
                     // Opens a browser to sign in; the credential is cached.
                     "browser" -> {
                         setProperty("authenticator", "externalbrowser")
@@ -119,7 +119,7 @@ internal class SnowflakeDialect(
                     // The Password field holds the private key's passphrase.
                     "keypair" -> {
                         setProperty("authenticator", "snowflake_jwt")
-                        connection.options["privateKeyFile"]?.let {
+                        profile.options["privateKeyFile"]?.let {
                             // A leading ~ stands for the user's home directory.
                             setProperty("private_key_file", Regex("^~(?=/|$)").replaceFirst(it, Regex.escapeReplacement(System.getProperty("user.home"))))
                         }
@@ -130,15 +130,15 @@ internal class SnowflakeDialect(
             }
         // The stored host is the bare account from normalizeAccount, so the service domain is
         // added back here.
-        return connector.connect(DatabaseDriver.SNOWFLAKE, "jdbc:snowflake://${connection.host}.snowflakecomputing.com:443/", props)
+        return driverProvider.connect(DatabaseDriver.SNOWFLAKE, "jdbc:snowflake://${profile.host}.snowflakecomputing.com:443/", props)
             // Statements run in an explicit transaction.
             .apply { autoCommit = false }
     }
 
     override fun describeVersion(connection: Connection): String = "Snowflake ${connection.metaData.databaseProductVersion}"
 
-    // Snowflake has schemas under every database.
-    override fun supportsSchemas(connection: Connection): Boolean? = true
+    // Snowflake is reached over TLS only.
+    override fun isEncrypted(connection: Connection): Boolean? = true
 
     /**
      * Only the schemas of the connection's current database are listed.

@@ -10,7 +10,7 @@ public interface SqlConnectionSource {
 
 	String getName();
 
-	boolean isReusable();
+	boolean backslashEscapes();
 
 	/**
 	 * Returns the Connection directly, or the coroutine suspension marker and resumes the

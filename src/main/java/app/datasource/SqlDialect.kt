@@ -13,10 +13,8 @@ interface SqlDialect : ConnectionBuilder {
     /** The index planner for a connection. */
     fun createPlanner(connection: Connection): EnginePlanner
 
-    /**
-     * A dialect reports true only by overriding this.
-     */
-    fun supportsCommit(): Boolean = false
+    /** Whether the engine's string literals take backslash escapes; a dialect says so by overriding this. */
+    fun backslashEscapes(): Boolean = false
 
     /** The engine's session built from stored parameters. */
     fun openConnection(
@@ -33,8 +31,8 @@ interface SqlDialect : ConnectionBuilder {
         return "${metadata.databaseProductName} ${metadata.databaseProductVersion}"
     }
 
-    /** Whether one connection's tables live under several named schemas. */
-    fun supportsSchemas(connection: Connection): Boolean?
+    /** Whether this session is encrypted, or null when that can't be told. */
+    fun isEncrypted(connection: Connection): Boolean?
 
     /** Schemas to offer in the pickers. */
     fun listSchemas(connection: Connection): List<String>

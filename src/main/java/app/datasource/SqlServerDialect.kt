@@ -12,7 +12,7 @@ import java.sql.DatabaseMetaData
 import java.util.Properties
 
 /** SQL Server's driver metadata and bracket-quoted SQL over [JdbcMetadataReader]. */
-class SqlServerDialect(private val connectionFactory: DriverProvider = DriverProvider.default) : JdbcMetadataReader() {
+class SqlServerDialect(private val driverProvider: DriverProvider = DriverProvider.default) : JdbcMetadataReader() {
 
     override val tableTypeFilter = arrayOf("TABLE", "VIEW")
 
@@ -53,7 +53,7 @@ class SqlServerDialect(private val connectionFactory: DriverProvider = DriverPro
         // adding properties. A blank name leaves the login's default database.
         val db = if (p.database.isBlank()) "" else ";databaseName=" + p.database.replace(";", "")
         val host = LocalHostChecker.formatHost(p.host)
-        val port = p.port ?: 1433
+        val port = p.port ?: engineInfo.defaultPort
         return "jdbc:sqlserver://$host:$port$db;$tls;loginTimeout=$loginTimeoutSeconds;applicationName=wtfcode"
     }
 
@@ -62,7 +62,7 @@ class SqlServerDialect(private val connectionFactory: DriverProvider = DriverPro
         props["user"] = target.profile.user
         // With no password, the property is left out rather than set empty.
         target.password?.let { props["password"] = it }
-        val connection = connectionFactory.connect(DatabaseDriver.SQLSERVER, buildUrl(target, loginTimeoutSeconds), props)
+        val connection = driverProvider.connect(DatabaseDriver.SQLSERVER, buildUrl(target, loginTimeoutSeconds), props)
         // Changes stay pending until the caller commits or rolls back; read-only is set unless
         // writes are asked for.
         connection.autoCommit = false
@@ -70,7 +70,7 @@ class SqlServerDialect(private val connectionFactory: DriverProvider = DriverPro
         return connection
     }
 
-    override fun supportsSchemas(connection: Connection): Boolean? = runCatching {
+    override fun isEncrypted(connection: Connection): Boolean? = runCatching {
         connection.createStatement().use { statement ->
             statement.executeQuery("SELECT encrypt_option FROM sys.dm_exec_connections WHERE session_id = @@SPID").use { rs ->
                 if (rs.next()) rs.getString(1).equals("TRUE", ignoreCase = true) else null

@@ -48,8 +48,8 @@ object SqlStatementGuard {
      * Parses [sql] with JSqlParser. When that fails, or yields an UnsupportedStatement,
      * the keyword-level tokens decide instead.
      */
-    fun checkSql(sql: String, keepComments: Boolean = false): SqlCheck {
-        val statements = SqlStatementParser(sql, keepComments).splitStatements()
+    fun checkSql(sql: String, backslashEscapes: Boolean = false): SqlCheck {
+        val statements = SqlStatementParser(sql, backslashEscapes).splitStatements()
         if (statements.isEmpty()) {
             throw EngineException(400, "DATABASE_REQUEST", "There is no statement to run.")
         }
@@ -69,7 +69,7 @@ object SqlStatementGuard {
         return if (parsedOne != null) {
             checkParsed(item, parsedOne)
         } else {
-            checkTokens(item, SqlStatementParser(item, keepComments).extractIdentifiers())
+            checkTokens(item, SqlStatementParser(item, backslashEscapes).extractIdentifiers())
         }
     }
 
@@ -163,11 +163,11 @@ object SqlStatementGuard {
     /**
      * The flag is true from checkParsed and false from checkTokens.
      */
-    private fun schemaCheck(sql: String, keyword: String, keepComments: Boolean) = SqlCheck(
+    private fun schemaCheck(sql: String, keyword: String, parsed: Boolean) = SqlCheck(
         sql,
         StatementKind.SCHEMA,
         keyword,
-        keepComments,
+        parsed,
         warning = "A schema change. PostgreSQL and SQLite can still roll it back; MySQL commits it the moment it runs.",
     )
 

@@ -2,7 +2,7 @@ package app.datasource
 
 class SqlStatementParser(
     private val sql: String,
-    private val escapeStrings: Boolean = false,
+    private val backslashEscapes: Boolean = false,
 ) {
     /**
      * Splits at semicolons outside comments, literals and quoted bodies; pieces without an
@@ -33,7 +33,7 @@ class SqlStatementParser(
         return buildList {
             var current = StringBuilder()
             // A new parser is needed because scan always reads this parser's sql, not input.
-            SqlStatementParser(input, escapeStrings).scan { _, char, isSql ->
+            SqlStatementParser(input, backslashEscapes).scan { _, char, isSql ->
                 if (isSql && (char.isLetterOrDigit() || char == '_')) {
                     current.append(char)
                 } else if (current.isNotEmpty()) {
@@ -74,9 +74,9 @@ class SqlStatementParser(
                 }
 
                 current == '\'' -> {
-                    // Backslash escapes apply only with escapeStrings or an E prefix that is not
+                    // Backslash escapes apply only with backslashEscapes or an E prefix that is not
                     // the tail of a longer word, so E'a\'b' escapes but tE'x' does not.
-                    val canEscape = escapeStrings || (
+                    val canEscape = backslashEscapes || (
                         index > 0 &&
                             sql[index - 1] in "eE" &&
                             !isIdentifierChar(sql.getOrNull(index - 2))

@@ -267,8 +267,8 @@ internal class SqlTools(
      * model can act on.
      */
     private fun parse(sql: String): SqlCheck = try {
-        // supportsCommit tells the parser how this database handles commit.
-        SqlStatementGuard.checkSql(sql, catalog.supportsCommit())
+        // The dialect tells the parser whether this database's strings take backslash escapes.
+        SqlStatementGuard.checkSql(sql, catalog.backslashEscapes())
     } catch (ex: EngineException) {
         throw SourceException(ex.message)
     }

@@ -33,12 +33,12 @@ class SqliteDialect : JdbcMetadataReader() {
 
     override fun createPlanner(connection: Connection): EnginePlanner = SqliteExplainQueryPlan
 
-    override fun buildProfile(name: String, id: String, request: ConnectionRequest, createdAt: Long, updatedAt: Long): ConnectionProfile {
+    override fun buildProfile(id: String, name: String, request: ConnectionRequest, createdAt: Long, updatedAt: Long): ConnectionProfile {
         val path = request.database.trim()
         if (path.isEmpty()) ConnectionValidator.fail("Give the SQLite file's path.")
         // SQLite has no host, port, user or TLS, so those are left blank or null and TLS is
         // DISABLE.
-        return ConnectionProfile(name, id, engineInfo.id, "", null, path, "", Tls.DISABLE,
+        return ConnectionProfile(id, name, engineInfo.id, "", null, path, "", Tls.DISABLE,
             writes = request.writes, createdAt = createdAt, updatedAt = updatedAt)
     }
 
@@ -46,7 +46,7 @@ class SqliteDialect : JdbcMetadataReader() {
      * Used as a label from the file name: "data/dev.db" gives "dev.db"; a path ending in '/' gives
      * "SQLite".
      */
-    override fun buildUrl(request: ConnectionRequest): String =
+    override fun buildLabel(request: ConnectionRequest): String =
         request.database.trim().substringAfterLast('/').ifEmpty { "SQLite" }
 
     /**
@@ -77,7 +77,7 @@ class SqliteDialect : JdbcMetadataReader() {
     override fun describeVersion(connection: Connection): String =
         "SQLite ${connection.metaData.databaseProductVersion}"
 
-    override fun supportsSchemas(connection: Connection): Boolean? = null
+    override fun isEncrypted(connection: Connection): Boolean? = null
 
     /**
      * "main" is SQLite's name for the database file opened by the connection.

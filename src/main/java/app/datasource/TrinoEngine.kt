@@ -18,7 +18,7 @@ import java.util.Properties
  * Index candidates are weighed with plain `EXPLAIN`.
  */
 class TrinoEngine(
-    private val source: DriverProvider = DriverProvider.default,
+    private val driverProvider: DriverProvider = DriverProvider.default,
 ) : JdbcMetadataReader() {
 
     override val engineInfo = EngineInfo(
@@ -45,11 +45,11 @@ class TrinoEngine(
     override fun createPlanner(connection: Connection): EnginePlanner = ExplainPlanner(this)
 
     override fun buildProfile(
-        host: String,
-        user: String,
+        id: String,
+        name: String,
         request: ConnectionRequest,
-        connectTimeoutMillis: Long,
-        queryTimeoutMillis: Long,
+        createdAt: Long,
+        updatedAt: Long,
     ): ConnectionProfile {
         if (request.writes) ConnectionValidator.fail("Trino connections are read-only here: most of its connectors cannot roll a change back.")
         val tls = ConnectionValidator.parseTls(request)
@@ -59,18 +59,18 @@ class TrinoEngine(
         // Without an explicit port, TLS connects to 443.
         val port = request.port ?: if (tls == Tls.DISABLE) engineInfo.defaultPort else 443
         return super.buildProfile(
-            id = host,
-            name = user,
+            id = id,
+            name = name,
             request = request.copy(port = port),
-            createdAt = connectTimeoutMillis,
-            updatedAt = queryTimeoutMillis,
+            createdAt = createdAt,
+            updatedAt = updatedAt,
         )
     }
 
     override fun openConnection(
         target: ConnectionTarget,
-        tlsRequested: Boolean,
-        connectTimeoutMillis: Int,
+        writable: Boolean,
+        timeoutSeconds: Int,
     ): Connection {
         val profile = target.profile
         val properties = Properties().apply {
@@ -83,14 +83,14 @@ class TrinoEngine(
                 target.password?.let { setProperty("password", it) }
             }
         }
-        return source.connect(
+        return driverProvider.connect(
             DatabaseDriver.TRINO,
             "jdbc:trino://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: engineInfo.defaultPort}/${profile.database}",
             properties,
         ).apply { isReadOnly = true }
     }
 
-    override fun supportsSchemas(connection: Connection): Boolean? = null
+    override fun isEncrypted(connection: Connection): Boolean? = null
 
     override fun listSchemas(connection: Connection): List<String> =
         connection.metaData.getSchemas(connection.catalog, null).use { resultSet ->
@@ -112,5 +112,5 @@ class TrinoEngine(
     override fun quoteIdentifier(identifier: String): String = quoteIdentifier(identifier, '"')
 
     // No foreign keys are read from Trino.
-    override fun listForeignKeys(connection: Connection, table: String, schema: String) = emptyList<Reference>() to emptyList<Reference>()
+    override fun listForeignKeys(connection: Connection, schema: String, table: String) = emptyList<Reference>() to emptyList<Reference>()
 }

@@ -267,7 +267,7 @@ internal class IndexAdvisor(
             // accepted.
             if (source !in citedSources) throw SourceException("Cite a source excerpt returned by search_code.")
             val sql = resolved.sql
-            val query = SqlStatementGuard.checkSql(ToolArgs.string(node, "query"), sql.supportsCommit())
+            val query = SqlStatementGuard.checkSql(ToolArgs.string(node, "query"), sql.backslashEscapes())
             // The query must parse as one read statement beginning with SELECT or WITH, otherwise
             // nothing is recorded.
             if (!(query.parsed && query.kind == StatementKind.READ && query.verb in setOf("SELECT", "WITH"))) {

@@ -285,7 +285,7 @@ class DataSourceFinder(
         // SQLite has no host; for other engines a blank host becomes "localhost".
         val host = if (engine == DatabaseEngine.SQLITE) ""
             else request.host.ifBlank { "localhost" }
-        val url = adapters.findEngine(engine).buildUrl(request)
+        val label = adapters.findEngine(engine).buildLabel(request)
         // The id covers engine, host, port, database and user but not the password, so one
         // connection found with different passwords collapses to one entry. A null port hashes as
         // an empty field. Only the first 6 digest bytes are kept, giving a 12-character hex id.
@@ -297,7 +297,7 @@ class DataSourceFinder(
             source = FoundSource(
                 id = id,
                 engine = engine,
-                name = url,
+                name = label,
                 host = host,
                 port = if (engine == DatabaseEngine.SQLITE) null
                     else request.port

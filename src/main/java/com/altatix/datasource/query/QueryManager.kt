@@ -85,7 +85,7 @@ class QueryManager(
     suspend fun runQuery(request: QueryRequest): QueryPage {
         val runId = resolveRunId(request)
         val resolved = connections.resolveConnection(request.connection)
-        val check = SqlStatementGuard.checkSql(request.sql, resolved.sql.supportsCommit())
+        val check = SqlStatementGuard.checkSql(request.sql, resolved.sql.backslashEscapes())
         if (check.kind != StatementKind.READ) {
             checkWriteAllowed(resolved, check, request.confirmWrite)
         }
@@ -102,7 +102,7 @@ class QueryManager(
         source: SqlConnectionSource,
     ): QueryPage {
         val runId = resolveRunId(request)
-        val check = SqlStatementGuard.checkSql(request.sql, source.isReusable)
+        val check = SqlStatementGuard.checkSql(request.sql, source.backslashEscapes())
         if (check.kind != StatementKind.READ) {
             throw EngineException(
                 403,
