@@ -169,10 +169,10 @@ class TunnelTest {
     fun `ssh and AWS failures read as what to do`() = runBlocking {
         val ssh = TunnelSpecBuilder()
         val via = Via("ssh", host = "bastion")
-        assertTrue("refused your SSH key" in ssh.openTunnel(via, listOf("root@bastion: Permission denied (publickey)."), false).message)
-        assertTrue("not in your known hosts" in ssh.openTunnel(via, listOf("Host key verification failed."), false).message)
-        assertEquals("The tunnel through bastion did not open in time. ssh said: waiting", ssh.openTunnel(via, listOf("", "waiting", " "), true).message)
-        assertEquals("The tunnel through bastion closed.", ssh.openTunnel(via, emptyList(), false).message)
+        assertTrue("refused your SSH key" in ssh.describeFailure(via, listOf("root@bastion: Permission denied (publickey)."), false).message)
+        assertTrue("not in your known hosts" in ssh.describeFailure(via, listOf("Host key verification failed."), false).message)
+        assertEquals("The tunnel through bastion did not open in time. ssh said: waiting", ssh.describeFailure(via, listOf("", "waiting", " "), true).message)
+        assertEquals("The tunnel through bastion closed.", ssh.describeFailure(via, emptyList(), false).message)
         // A real ssh that cannot reach its jump host, through the manager.
         val manager = TunnelManager(mapOf("ssh" to ssh))
         val profile = ConnectionProfile(id = "t9", name = "t9", engine = DatabaseEngine.POSTGRESQL, host = "db", port = 5432,
@@ -182,11 +182,11 @@ class TunnelTest {
 
         val ssm = SessionManagerTunnel(cloud, TunnelToolFinder())
         val on = Via("ssm", instance = "i-0123abcd")
-        val missing = ssm.openTunnel(on, listOf("An error occurred (TargetNotConnected)", "SessionManagerPlugin is not found."), false)
+        val missing = ssm.describeFailure(on, listOf("An error occurred (TargetNotConnected)", "SessionManagerPlugin is not found."), false)
         assertEquals("session-manager-plugin", missing.tool)
-        assertTrue(ssm.openTunnel(on, listOf("An error occurred (TargetNotConnected) when calling StartSession"), false).message.startsWith("i-0123abcd is not connected"))
-        assertTrue("has expired" in ssm.openTunnel(on, listOf("The security token included in the request is EXPIRED"), false).message)
-        assertEquals("The Session Manager tunnel through i-0123abcd closed. AWS said: bye", ssm.openTunnel(on, listOf("bye"), false).message)
+        assertTrue(ssm.describeFailure(on, listOf("An error occurred (TargetNotConnected) when calling StartSession"), false).message.startsWith("i-0123abcd is not connected"))
+        assertTrue("has expired" in ssm.describeFailure(on, listOf("The security token included in the request is EXPIRED"), false).message)
+        assertEquals("The Session Manager tunnel through i-0123abcd closed. AWS said: bye", ssm.describeFailure(on, listOf("bye"), false).message)
     }
 
     @Test

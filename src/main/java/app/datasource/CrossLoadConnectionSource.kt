@@ -25,8 +25,8 @@ import kotlinx.coroutines.withContext
 
 class CrossLoadConnectionSource(
     private val loads: List<CrossLoad>,
-    private val connector: ConnectionManager,
-    private val sessions: DriverProvider,
+    private val connections: ConnectionManager,
+    private val drivers: DriverProvider,
     private val queryTimeout: Int,
     private val rowLimit: Long
 ) : SqlConnectionSource {
@@ -37,9 +37,9 @@ class CrossLoadConnectionSource(
     override fun backslashEscapes() = false
 
     val results = CopyOnWriteArrayList<Brought>()
-    override suspend fun openConnection(readOnly: Boolean, cancellable: CancellableStatement): Connection {
+    override suspend fun openConnection(write: Boolean, cancellable: CancellableStatement): Connection {
         val connection = withContext(Dispatchers.IO) {
-            sessions.connect(DatabaseDriver.DUCKDB, "jdbc:duckdb:", Properties())
+            drivers.connect(DatabaseDriver.DUCKDB, "jdbc:duckdb:", Properties())
         }
         var ok = false
         try {
@@ -72,7 +72,7 @@ class CrossLoadConnectionSource(
     }
 
     private suspend fun loadSource(load: CrossLoad, connection: Connection, cancellable: CancellableStatement): Brought {
-        val resolved = connector.resolveConnection(load.connection)
+        val resolved = connections.resolveConnection(load.connection)
         val pullSql = load.ref.query ?: ("SELECT * FROM " + load.ref.table)
 
         val check = SqlStatementGuard.checkSql(pullSql, resolved.sql.backslashEscapes())
@@ -85,7 +85,7 @@ class CrossLoadConnectionSource(
         )
 
         val started = System.nanoTime()
-        val pullDb = ResolvedConnectionSource(resolved, connector)
+        val pullDb = ResolvedConnectionSource(resolved, connections)
         val pull = pullDb.openConnection(write = false, cancellation = cancellable)
         try {
             val statement = pull.createStatement()

@@ -4,22 +4,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
 /**
- * Handle to a launched job: its [concurrency], its state and the scope it
+ * Handle to a launched job: the [localPort] it listens on, its state and the scope it
  * runs in.
  */
 class JobHandle(
-    val concurrency: Int,
-    private val cell: JobState,
-    private val job: CoroutineScope,
+    val localPort: Int,
+    private val state: JobState,
+    private val scope: CoroutineScope,
 ) {
     /** True once the job's state reports it done. */
     val isDone: Boolean
-        get() = cell.isCompleted()
+        get() = state.isCompleted()
 
     /** Cancels the job's scope. */
     fun cancel() {
-        // Cancelling the scope cancels every coroutine launched in it. isDone reads the state cell
+        // Cancelling the scope cancels every coroutine launched in it. isDone reads the state
         // instead.
-        job.cancel()
+        scope.cancel()
     }
 }

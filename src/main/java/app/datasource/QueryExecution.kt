@@ -13,23 +13,24 @@ import kotlinx.coroutines.sync.Mutex
  */
 class QueryExecution(
     val queryId: String,
-    val queryName: String,
+    val connectionId: String,
     private val connection: Connection,
     val statement: PreparedStatement,
     val resultSet: ResultSet?,
     val columns: List<ResultColumn>,
     val kind: StatementKind,
-    val sql: String,
-    val timeout: Int,
+    val verb: String,
+    val pageSize: Int,
 ) {
     /**
      * Every kind other than READ counts as a write.
      */
     val isWrite: Boolean get() = kind != StatementKind.READ
     val mutex = Mutex()
-    @Volatile var isCancelled: Boolean = false
-    @Volatile var timeoutNanos: Long = 0L
-    @Volatile var deadline: Long? = null
+    /** Whether the cursor already sits on the next page's first row. */
+    @Volatile var onRow: Boolean = false
+    @Volatile var rowsRead: Long = 0L
+    @Volatile var updated: Long? = null
     /**
      * Monotonic reading taken at construction; compare it only with other nanoTime values.
      */

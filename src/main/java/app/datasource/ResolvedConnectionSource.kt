@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 class ResolvedConnectionSource(
     private val resolved: Resolved,
-    private val listener: ConnectionManager,
+    private val connections: ConnectionManager,
 ) : SqlConnectionSource {
     override fun getId(): String =
         resolved.profile.id
@@ -34,8 +34,8 @@ class ResolvedConnectionSource(
                 try {
                     resolved.sql.openConnection(resolved.target, write, 10).also { opened = it }
                 } catch (throwable: Exception) {
-                    // Every connect failure surfaces as the listener's failure for this profile.
-                    throw listener.toFailure(resolved.profile, throwable)
+                    // Every connect failure surfaces as the connection manager's failure for this profile.
+                    throw connections.toFailure(resolved.profile, throwable)
                 }
             }
         } catch (cancelled: CancellationException) {
@@ -43,7 +43,7 @@ class ResolvedConnectionSource(
             throw cancelled
         }
         // Marked connected only after connect has succeeded.
-        listener.markConnected(resolved.profile.id)
+        connections.markConnected(resolved.profile.id)
         return connection
     }
 }

@@ -69,7 +69,7 @@ class SessionManagerTunnel(
      * This builds the error for a failed tunnel instead of throwing it. Checks run in order, so a
      * missing plugin wins over every other match. "expired" matches in any case.
      */
-    override fun openTunnel(
+    override fun describeFailure(
         via: Via,
         output: List<String>,
         opening: Boolean,

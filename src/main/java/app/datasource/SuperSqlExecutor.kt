@@ -14,13 +14,13 @@ import com.altatix.datasource.supersql.SuperSqlRequest
  * through [CrossLoadConnectionSource], and the rewritten SQL runs over those copies.
  */
 class SuperSqlExecutor(
-    private val connectionSource: ConnectionManager,
+    private val connections: ConnectionManager,
     private val queryManager: QueryManager,
     private val rowLimit: Long = 250_000L,
 ) {
 
     suspend fun execute(request: SuperSqlRequest): SuperSqlPage {
-        val profiles = connectionSource.loadProfiles()
+        val profiles = connections.loadProfiles()
         val aliases = ConnectionNames.assignNames(profiles)
         // This inverts id-to-alias. If two ids shared an alias, the later entry would win.
         val byAlias = aliases.entries.associate { (id, alias) -> alias to id }
@@ -78,8 +78,8 @@ class SuperSqlExecutor(
         val loader =
             CrossLoadConnectionSource(
                 loads = distinct,
-                connector = connectionSource,
-                sessions = connectionSource.driverCatalog,
+                connections = connections,
+                drivers = connections.driverCatalog,
                 queryTimeout = request.timeoutSeconds.coerceIn(1, 600),
                 rowLimit = rowLimit,
             )
@@ -142,13 +142,13 @@ class SuperSqlExecutor(
             refs: List<SourceRef>,
             aliases: Map<String, String>,
         ): List<CrossLoad> {
-            val engineNameBySource = HashMap<Pair<String, String>, String>()
+            val localNameByKey = HashMap<Pair<String, String>, String>()
             val collisionIndex = HashMap<Pair<String, String>, Int>()
             return refs.map { ref ->
                 val tableKey = ref.table ?: "(${ref.query})"
                 val key = ref.handle to tableKey
-                val engineName =
-                    engineNameBySource.getOrPut(key) {
+                val localName =
+                    localNameByKey.getOrPut(key) {
                         val base = ref.tableName ?: "query"
                         // merge returns the new count, so the first name per (source, lowercased
                         // base) gets 1 and keeps its name. For example, orders and Orders on one
@@ -156,7 +156,7 @@ class SuperSqlExecutor(
                         val n = collisionIndex.merge(ref.handle to base.lowercase(), 1, Int::plus)!!
                         if (n == 1) base else "${base}_$n"
                     }
-                CrossLoad(ref, aliases.getValue(ref.handle), ref.handle, engineName)
+                CrossLoad(ref, aliases.getValue(ref.handle), ref.handle, localName)
             }
         }
     }

@@ -69,9 +69,9 @@ class TunnelManager(
                     sessions.put(key, fresh)?.cancel()
                 }
 
-            // The pool now dials the tunnel's local end; concurrency holds the loopback port from
-            // openSession. tunnelledFrom keeps the real database host.
-            return profile.copy(host = "127.0.0.1", port = session.concurrency, tunnelledFrom = profile.host)
+            // The pool now dials the tunnel's local end, the loopback port from openSession.
+            // tunnelledFrom keeps the real database host.
+            return profile.copy(host = "127.0.0.1", port = session.localPort, tunnelledFrom = profile.host)
         }
     }
 
@@ -110,7 +110,7 @@ class TunnelManager(
             } catch (e: ProcessException) {
                 // Cancelling here means a failed launch leaves no scope behind.
                 sessionScope.cancel()
-                throw factory.openTunnel(via, listOf(e.message.orEmpty()), false)
+                throw factory.describeFailure(via, listOf(e.message.orEmpty()), false)
             }
 
         // The last 40 lines of the process's output, handed back if the tunnel fails to open.
@@ -136,7 +136,7 @@ class TunnelManager(
 
             // runInterruptible lets cancellation interrupt the blocking connect.
             if (runInterruptible(Dispatchers.IO) { isPortOpen(localPort) }) {
-                return JobHandle(concurrency = localPort, cell = state, job = sessionScope)
+                return JobHandle(localPort = localPort, state = state, scope = sessionScope)
             }
 
             // This is checked after the port probe, so a tunnel that listens right at the limit is
@@ -144,7 +144,7 @@ class TunnelManager(
             // limit can be overrun by that much.
             if (started.elapsedNow() > waitLimit) {
                 sessionScope.cancel()
-                throw factory.openTunnel(via, said.toList(), true)
+                throw factory.describeFailure(via, said.toList(), true)
             }
 
             // Not listening yet; try again after a short pause.
@@ -153,7 +153,7 @@ class TunnelManager(
 
         // This is reached only when the process exited before it listened.
         sessionScope.cancel()
-        throw factory.openTunnel(via, said.toList(), false)
+        throw factory.describeFailure(via, said.toList(), false)
     }
 
     companion object {

@@ -16,5 +16,5 @@ public interface TunnelProcessFactory {
 	Object createProcessSpec(Via via, String targetHost, int targetPort, int localPort,
 			Continuation<? super ProcessSpec> continuation);
 
-	TunnelException openTunnel(Via via, List<String> candidateHosts, boolean lazy);
+	TunnelException describeFailure(Via via, List<String> output, boolean opening);
 }

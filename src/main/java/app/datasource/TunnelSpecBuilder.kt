@@ -43,13 +43,13 @@ class TunnelSpecBuilder(
     return ProcessSpec(args, redirectErrorStream = true)
   }
 
-  override fun openTunnel(
+  override fun describeFailure(
     via: Via,
-    args: List<String>,
+    output: List<String>,
     opening: Boolean,
   ): TunnelException {
-    val reason = args.joinToString("\n")
-    val lastLine = args.lastOrNull { it.isNotBlank() }?.trim()
+    val reason = output.joinToString("\n")
+    val lastLine = output.lastOrNull { it.isNotBlank() }?.trim()
     val detail = lastLine?.let { " ssh said: $it" } ?: ""
     // Known ssh error phrases win over the opening flag. Only unmatched text falls back to the
     // timeout or closed message, with ssh's last line appended.

@@ -150,10 +150,10 @@ class QueryManager(
 
         // Labelled with the source id so that closeRunsOn can find and cancel this run by
         // connection.
-        val je = CancellableStatement(source.id)
+        val cancellable = CancellableStatement(source.id)
         // This is the atomic claim on the id. The check in resolveRunId only rejects early, and
         // two requests with the same id can both pass it.
-        if (activeRuns.putIfAbsent(runId, je) != null) {
+        if (activeRuns.putIfAbsent(runId, cancellable) != null) {
             throw EngineException(
                 409,
                 "DATABASE_REQUEST",
@@ -171,7 +171,7 @@ class QueryManager(
             try {
                 val progress = notifier.begin(Work("database-query", "${check.verb} on ${source.name}"))
                 try {
-                    val page = runStatement(runId, je, source, check, request.params, pageSize, timeoutSeconds)
+                    val page = runStatement(runId, cancellable, source, check, request.params, pageSize, timeoutSeconds)
                     progress.complete("")
                     return page
                 } catch (e: CancellationException) {
@@ -196,7 +196,7 @@ class QueryManager(
 
     private suspend fun runStatement(
         runId: String,
-        je: CancellableStatement,
+        cancellable: CancellableStatement,
         source: SqlConnectionSource,
         check: SqlCheck,
         params: List<String>,
@@ -205,7 +205,7 @@ class QueryManager(
     ): QueryPage {
         val write = check.kind != StatementKind.READ
         val execStart = System.nanoTime()
-        val connection = source.openConnection(write, je)
+        val connection = source.openConnection(write, cancellable)
         val openedAt = System.nanoTime()
         var statement: PreparedStatement? = null
         var heldForPaging = false
@@ -214,7 +214,7 @@ class QueryManager(
             // A cancel can land while the connection is opening. Checking before preparing means
             // no statement is ever sent for it.
             currentCoroutineContext().ensureActive()
-            if (je.isCancelled) throw cancelledError()
+            if (cancellable.isCancelled) throw cancelledError()
             statement =
                 connection.prepareStatement(
                     check.sql,
@@ -223,7 +223,7 @@ class QueryManager(
                 )
             // Set before execute so that a cancel from outside can reach the statement while
             // execute is blocked.
-            je.setStatement(statement)
+            cancellable.setStatement(statement)
             statement.fetchSize = pageSize
             statement.queryTimeout = timeoutSeconds
             bindParams(source, statement, params)
@@ -255,28 +255,25 @@ class QueryManager(
                     fetchMillis = executedAt.millisSinceNow(),
                 )
             // Cancelled during the run: never keep it.
-            if (je.isCancelled) throw cancelledError()
+            if (cancellable.isCancelled) throw cancelledError()
             // Kept open when it is a write waiting for commit or rollback, or when rows remain to
             // page. Otherwise finally releases it.
             if (write || page.more) {
                 val execution =
                     QueryExecution(
                         queryId = runId,
-                        queryName = source.id,
+                        connectionId = source.id,
                         connection = connection,
                         statement = statement,
                         resultSet = resultSet,
                         columns = columns,
                         kind = check.kind,
-                        sql = check.verb,
-                        timeout = pageSize,
+                        verb = check.verb,
+                        pageSize = pageSize,
                     ).also {
-                        // These fields carry paging state. isCancelled holds whether the cursor
-                        // already sits on an unread row, timeoutNanos the rows returned so far,
-                        // deadline the affected count, and timeout the page size.
-                        it.isCancelled = page.onRow
-                        it.timeoutNanos = page.rows.size.toLong()
-                        it.deadline = affected
+                        it.onRow = page.onRow
+                        it.rowsRead = page.rows.size.toLong()
+                        it.updated = affected
                     }
                 openQueries[runId] = execution
                 heldForPaging = true
@@ -309,7 +306,7 @@ class QueryManager(
         } catch (e: SQLException) {
             // An SQLException after a cancel is just the driver reporting the stop, so it is shown
             // as a cancel.
-            throw if (je.isCancelled) cancelledError() else toApiError(e)
+            throw if (cancellable.isCancelled) cancelledError() else toApiError(e)
         } finally {
             // A held run's connection and statement now belong to its execution, and finish closes
             // them.
@@ -338,16 +335,16 @@ class QueryManager(
                         ?: throw EngineException(409, "DATABASE_REQUEST", "This write returned no rows to page through.")
                 // A write the page drained still holds a transaction, so the
                 // reading-only check does not apply to it.
-                if (!execution.isCancelled && !execution.isWrite) throw closedError()
+                if (!execution.onRow && !execution.isWrite) throw closedError()
                 // Refreshing startNanos makes this result the youngest, so eviction picks it last.
                 execution.startNanos = System.nanoTime()
                 val execStart = System.nanoTime()
                 val page =
                     runInScope(execution.statement) {
-                        readPage(resultSet, execution.columns, execution.timeout, execution.isCancelled)
+                        readPage(resultSet, execution.columns, execution.pageSize, execution.onRow)
                     }
-                execution.isCancelled = page.onRow
-                execution.timeoutNanos += page.rows.size
+                execution.onRow = page.onRow
+                execution.rowsRead += page.rows.size
                 // A write stays open even after its rows run out, because its transaction still
                 // needs a commit or rollback.
                 if (page.more || execution.isWrite) {
@@ -357,16 +354,16 @@ class QueryManager(
                 }
                 QueryPage(
                     id = runId,
-                    connection = execution.queryName,
+                    connection = execution.connectionId,
                     kind = execution.kind,
-                    verb = execution.sql,
+                    verb = execution.verb,
                     columns = execution.columns,
                     rows = page.rows,
                     large = page.large,
                     more = page.more,
-                    rowsRead = execution.timeoutNanos,
+                    rowsRead = execution.rowsRead,
                     limit = page.limit,
-                    updated = execution.deadline,
+                    updated = execution.updated,
                     pending = execution.isWrite,
                     timings = QueryTimings(connectMillis = 0, executeMillis = 0, fetchMillis = execStart.millisSinceNow()),
                 )
@@ -425,17 +422,17 @@ class QueryManager(
                     "The commit failed, so nothing was kept: ${describeError(e)}",
                 )
             }
-            // For example, a deadline of 1 gives " (1 row)", 3 gives " (3 rows)", and null gives
+            // For example, an updated count of 1 gives " (1 row)", 3 gives " (3 rows)", and null gives
             // nothing.
-            val words = execution.deadline?.let { " ($it row${if (it == 1L) "" else "s"})" }.orEmpty()
+            val words = execution.updated?.let { " ($it row${if (it == 1L) "" else "s"})" }.orEmpty()
             WriteOutcome(
                 id = runId,
                 committed = commit,
                 message =
                     if (commit) {
-                        "${execution.sql} committed$words."
+                        "${execution.verb} committed$words."
                     } else {
-                        "${execution.sql} rolled back$words: nothing changed."
+                        "${execution.verb} rolled back$words: nothing changed."
                     },
             )
         }
@@ -446,7 +443,7 @@ class QueryManager(
         // Waiting or executing runs are cancelled, and held results are released in the
         // background.
         activeRuns.values.filter { it.label == connectionId }.forEach { it.cancel() }
-        openQueries.values.filter { it.queryName == connectionId }.forEach { discard(it) }
+        openQueries.values.filter { it.connectionId == connectionId }.forEach { discard(it) }
     }
 
     override fun close() {
@@ -474,7 +471,7 @@ class QueryManager(
                     "Turn on \"Allow writes\" in its settings to run it.",
             )
         }
-        if (openQueries.values.any { it.queryName == profile.id && it.isWrite }) {
+        if (openQueries.values.any { it.connectionId == profile.id && it.isWrite }) {
             throw EngineException(
                 409,
                 "DATABASE_WRITE_PENDING",
