@@ -90,7 +90,7 @@ fun createBackend(
     val engines = EngineRegistry(drivers, data.resolve("duckdb"))
     val tools = TunnelToolFinder(env = env)
     val tunnels = TunnelManager(mapOf("ssh" to TunnelSpecBuilder(tools), "ssm" to SessionManagerTunnel(cloud, tools)))
-    val finder = DataSourceFinder({ folder }, DockerDatabases(env), adapters = engines)
+    val finder = DataSourceFinder({ folder }, DockerDatabases(env), engines = engines)
     val connections = ConnectionManager(
         ProfileStore(SqliteDatabase(data, DatasourceSchema.schema)),
         OwnerOnlyFileVault(data.resolve("passwords")),

@@ -24,7 +24,7 @@ class DataSourceFinder(
     private val root: () -> Path?,
     private val docker: DockerDatabases = DockerDatabases(),
     private val ports: PortProbe = PortProbe.defaults,
-    private val adapters: EngineRegistry = EngineRegistry(),
+    private val engines: EngineRegistry = EngineRegistry(),
 ) {
     /** Every database connection found, with the password seen for that exact connection (if any).
      * Files that can't be read or parsed give no result. */
@@ -74,7 +74,7 @@ class DataSourceFinder(
     /**
      * Matched against the lowercased name, e.g. compose.yml or docker-compose.override.yaml.
      */
-    private val parts = Regex("(docker-)?compose(\\.[\\w-]+)?\\.ya?ml")
+    private val composeFileName = Regex("(docker-)?compose(\\.[\\w-]+)?\\.ya?ml")
 
     private fun containerFounds(): Pair<List<Found>, List<Found>> {
         val found = docker.findContainers(root())
@@ -116,7 +116,7 @@ class DataSourceFinder(
             runCatching {
                 when {
                     name == ".env" || name.startsWith(".env.") -> fromEnvFile(file, rel)
-                    parts.matches(name) -> fromComposeFile(file, rel)
+                    composeFileName.matches(name) -> fromComposeFile(file, rel)
                     // Checks run in this order, so a name matching an earlier pattern is never
                     // treated as Spring or SQLite.
                     name.startsWith("application") && (name.endsWith(".properties")
@@ -285,7 +285,7 @@ class DataSourceFinder(
         // SQLite has no host; for other engines a blank host becomes "localhost".
         val host = if (engine == DatabaseEngine.SQLITE) ""
             else request.host.ifBlank { "localhost" }
-        val label = adapters.findEngine(engine).buildLabel(request)
+        val label = engines.findEngine(engine).buildLabel(request)
         // The id covers engine, host, port, database and user but not the password, so one
         // connection found with different passwords collapses to one entry. A null port hashes as
         // an empty field. Only the first 6 digest bytes are kept, giving a 12-character hex id.

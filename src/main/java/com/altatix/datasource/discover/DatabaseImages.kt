@@ -37,7 +37,7 @@ object DatabaseImages {
         /** Candidate env vars for the root/superuser password, first present wins. */
         val rootPassword: List<String> = emptyList(),
         /** Engine's own default when no database var resolved; receives the resolved user. */
-        val defaultDatabase: (defaultUser: String) -> String = { "" },
+        val defaultDatabase: (user: String) -> String = { "" },
     )
 
     /** Resolve the [Image] a container belongs to from its image [ref], or `null`. */
@@ -102,16 +102,16 @@ object DatabaseImages {
     }
 
     /** CockroachDB's default database is `defaultdb`, independent of user. */
-    private fun cockroachDefaultDatabase(defaultUser: String) = "defaultdb"
+    private fun cockroachDefaultDatabase(user: String) = "defaultdb"
 
     /** ClickHouse's default database is literally `default`, independent of user. */
-    private fun clickhouseDefaultDatabase(defaultUser: String) = "default"
+    private fun clickhouseDefaultDatabase(user: String) = "default"
 
     /** Redis defaults to database `0`. */
-    private fun redisDefaultDatabase(defaultUser: String) = "0"
+    private fun redisDefaultDatabase(user: String) = "0"
 
     /** Postgres defaults a missing database name to the username. */
-    private fun postgresDefaultDatabase(defaultUser: String) = defaultUser
+    private fun postgresDefaultDatabase(user: String) = user
 
     /**
      * Known images, matched by [Image.words]; the first matching entry wins,

@@ -56,7 +56,7 @@ internal class CellReader(private val maxChars: Int) {
         // Each byte takes two hex characters. With maxChars 10, five bytes give "0x" plus ten
         // digits, 12 characters in all.
         val n = minOf(bytes.size, maxChars / 2)
-        val sb = StringBuilder(0x2 + n * 2).append("0x")
+        val sb = StringBuilder(2 + n * 2).append("0x")
         val hex = "0123456789abcdef"
         for (i in 0 until n) {
             // Masking with 0xFF maps a signed byte to 0..255, so both nibble indexes stay within

@@ -2,7 +2,7 @@ package com.altatix.datasource.query
 
 import app.datasource.QueryExecution
 
-class CreatedAtComparator<T> : Comparator<QueryExecution> {
+class CreatedAtComparator : Comparator<QueryExecution> {
     /**
      * Sorts executions by start nanos ascending, so earlier-started executions come first.
      */
