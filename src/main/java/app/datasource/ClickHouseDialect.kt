@@ -90,18 +90,17 @@ internal class ClickHouseDialect(private val driverProvider: DriverProvider = Dr
                 }
             }
         }
-        val safeUrl = "jdbc:clickhouse:" +
+        val url = "jdbc:clickhouse:" +
             (if (profile.tls == Tls.DISABLE) "http" else "https") +
             "://${LocalHostChecker.formatHost(profile.host)}:${profile.port ?: engineInfo.defaultPort}/" +
             profile.database.ifBlank { "default" }
-        val connection = driverProvider.connect(DatabaseDriver.CLICKHOUSE, safeUrl, properties)
+        val connection = driverProvider.connect(DatabaseDriver.CLICKHOUSE, url, properties)
         connection.isReadOnly = true
         return connection
     }
 
     override fun isEncrypted(connection: Connection): Boolean? = runCatching {
-        val safeUrl = connection.metaData.url
-        safeUrl.lowercase().contains("https://")
+        connection.metaData.url.lowercase().contains("https://")
     }.getOrNull()
 
     /**

@@ -40,7 +40,7 @@ internal object ConnectionErrorClassifier {
         val serverCode = server?.let { runCatching { it.javaClass.getMethod("getCode").invoke(it) as Int }.getOrNull() }
 
         // First non-blank message line, preferring the server exception, then the cause chain.
-        val name = (listOfNotNull(server) + chain)
+        val message = (listOfNotNull(server) + chain)
             .firstNotNullOfOrNull { it.message?.lineSequence()?.firstOrNull()?.trim()?.takeIf { m -> m.isNotBlank() } }
             ?: error::class.simpleName
             ?: ""
@@ -53,8 +53,8 @@ internal object ConnectionErrorClassifier {
             serverCode in setOf(516, 194, 192) -> "login"
             serverCode == 81 -> "database"
             sqlState.startsWith("28") || sqlErrorCode == 1045 -> "login"
-            sqlState == "08004" && name.lowercase().contains("password") -> "login"
-            sqlState == "08004" && name.lowercase().contains("authentication") -> "login"
+            sqlState == "08004" && message.lowercase().contains("password") -> "login"
+            sqlState == "08004" && message.lowercase().contains("authentication") -> "login"
             sqlState == "3D000" || sqlErrorCode == 1049 -> "database"
             chain.any {
                 it is UnknownHostException ||
@@ -64,11 +64,11 @@ internal object ConnectionErrorClassifier {
             } -> "address"
             // SQLSTATE class 08 covers connection failures. The message text decides between tls
             // and address.
-            sqlState.startsWith("08") -> if (name.lowercase().contains("ssl") || name.lowercase().contains("certificate")) "tls" else "address"
+            sqlState.startsWith("08") -> if (message.lowercase().contains("ssl") || message.lowercase().contains("certificate")) "tls" else "address"
             else -> "connect"
         }
 
-        return kind to name
+        return kind to message
     }
 
     private fun unwrapCause(e: Throwable): Throwable? = e.cause

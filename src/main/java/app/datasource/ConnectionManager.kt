@@ -337,7 +337,8 @@ class ConnectionManager internal constructor(
     private fun notFound(id: String): Nothing =
         throw EngineException(404, "DATABASE_NOT_FOUND", "There is no saved connection $id.")
 
-    private companion object {
+    internal companion object {
+        /** How long a connect may take, in seconds. */
         const val TIMEOUT_SECONDS = 10
     }
 }

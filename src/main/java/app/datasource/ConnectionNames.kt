@@ -25,11 +25,11 @@ object ConnectionNames {
     val orderedByCreation =
       profiles.sortedWith(compareBy<ConnectionProfile>({ it.createdAt }, { it.id }))
     for (profile in orderedByCreation) {
-      val baseNameBeforeFromProfileName = toIdentifier(profile.name)
+      val identifier = toIdentifier(profile.name)
       // A name with no ASCII letters or digits falls back to the engine id. The digit check comes
       // after, so it covers either source.
       val baseName =
-        baseNameBeforeFromProfileName.ifEmpty { profile.engine.id }.let {
+        identifier.ifEmpty { profile.engine.id }.let {
           if (it.first().isDigit()) "db_${it}" else it
         }
       // merge returns the running count for this base name, so three profiles named "Prod DB" get

@@ -27,7 +27,7 @@ internal class ConnectionTestTool(
         .required("source")
         .build()
 
-    override suspend fun execute(args: JsonNode, ctx: ToolCallContext): ToolOutcome {
+    override suspend fun execute(args: JsonNode, context: ToolCallContext): ToolOutcome {
         // A missing id is an argument error whose recovery text points the agent to
         // database_sources for valid ids.
         val id = args.stringArg("source")

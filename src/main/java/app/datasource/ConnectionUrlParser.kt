@@ -16,23 +16,23 @@ internal object ConnectionUrlParser {
         // SQLite runs first because its forms (bare file paths, "file:", "jdbc:sqlite:") carry no
         // network scheme.
         parseSqlite(trimmed, lower)?.let { return it }
-        val command = lower.removePrefix("jdbc:")
+        val url = lower.removePrefix("jdbc:")
         val engine = when {
-            command.startsWith("postgres://") || command.startsWith("postgresql://") -> DatabaseEngine.POSTGRESQL
-            command.startsWith("mysql://") || command.startsWith("mysql+") -> DatabaseEngine.MYSQL
-            command.startsWith("mariadb://") -> DatabaseEngine.MARIADB
-            command.startsWith("cockroachdb://") -> DatabaseEngine.COCKROACHDB
-            command.startsWith("redis://") || command.startsWith("rediss://") || command.startsWith("valkey://") -> DatabaseEngine.REDIS
-            // Cutting the original string to the length of `command` keeps the user's casing but
+            url.startsWith("postgres://") || url.startsWith("postgresql://") -> DatabaseEngine.POSTGRESQL
+            url.startsWith("mysql://") || url.startsWith("mysql+") -> DatabaseEngine.MYSQL
+            url.startsWith("mariadb://") -> DatabaseEngine.MARIADB
+            url.startsWith("cockroachdb://") -> DatabaseEngine.COCKROACHDB
+            url.startsWith("redis://") || url.startsWith("rediss://") || url.startsWith("valkey://") -> DatabaseEngine.REDIS
+            // Cutting the original string to the length of `url` keeps the user's casing but
             // drops any "jdbc:" prefix.
-            command.startsWith("sqlserver://") || command.startsWith("mssql://") -> return parseSqlServer(trimmed.substring(trimmed.length - command.length))
-            command.startsWith("clickhouse") -> return parseClickHouse(trimmed.substring(trimmed.length - command.length))
+            url.startsWith("sqlserver://") || url.startsWith("mssql://") -> return parseSqlServer(trimmed.substring(trimmed.length - url.length))
+            url.startsWith("clickhouse") -> return parseClickHouse(trimmed.substring(trimmed.length - url.length))
             else -> return null
         }
         // Swap the scheme for a neutral one so URI parses every engine's form alike
         val uri = try {
             // A string that URI rejects gives null rather than an exception.
-            URI(trimmed.substring(trimmed.length - command.length).replaceFirst(Regex("""^[a-z+]+://"""), "db://"))
+            URI(trimmed.substring(trimmed.length - url.length).replaceFirst(Regex("""^[a-z+]+://"""), "db://"))
         } catch (_: Throwable) {
             return null
         }
@@ -53,7 +53,7 @@ internal object ConnectionUrlParser {
         val tlsValue = configuredQuery["sslmode"]?.lowercase() ?: configuredQuery["ssl-mode"]?.lowercase()
         val tlsFallback = when {
             // With no recognised sslmode, "ssl=true" or the "rediss" scheme still asks for TLS.
-            configuredQuery["ssl"] == "true" || command.startsWith("rediss://") -> "require"
+            configuredQuery["ssl"] == "true" || url.startsWith("rediss://") -> "require"
             else -> "disable"
         }
         val tls = when (tlsValue) {

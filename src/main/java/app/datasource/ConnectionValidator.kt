@@ -21,10 +21,8 @@ object ConnectionValidator {
   fun parseTls(request: ConnectionRequest): Tls {
     // Trimmed first, so a value padded with spaces still matches; an unknown id yields null and is
     // rejected.
-    val tls = Tls.fromId(request.tls.trim())
+    return Tls.fromId(request.tls.trim())
       ?: fail("TLS is one of ${Tls.entries.joinToString { it.id }}.")
-
-    return tls
   }
 
   /** The host the connection reaches: blank means the operator meant this machine. */

@@ -19,11 +19,11 @@ class DatabaseSourcesTool(private val environment: ConnectionManager) : AgentToo
             "whether a password was found, never the password."
 
     /**
-     * An empty schema: the tool takes no arguments, and `execute` never reads `arguments`.
+     * An empty schema: the tool takes no arguments, and `execute` never reads `args`.
      */
     override val schema: JsonObjectSchema = JsonObjectSchema.builder().build()
 
-    override suspend fun execute(arguments: JsonNode, ctx: ToolCallContext): ToolOutcome {
+    override suspend fun execute(args: JsonNode, context: ToolCallContext): ToolOutcome {
         val sources = environment.findSources()
         val saved = environment.listConnections()
         val out = buildString {

@@ -103,9 +103,8 @@ class DriverProvider (
         }
         // Under the JDBC contract, Driver.connect returns null for a URL it does not accept; that
         // case is raised as SQLState 08001.
-        val connection = loaded.connect(url, properties)
+        return loaded.connect(url, properties)
             ?: throw SQLException("The ${driver.title} driver does not read $url.", "08001")
-        return connection
     }
 
     /** True when the driver class is resolvable, without initializing it. */

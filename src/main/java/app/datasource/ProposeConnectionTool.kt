@@ -24,15 +24,15 @@ internal class ProposeConnectionTool(
         .required("source", "why")
         .build()
 
-    override suspend fun execute(args: JsonNode, ctx: ToolCallContext): ToolOutcome {
+    override suspend fun execute(args: JsonNode, context: ToolCallContext): ToolOutcome {
         val id = args.stringArg("source")
             ?: throw ToolArgumentException("source is required.")
         // Discovery errors become argument errors with the engine's message, so the agent sees why
         // instead of a failed call. An id that is not found is reported separately below.
         val source = try {
             service.findSources().find { it.id == id }
-        } catch (ix: EngineException) {
-            throw ToolArgumentException(ix.message)
+        } catch (cause: EngineException) {
+            throw ToolArgumentException(cause.message)
         }
             ?: throw ToolArgumentException(
                 "There is no source `$id`.",
@@ -50,7 +50,7 @@ internal class ProposeConnectionTool(
             content = summary,
             outcome = label,
             ui = WidgetResponse(
-                id = CallIds.forContext(ctx),
+                id = CallIds.forContext(context),
                 card = "database_connect",
                 title = "Connect: $label",
                 data = mapOf(

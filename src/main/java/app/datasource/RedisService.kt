@@ -26,14 +26,14 @@ import redis.clients.jedis.params.ScanParams
 /** Browses Redis keys and runs console commands through Jedis. Reads always run; writes need the profile's opt-in plus an explicit confirm. The console sends a raw line of words. */
 class RedisService(private val resolver: ConnectionManager) {
 
-    suspend fun scanKeys(name: String, match: String, cursor: String, count: Int = 200): RedisKeyPage =
-        withJedis(name) { scanPage(match, count, cursor, it) }
+    suspend fun scanKeys(connectionId: String, match: String, cursor: String, count: Int = 200): RedisKeyPage =
+        withJedis(connectionId) { scanPage(match, count, cursor, it) }
 
-    suspend fun inspectKey(name: String, key: String, arg: String?): RedisKeyDetail =
-        withJedis(name) { keyDetail(key, arg, it) }
+    suspend fun inspectKey(connectionId: String, key: String, arg: String?): RedisKeyDetail =
+        withJedis(connectionId) { keyDetail(key, arg, it) }
 
-    suspend fun execute(name: String, request: RedisRequest): RedisResult {
-        val resolved = resolveRedisConnection(name)
+    suspend fun execute(connectionId: String, request: RedisRequest): RedisResult {
+        val resolved = resolveRedisConnection(connectionId)
         val parsed = CommandParser.parse(request.line)
         if (parsed.kind == RedisCommandKind.WRITE) {
             // The profile's opt-in is checked before confirmation, so confirming never unlocks a
@@ -52,14 +52,14 @@ class RedisService(private val resolver: ConnectionManager) {
         return runInterruptibly(resolved) { runCommand(parsed, it) }
     }
 
-    private suspend fun <T> withJedis(name: String, block: (Jedis) -> T): T =
-        runInterruptibly(resolveRedisConnection(name), block)
+    private suspend fun <T> withJedis(connectionId: String, block: (Jedis) -> T): T =
+        runInterruptibly(resolveRedisConnection(connectionId), block)
 
     private suspend fun <T> runInterruptibly(resolved: Resolved, block: (Jedis) -> T): T =
         runInterruptible(Dispatchers.IO) { withConnection(resolved, block) }
 
-    private suspend fun resolveRedisConnection(name: String): Resolved {
-        val resolved = resolver.resolveConnection(name)
+    private suspend fun resolveRedisConnection(connectionId: String): Resolved {
+        val resolved = resolver.resolveConnection(connectionId)
         if (resolved.profile.engine != DatabaseEngine.REDIS) {
             throw EngineException(400, "DATABASE_REQUEST", "${resolved.profile.name} is not a Redis connection.")
         }
@@ -231,7 +231,7 @@ class RedisService(private val resolver: ConnectionManager) {
 
     private inline fun <T> withConnection(resolved: Resolved, crossinline block: (Jedis) -> T): T {
         val jedis = try {
-            RedisConnector.connect(resolved.target, timeoutSeconds = 10)
+            RedisConnector.connect(resolved.target, ConnectionManager.TIMEOUT_SECONDS)
         } catch (cause: Exception) {
             throw resolver.toFailure(resolved.profile, cause)
         }
@@ -240,6 +240,4 @@ class RedisService(private val resolver: ConnectionManager) {
         resolver.markConnected(resolved.profile.id)
         return jedis.use { block(it) }
     }
-
-    companion object
 }

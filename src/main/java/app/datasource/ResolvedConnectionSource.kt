@@ -32,7 +32,7 @@ class ResolvedConnectionSource(
         val connection = try {
             withContext(NonCancellable + Dispatchers.IO) {
                 try {
-                    resolved.sql.openConnection(resolved.target, write, 10).also { opened = it }
+                    resolved.sql.openConnection(resolved.target, write, ConnectionManager.TIMEOUT_SECONDS).also { opened = it }
                 } catch (throwable: Exception) {
                     // Every connect failure surfaces as the connection manager's failure for this profile.
                     throw connections.toFailure(resolved.profile, throwable)

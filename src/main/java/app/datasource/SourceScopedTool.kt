@@ -1,7 +1,6 @@
 package app.datasource
 
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
-import kotlin.text.lineSequence
 import tools.jackson.databind.JsonNode
 
 /**

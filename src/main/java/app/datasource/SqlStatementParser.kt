@@ -95,7 +95,7 @@ class SqlStatementParser(
                 // A $ after a word character is plain SQL, as is one that starts no $$ or $tag$
                 // marker, such as $1.
                 current == '$' && !isIdentifierChar(sql.getOrNull(index - 1)) -> {
-                    val match = PLACEHOLDER_PATTERN.matchAt(sql, index)
+                    val match = DOLLAR_QUOTE_PATTERN.matchAt(sql, index)
                     if (match == null) {
                         onChar(index, current, true)
                         index += 1
@@ -186,6 +186,6 @@ class SqlStatementParser(
     private fun isQuotedIdentifierStart(character: Char): Boolean = character == '"' || character == '`'
 
     companion object {
-        private val PLACEHOLDER_PATTERN = Regex("""\$([A-Za-z_][A-Za-z0-9_]*)?\$""")
+        private val DOLLAR_QUOTE_PATTERN = Regex("""\$([A-Za-z_][A-Za-z0-9_]*)?\$""")
     }
 }

@@ -36,8 +36,8 @@ internal class SqlTools(
     /** What each tool call did, in order. */
     val notes = CopyOnWriteArrayList<String>()
 
-    /** The catalog behind this connection. */
-    private val catalog: SqlDialect = connection.sql
+    /** The dialect of this connection. */
+    private val dialect: SqlDialect = connection.sql
 
     /** Whether the profile allows writes; without it, `propose_sql` takes reads only. */
     private val writes: Boolean = connection.profile.writes
@@ -110,7 +110,7 @@ internal class SqlTools(
         idempotent = true,
     ) { input: JsonNode ->
         val (schema, table) = resolveTable(ToolArgs.string(input, "table"))
-        val columns = withConnection { catalog.listColumns(it, schema, table) }
+        val columns = withConnection { dialect.listColumns(it, schema, table) }
         if (columns.isEmpty()) {
             throw SourceException("$schema.$table has no columns this account can see.")
         }
@@ -177,11 +177,11 @@ internal class SqlTools(
         val columnName = ToolArgs.string(input, "column")
         // The column is matched ignoring case. The quoted name below is built from the catalog's
         // spelling, not the argument.
-        val column = withConnection { conn -> catalog.listColumns(conn, schema, table) }
+        val column = withConnection { conn -> dialect.listColumns(conn, schema, table) }
             .firstOrNull { it.name.equals(columnName, ignoreCase = true) }
             ?: throw SourceException("$schema.$table has no column $columnName.")
-        val qualified = catalog.qualifiedName(schema, table)
-        val name = catalog.quoteIdentifier(column.name)
+        val qualified = dialect.qualifiedName(schema, table)
+        val name = dialect.quoteIdentifier(column.name)
         // The query asks for 31 rows, one more than the 30 shown, so a 31st row shows that more
         // distinct values exist. maxRows and the LIMIT both cap it at 31.
         val values = withConnection { conn ->
@@ -268,7 +268,7 @@ internal class SqlTools(
      */
     private fun parse(sql: String): SqlCheck = try {
         // The dialect tells the parser whether this database's strings take backslash escapes.
-        SqlStatementGuard.checkSql(sql, catalog.backslashEscapes())
+        SqlStatementGuard.checkSql(sql, dialect.backslashEscapes())
     } catch (ex: EngineException) {
         throw SourceException(ex.message)
     }
@@ -364,7 +364,7 @@ internal class SqlTools(
     }
 
     private fun explainPlan(check: SqlCheck, conn: Connection): String =
-        catalog.runExplain(conn, check.sql) { query -> sampleRows(conn, query) }
+        dialect.runExplain(conn, check.sql) { query -> sampleRows(conn, query) }
             .joinToString("\n") { row -> joinRow(row) }
 
     /**
@@ -374,21 +374,20 @@ internal class SqlTools(
 
     private fun joinRow(row: List<String?>): String {
         // Null cells are dropped, so a plan row joins only the values present.
-        val text = row.filterNotNull().joinToString(" ")
-        return text
+        return row.filterNotNull().joinToString(" ")
     }
 
     private fun tablesIn(schema: String?, conn: Connection): List<String> {
         // The schema filter ignores case. When nothing matches, the error lists every schema so
         // the model can retry.
-        val schemas = catalog.listSchemas(conn).filter { schema == null || it.equals(schema, ignoreCase = true) }
-        if (schemas.isEmpty()) throw SourceException("There is no schema \"$schema\". Schemas: ${catalog.listSchemas(conn).joinToString()}.")
-        return schemas.flatMap { s -> catalog.listTables(conn, s).map { "$s.${it.name}${if (it.kind == "view") " (view)" else ""}" } }
+        val schemas = dialect.listSchemas(conn).filter { schema == null || it.equals(schema, ignoreCase = true) }
+        if (schemas.isEmpty()) throw SourceException("There is no schema \"$schema\". Schemas: ${dialect.listSchemas(conn).joinToString()}.")
+        return schemas.flatMap { s -> dialect.listTables(conn, s).map { "$s.${it.name}${if (it.kind == "view") " (view)" else ""}" } }
     }
 
     private fun columnsNamed(words: List<String>, conn: Connection): List<String> =
-        catalog.listSchemas(conn).flatMap { schema ->
-            catalog.mapColumnsByTable(conn, schema).flatMap { (table, columns) ->
+        dialect.listSchemas(conn).flatMap { schema ->
+            dialect.mapColumnsByTable(conn, schema).flatMap { (table, columns) ->
                 columns.filter { column -> words.any { column.name.lowercase().contains(it) } }
                     .map { "$schema.$table.${it.name} ${it.type}" }
                     .asSequence()
@@ -396,10 +395,10 @@ internal class SqlTools(
         }
 
     private fun findTablesNamed(name: String, conn: Connection): List<Pair<String, String>> {
-        return catalog.listSchemas(conn)
-            .filter { catalog.listTables(conn, it).any { table -> table.name.equals(name, ignoreCase = true) } }
+        return dialect.listSchemas(conn)
+            .filter { dialect.listTables(conn, it).any { table -> table.name.equals(name, ignoreCase = true) } }
             .map { schema ->
-                val table = catalog.listTables(conn, schema).first { it.name.equals(name, ignoreCase = true) }
+                val table = dialect.listTables(conn, schema).first { it.name.equals(name, ignoreCase = true) }
                 schema to table.name
             }
         }

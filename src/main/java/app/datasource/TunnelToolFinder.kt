@@ -39,14 +39,14 @@ class TunnelToolFinder(
 
   /** The searched directories joined into a `PATH`-style string. */
   fun searchPathString(): String =
-    pathDirs().joinToString(separator = java.io.File.pathSeparator)
+    pathDirs().joinToString(separator = File.pathSeparator)
 
   private fun buildSearchDirs(): List<Path> {
     // A missing `PATH` becomes an empty string whose single blank entry is filtered out, leaving
     // only the install and fallback directories. An empty entry, as in "/usr/bin::/bin", is
     // dropped too.
     val pathEntries = env["PATH"].orEmpty()
-      .split(java.io.File.pathSeparatorChar)
+      .split(File.pathSeparatorChar)
       .filter { it.isNotBlank() }
       .map(Path::of)
     // Appended after the `PATH` entries, so a tool found on `PATH` wins over an installed copy.
