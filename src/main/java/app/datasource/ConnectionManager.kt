@@ -39,7 +39,7 @@ class ConnectionManager internal constructor(
     private val finder: DataSourceFinder,
     private val folder: Path?,
     /** The driver provider the engines connect through. */
-    val driverCatalog: DriverProvider,
+    val driverProvider: DriverProvider,
 ) {
     private val listeners = CopyOnWriteArrayList<(String) -> Unit>()
 

@@ -7,7 +7,7 @@ import com.altatix.datasource.agent.SqlAgent
  * The database agent: it finds the databases the open folder points to, proposes connecting one, and answers
  * questions about their data with SQL cards the person edits and runs.
  */
-class DatabaseAgent(environment: ConnectionManager) : SkillAgentConfig {
+class DatabaseAgent(connections: ConnectionManager) : SkillAgentConfig {
     /**
      * This id is the agent's fixed name: "database".
      */
@@ -16,7 +16,7 @@ class DatabaseAgent(environment: ConnectionManager) : SkillAgentConfig {
     override val tools: ToolRegistry =
         ToolRegistry(
             buildList {
-                addAll(DiscoveryTools.createTools(environment))
+                addAll(DiscoveryTools.createTools(connections))
                 add(SkillRegistry())
                 // Gets the same list as `skills` below, so the registry entry and `skills` always
                 // hold the same skills in the same order.

@@ -6,7 +6,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Lists the databases the open folder points to and the connections already saved.
  */
-class DatabaseSourcesTool(private val environment: ConnectionManager) : AgentTool {
+class DatabaseSourcesTool(private val connections: ConnectionManager) : AgentTool {
 
     override val name: String = "database_sources"
 
@@ -24,8 +24,8 @@ class DatabaseSourcesTool(private val environment: ConnectionManager) : AgentToo
     override val schema: JsonObjectSchema = JsonObjectSchema.builder().build()
 
     override suspend fun execute(args: JsonNode, context: ToolCallContext): ToolOutcome {
-        val sources = environment.findSources()
-        val saved = environment.listConnections()
+        val sources = connections.findSources()
+        val saved = connections.listConnections()
         val out = buildString {
             appendLine("Databases this folder points to, running containers first (${sources.size}):")
             if (sources.isEmpty()) appendLine("- none")

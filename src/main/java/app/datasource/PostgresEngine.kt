@@ -67,8 +67,8 @@ open class PostgresEngine(
                     )
                     // A tunnelled profile connects through a forwarded host, so the certificate is
                     // looked up by the host it was tunnelled from.
-                    val tunnelledFrom = profile.tunnelledFrom ?: profile.host
-                    val cert = locator.forHost(tunnelledFrom)
+                    val lookupHost = profile.tunnelledFrom ?: profile.host
+                    val cert = locator.forHost(lookupHost)
                     if (cert != null) {
                         setProperty("sslrootcert", cert.toString())
                     } else {

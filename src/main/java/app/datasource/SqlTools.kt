@@ -19,7 +19,7 @@ import tools.jackson.databind.JsonNode
  * the values stored in them, checking a statement and proposing it.
  */
 internal class SqlTools(
-    private val source: ConnectionManager,
+    private val connections: ConnectionManager,
     private val connection: Resolved,
     /** Whether the tools that read rows (`peek_values`, `run_read`) are offered. */
     private val includeData: Boolean,
@@ -310,7 +310,7 @@ internal class SqlTools(
     }
 
     private suspend fun <T> withConnection(block: (Connection) -> T): T = try {
-        source.withConnection(connection, block)
+        connections.withConnection(connection, block)
     } catch (ex: EngineException) {
         throw SourceException(ex.message)
     } catch (e: SQLException) {

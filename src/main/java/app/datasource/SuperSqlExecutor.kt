@@ -79,7 +79,7 @@ class SuperSqlExecutor(
             CrossLoadConnectionSource(
                 loads = distinct,
                 connections = connections,
-                drivers = connections.driverCatalog,
+                drivers = connections.driverProvider,
                 queryTimeout = request.timeoutSeconds.coerceIn(1, 600),
                 rowLimit = rowLimit,
             )
