@@ -224,10 +224,10 @@ abstract class JdbcMetadataReader : SqlDialect {
     }
 
     /** Binds a string, or a VARCHAR-typed null. */
-    override fun bindParameter(statement: PreparedStatement, position: Int, value: String?) {
+    override fun bindParameter(statement: PreparedStatement, index: Int, value: String?) {
         // Null is bound with an explicit VARCHAR type rather than passed to setString.
-        if (value == null) statement.setNull(position, Types.VARCHAR)
-        else statement.setString(position, value)
+        if (value == null) statement.setNull(index, Types.VARCHAR)
+        else statement.setString(index, value)
     }
 
     /** Escapes a name before passing it to a JDBC metadata search (LIKE pattern). */

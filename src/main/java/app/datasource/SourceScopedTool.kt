@@ -11,7 +11,8 @@ class SourceScopedTool(
     private val service: ConnectionManager,
     override val name: String,
     override val title: String,
-    op: String,
+    /** Which inner tool this scoped call delegates to. */
+    private val op: String,
     description: String,
     schema: JsonObjectSchema,
 ) : AgentTool {
@@ -24,9 +25,6 @@ class SourceScopedTool(
             .addProperties(schema.properties())
             .required(listOf("source") + (schema.required() ?: emptyList()))
             .build()
-
-    /** Which inner tool this scoped call delegates to. */
-    private val innerToolName = op
 
     override suspend fun execute(
         args: JsonNode,
@@ -43,7 +41,7 @@ class SourceScopedTool(
             try {
                 val resolved = service.resolveConnection(view.id)
                 val tool =
-                    SqlTools(service, resolved, false).tools().first { it.name == innerToolName }
+                    SqlTools(service, resolved, false).tools().first { it.name == op }
                 // The handler gets the full arguments, source included.
                 tool.handler(args)
             } catch (cause: SourceException) {
